@@ -1,0 +1,19 @@
+package de.bellero.adept2.base.configuration;
+
+/**
+ * Thrown when a configuration is missing, malformed or invalid.
+ */
+public class ConfigurationException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public ConfigurationException( String message )
+	{
+		super( message );
+	}
+
+	public ConfigurationException( String message, Throwable cause )
+	{
+		super( message, cause );
+	}
+}
