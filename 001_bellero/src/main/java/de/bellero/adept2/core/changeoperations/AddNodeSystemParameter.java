@@ -94,8 +94,8 @@ public class AddNodeSystemParameter
 		}
 
 		Node node = template.getNode(nodeID);
-		// the node does not exist (already reported)
-		if (node == null)
+		// the node or the parameter does not exist (already reported)
+		if (node == null || parameter == null)
 		{
 			return false;
 		}

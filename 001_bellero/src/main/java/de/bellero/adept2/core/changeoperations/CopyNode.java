@@ -41,7 +41,7 @@ public class CopyNode {
 	
 	private static final String								MY_INSTANCE_NAME	= "CopyNode";
 	
-	protected final static Logger logger = LoggerTools.getLogger(InsertNode.class);
+	protected final static Logger logger = LoggerTools.getLogger(CopyNode.class);
 	
 	private static final String								CHECK_ID			= "Copy Node";
 	private static final String								BUNDLE				= "de.bellero.adept2.core.changeoperations.COBundle";

@@ -488,10 +488,11 @@ public class DeleteDataEdge
           // Every access type has a branch above, so reaching this means an unexpected enum value.
           throw new AssertionError("An unknown access type was found!");
       }
+    }
 
-      // Process parameters are only adjusted inside this block, that is, only when an update
-      // manager is given.
-      if (template.getNodeType(node.getID()).equals(NodeType.NT_STARTFLOW))
+    // Process parameters are adjusted with or without an update manager, as InsertDataEdge adds
+    // them.
+    if (template.getNodeType(node.getID()).equals(NodeType.NT_STARTFLOW))
       {
         // An edge at the start node corresponds to a process input parameter with the element's
         // name.
@@ -503,7 +504,6 @@ public class DeleteDataEdge
         // name.
         removeProcessOutputParameter(processGraph, dataElement.getName(), updateManager);
       }
-    }
   }
 
   /**

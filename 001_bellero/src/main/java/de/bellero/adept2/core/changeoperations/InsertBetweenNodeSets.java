@@ -389,7 +389,7 @@ public class InsertBetweenNodeSets
 
 			// The empty branch must exist before InsertNode is called between the same two block
 			// nodes, which places the new node on that branch.
-			InsertEmptyBranch.performOperation( session, instance, blockNodes[0], blockNodes[1] );
+			InsertEmptyBranch.performOperation( session, instance, blockNodes[0], blockNodes[1], updateManager );
 
 			// inserting the new node
 			newNode = InsertNode.performOperation( session, instance, blockNodes[0], blockNodes[1], type, updateManager );
@@ -420,7 +420,7 @@ public class InsertBetweenNodeSets
 
 			// The empty branch must exist before InsertNode is called between the same two block
 			// nodes, which places the new node on that branch.
-			InsertEmptyBranch.performOperation( session, (ChangeableTemplate) graph, blockNodes[0], blockNodes[1] );
+			InsertEmptyBranch.performOperation( session, (ChangeableTemplate) graph, blockNodes[0], blockNodes[1], updateManager );
 
 			// inserting the new node
 			newNode = InsertNode.performOperation( session, (ChangeableTemplate) graph, blockNodes[0], blockNodes[1], type, updateManager );

@@ -151,7 +151,7 @@ public class InsertDataEdge
 		case WRITE:
 		case SYSTEM_WRITE:
 			message1 = "TypeOfDataEdgeBetwNodeAndDataElementAlreadyExists";
-			message2 = "StartNodeCanNotWriteDataElements";
+			message2 = "EndNodeCanNotWriteDataElements";
 			nodeType1 = NodeType.NT_ENDFLOW;
 			nodeType2 = NodeType.NT_STARTFLOW;
 			property = TemplateProperty.INPUT_PARAMETER;

@@ -675,12 +675,12 @@ public class UpdateDataEdge {
 			description += "'";
 
 			// The replacement differs from the old parameter only in the optional flag and the
-			// regenerated description. The input flag and both following flags are false, and the
+			// regenerated description. The virtual flag is kept, the failure flag is false, and the
 			// last four arguments are null.
 			ProcessModelParameter newProcessInputParameter = pmf
 					.createProcessModelParameter(newName, description,
-							newType, newUDTName, newIdentifierID, isOptional, isPIN,
-							false, null, null, null, null);
+							newType, newUDTName, newIdentifierID, isOptional, oldParam.isVirtual(),
+							isPIN, null, null, null, null);
 
 			// A HashSet holds the result. The order of the rebuilt parameters is not kept.
 			newProcessInputParameters.add(newProcessInputParameter);
@@ -724,11 +724,11 @@ public class UpdateDataEdge {
 			description += newName;
 			description += "'";
 
-			// Mirrors the input case. Here the input flag is the literal false and isPON is false,
-			// so only optional changes.
+			// Mirrors the input case: the virtual flag is kept and isPON (false) is the failure
+			// flag, so only optional changes.
 			ProcessModelParameter newProcessOutputParameter = pmf
 					.createProcessModelParameter(newName, description,
-							newType, newUDTName, newIdentifierID, isOptional, false, isPON,
+							newType, newUDTName, newIdentifierID, isOptional, oldParam.isVirtual(), isPON,
 							null, null, null, null);
 
 			newProcessOutputParameters.add(newProcessOutputParameter);

@@ -154,7 +154,10 @@ public class UpdateNode {
 
                     // Auto start can be changed when it is already on, or when the staff
                     // assignment rule lets it be derived automatically (see autoStartEnabled).
-                    return node.isAutoStartEnabled() || autoStartEnabled(processTemplate, node);
+                    if (!(node.isAutoStartEnabled() || autoStartEnabled(processTemplate, node)))
+                        return false;
+                    refs = new ParameterRef[0];
+                    break;
 
                 case GROUP_NAME:
 
@@ -163,7 +166,8 @@ public class UpdateNode {
 
                 case GROUP_EXECUTION_CONTEXT:
                     // nothing to check
-                    return true;
+                    refs = new ParameterRef[0];
+                    break;
 
                 case USER_ATTRIBUTE:
                     // user attributes are not checked for parameter references

@@ -10,6 +10,7 @@ import de.bellero.adept2.model.processmodel.ChangePrimitives;
 import de.bellero.adept2.model.processmodel.ChangeableInstance;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.DataElement;
+import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.tools.ProcessElementIdentifierTools;
@@ -125,7 +126,7 @@ public class UpdateUserAttribute {
 			// and an activity gets the node property.
 			if (attributeContainer instanceof Node) {
 				changedProperty = UpdateManager.NodeProperties.NODE_USER_ATTRIB;
-			} else if (attributeContainer instanceof Process) {
+			} else if (attributeContainer instanceof Instance) {
 				changedProperty = UpdateManager.ProcessProperties.PROCESS_USER_ATTRIB;
 			} else if (attributeContainer instanceof DataElement) {
 				changedProperty = UpdateManager.DataElementProperties.DE_USER_ATTRIB;

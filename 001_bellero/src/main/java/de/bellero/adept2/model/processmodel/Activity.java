@@ -1,0 +1,10 @@
+package de.bellero.adept2.model.processmodel;
+
+import de.bellero.adept2.model.common.UserAttributeContainer;
+
+/**
+ * An activity executed by a node.
+ */
+public interface Activity
+extends ExecutableBusinessProcess, UserAttributeContainer {
+}

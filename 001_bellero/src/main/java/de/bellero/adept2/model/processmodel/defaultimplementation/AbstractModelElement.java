@@ -1,0 +1,40 @@
+package de.bellero.adept2.model.processmodel.defaultimplementation;
+
+import de.bellero.adept2.model.common.PluginData;
+import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.common.defaultimplementation.SerialisablePluginDataContainer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The base of the in-memory model elements: user attributes and plug-in data.
+ */
+public abstract class AbstractModelElement
+extends SerialisablePluginDataContainer
+implements UserAttributeContainer {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The user attributes. */
+	protected final Map<String, String> userAttributes = new HashMap<>();
+
+	/**
+	 * @param supportedPlugins the supported plug-ins, may be {@code null}
+	 * @param pluginDatas the plug-in data, may be {@code null}
+	 * @param userAttributes the user attributes, may be {@code null}
+	 */
+	protected AbstractModelElement(final Map<String, Set<String>> supportedPlugins, final Map<String, PluginData> pluginDatas,
+		final Map<String, String> userAttributes) {
+		super(supportedPlugins, pluginDatas);
+		if (userAttributes != null) {
+			this.userAttributes.putAll(userAttributes);
+		}
+	}
+
+	@Override
+	public Map<String, String> getUserAttributes() {
+		return this.userAttributes;
+	}
+}
