@@ -1,0 +1,86 @@
+package de.bellero.adept2.core.changeoperations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.bellero.adept2.model.ModelFactoryRegistry;
+import de.bellero.adept2.model.common.LocalisedCheckReport;
+import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
+import de.bellero.adept2.model.globals.ProcessConstants;
+import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
+import de.bellero.adept2.model.processmodel.ChangeableTemplate;
+import de.bellero.adept2.model.processmodel.DataElement;
+import de.bellero.adept2.model.processmodel.ExecutableBusinessProcess;
+import de.bellero.adept2.model.processmodel.Node;
+import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.ProcessModelParameter;
+import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultProcessModelFactory;
+import de.bellero.adept2.util.CheckReport;
+
+import java.net.URI;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/** Builds templates for the change operation tests through the registered process model factory. */
+abstract class ChangeOperationTestSupport {
+
+	static ProcessModelFactory pmf() throws Exception {
+		if (ModelFactoryRegistry.factory == null) {
+			ModelFactoryRegistry.factory = new DefaultProcessModelFactory();
+		}
+		return ModelFactoryRegistry.getModelFactoryRegistry().getProcessModelFactory("Test");
+	}
+
+	/** @return a new template holding start and end node */
+	static ChangeableTemplate newTemplate() throws Exception {
+		final ProcessModelFactory pmf = pmf();
+		pmf.setCreateChangeable(true);
+		return (ChangeableTemplate) pmf.createNullTemplate(null);
+	}
+
+	/** @return a report whose messages are English */
+	static CheckReport report() {
+		return LocalisedCheckReport.createLocalisedCheckReport(URI.create("template:test"), null, Locale.ENGLISH);
+	}
+
+	static void assertRefused(final CheckReport report, final String message) {
+		assertEquals(CheckReport.ResultType.FAILURE, report.getLastAddedReportEntry().getReportEntryType());
+		assertEquals(message, report.getLastAddedReportEntry().getMessage());
+	}
+
+	/** Inserts a node between two directly connected nodes. */
+	static Node insert(final ChangeableTemplate t, final Node node, final Node pred, final Node succ) {
+		return InsertNode.performOperation(null, t, node, pred, succ);
+	}
+
+	/** @return a normal node to insert, with a staff assignment rule and system parameters */
+	static Node node(final String name, final String staffAssignmentRule,
+		final Map<AccessType, Set<ProcessModelParameter>> systemParameters) throws Exception {
+		return pmf().createNode(Integer.MIN_VALUE, name, "", staffAssignmentRule, null, false, null, "", null, null,
+			systemParameters, null, null, null);
+	}
+
+	/** @return a node to insert whose activity reads the given parameters (connectors 0, 1, ...) */
+	static Node activityNode(final String name, final ProcessModelParameter... inputs) throws Exception {
+		final Map<String, ProcessModelParameter> byName = new HashMap<>();
+		final Map<String, Integer> connectors = new HashMap<>();
+		for (final ProcessModelParameter input : inputs) {
+			connectors.put(input.getName(), byName.size());
+			byName.put(input.getName(), input);
+		}
+		final ExecutableBusinessProcess ebp = (n, type) -> type == AccessType.READ ? byName.get(n) : null;
+		return pmf().createNode(Integer.MIN_VALUE, name, "", "", ebp, false, null, "", null, Map.of(AccessType.READ, connectors),
+			null, null, null, null);
+	}
+
+	static ProcessModelParameter parameter(final String name, final AdeptDataType type) throws Exception {
+		return pmf().createProcessModelParameter(name, "", type, null, ProcessConstants.UNIVERSAL_IDENTIFIER_ID, false, false,
+			false, null, null, null, null);
+	}
+
+	static DataElement dataElement(final ChangeableTemplate t, final String name) throws Exception {
+		return t.addDataElement(pmf().createDataElement(Integer.MIN_VALUE, name, AdeptDataType.STRING, "", null, null,
+			ProcessConstants.IDENTIFIER_NOT_SET, false, false, null, null, null));
+	}
+}
