@@ -39,9 +39,9 @@ abstract class ChangeOperationTestSupport {
 		return (ChangeableTemplate) pmf.createNullTemplate(null);
 	}
 
-	/** @return a report whose messages are English */
+	/** @return a report localised for English and German, whose default message is the root (English) one */
 	static CheckReport report() {
-		return LocalisedCheckReport.createLocalisedCheckReport(URI.create("template:test"), null, Locale.ENGLISH);
+		return LocalisedCheckReport.createLocalisedCheckReport(URI.create("template:test"), null, Locale.ENGLISH, Locale.GERMAN);
 	}
 
 	static void assertRefused(final CheckReport report, final String message) {
