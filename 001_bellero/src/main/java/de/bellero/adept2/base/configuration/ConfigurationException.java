@@ -3,7 +3,7 @@ package de.bellero.adept2.base.configuration;
 /**
  * Thrown when a configuration is missing, malformed or invalid.
  */
-public class ConfigurationException extends Exception
+public class ConfigurationException extends AbortServiceException
 {
 	private static final long serialVersionUID = 1L;
 

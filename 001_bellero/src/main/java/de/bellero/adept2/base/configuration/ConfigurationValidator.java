@@ -25,4 +25,34 @@ public class ConfigurationValidator
 	{
 		validate( configuration );
 	}
+
+	/**
+	 * Rejects the configuration.
+	 *
+	 * @throws ConfigurationException always, with the message
+	 */
+	protected void rebuke( String message ) throws ConfigurationException
+	{
+		throw new ConfigurationException( message );
+	}
+
+	/**
+	 * Rejects the value of a key.
+	 *
+	 * @throws ConfigurationException always, naming the key, its value and the reason
+	 */
+	protected void rebukeIllegalValue( Configuration configuration, String key, String reason ) throws ConfigurationException
+	{
+		rebuke( String.format( "The value '%s' of the configuration key '%s' is not valid: %s", configuration.getProperty( key ), key, reason ) );
+	}
+
+	/**
+	 * Rejects the configuration for a missing key.
+	 *
+	 * @throws ConfigurationException always, naming the key
+	 */
+	protected void rebukeMissingValue( String key ) throws ConfigurationException
+	{
+		rebuke( String.format( "The configuration key '%s' is required but has no value.", key ) );
+	}
 }

@@ -1,0 +1,44 @@
+package de.bellero.adept2.base.sessionmanagement;
+
+import java.io.Serializable;
+import java.net.URI;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The session a call is made in: who calls (the security token) and through which components. A child session
+ * belongs to a parent session and, unless it carries its own, uses the parent's security token.
+ */
+public interface SessionToken extends Serializable
+{
+	/**
+	 * @return the ID of this session
+	 */
+	UUID getSessionID();
+
+	/**
+	 * @return the security token of this session
+	 */
+	SignedSecurityToken getSecurityToken();
+
+	/**
+	 * @return the security token of the top-level session of this session
+	 */
+	SignedSecurityToken getTopLevelSecurityToken();
+
+	/**
+	 * @return the calling components of this session, from the most general to the most specific, which a child or
+	 *         substitute session continues
+	 */
+	URI[] getChildCallingComponent();
+
+	/**
+	 * @return the parent session, <code>null</code> for a top-level session
+	 */
+	SessionToken getParentSession();
+
+	/**
+	 * @return the additional attributes of the session (not <code>null</code>)
+	 */
+	Map<String, String> getAdditionalAttributes();
+}
