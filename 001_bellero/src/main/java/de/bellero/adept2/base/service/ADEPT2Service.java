@@ -55,7 +55,7 @@ public interface ADEPT2Service
 	URI[] getLocalUris();
 
 	/**
-	 * @return the component type, the simple instance name and the hierarchical instance name of the service
+	 * @return the cluster, the node and the hierarchical instance name of the service
 	 */
 	SerialisableTriple<String, String, String> getServiceInstanceName();
 }

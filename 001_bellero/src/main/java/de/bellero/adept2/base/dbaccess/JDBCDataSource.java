@@ -1,0 +1,21 @@
+package de.bellero.adept2.base.dbaccess;
+
+import de.bellero.adept2.base.service.ADEPT2Service;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * A service handing out connections to a relational database.
+ */
+public interface JDBCDataSource extends ADEPT2Service
+{
+	/**
+	 * @param readOnly
+	 *            whether the connection is only read
+	 * @return a connection, to be closed by the caller
+	 * @throws SQLException
+	 *             if no connection can be made
+	 */
+	Connection getConnection( boolean readOnly ) throws SQLException;
+}

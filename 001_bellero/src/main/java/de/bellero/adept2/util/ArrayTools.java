@@ -1,0 +1,24 @@
+package de.bellero.adept2.util;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+
+/**
+ * Helpers for arrays.
+ */
+public final class ArrayTools
+{
+	private ArrayTools()
+	{
+	}
+
+	/**
+	 * @return the elements of the collection in an array of the component type, <code>null</code> for
+	 *         <code>null</code>
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T[] toArray( Collection<? extends T> collection, Class<T> componentType )
+	{
+		return collection == null ? null : collection.toArray( (T[]) Array.newInstance( componentType, collection.size() ) );
+	}
+}
