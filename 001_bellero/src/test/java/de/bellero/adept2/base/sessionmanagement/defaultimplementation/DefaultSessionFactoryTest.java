@@ -1,0 +1,61 @@
+package de.bellero.adept2.base.sessionmanagement.defaultimplementation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.base.sessionmanagement.SignedSecurityToken;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class DefaultSessionFactoryTest
+{
+	@Test
+	void acceptsItsTokensAndRefusesChangedOnes() throws Exception
+	{
+		KeyPairGenerator generator = KeyPairGenerator.getInstance( "RSA" );
+		generator.initialize( 2048 );
+		KeyPair keys = generator.generateKeyPair();
+		SignedSecurityToken token = SignedSecurityToken.sign( QualifiedAgent.create( 1, "alice", 2, "clerk" ),
+				List.of( "read" ), keys.getPrivate() );
+		DefaultSessionFactory factory = new DefaultSessionFactory( token, (RSAPublicKey) keys.getPublic() );
+
+		SessionToken session = factory.getSessionToken( new URI[] { URI.create( "local:/Test/test" ) } );
+		SessionToken child = factory.getChildSession( session, new URI[0] );
+		factory.checkIntegrity( child );
+		assertEquals( "alice", factory.checkAndGetAgent( child ).getAgentUserName() );
+		assertTrue( factory.hasCapability( session, "read" ) );
+
+		// the same token with the agent's name changed after signing
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try ( ObjectOutputStream out = new ObjectOutputStream( bytes ) )
+		{
+			out.writeObject( token );
+		}
+		byte[] changed = new String( bytes.toByteArray(), StandardCharsets.ISO_8859_1 ).replace( "alice", "mallo" )
+				.getBytes( StandardCharsets.ISO_8859_1 );
+		SignedSecurityToken forged;
+		try ( ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( changed ) ) )
+		{
+			forged = (SignedSecurityToken) in.readObject();
+		}
+		SessionToken forgedSession = factory.unmarshalSessionToken( UUID.randomUUID(), forged, new URI[0], null );
+		assertThrows( SecurityTokenIntegrityException.class, () -> factory.checkIntegrity( forgedSession ) );
+		assertThrows( SecurityTokenIntegrityException.class, () -> factory.checkAndGetAgent( forgedSession ) );
+	}
+}
