@@ -73,6 +73,7 @@ public final class ConsoleServer
 		}
 		ConsoleTools.printStartInformation( platform.getRootRegistry(), company, PRODUCT_NAME, start );
 		System.out.println( "Type 'exit' to shut the server down." );
+		ConsoleTools.printNoEchoHint( true );
 		try
 		{
 			for ( String line = ConsoleTools.nonBlockingReadLine( stop ); line != null; line = ConsoleTools.nonBlockingReadLine( stop ) )
