@@ -430,9 +430,9 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 			{
 				throw new ServiceNotKnownException( serviceName, ce );
 			}
-			if ( information.isRemote() )
+			if ( information == null || information.isRemote() )
 			{
-				throw new ServiceNotKnownException( serviceName, "it is a remote service, which this registry cannot reach." );
+				throw new ServiceNotKnownException( serviceName, "it is no local service of this registry." );
 			}
 			awaitStart( serviceName );
 			ADEPT2Service service = startService( session, serviceName, information );
@@ -485,15 +485,15 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 
 	/**
 	 * @return the object of the declared local service, constructed if need be but not necessarily started;
-	 *         <code>null</code> if the service is not a declared local one
+	 *         <code>null</code> if the service is a remote one
 	 * @throws ConfigurationException
-	 *             if it cannot be constructed or is no <code>T</code>
+	 *             if it is not declared, cannot be constructed or is no <code>T</code>
 	 */
 	protected <T extends ADEPT2Service> T getLocalServiceObject( SessionToken session, String serviceName, Class<T> requestedType )
 			throws ConfigurationException
 	{
 		ServiceInformation information = getServiceInformation( serviceName );
-		if ( information.isRemote() )
+		if ( information == null || information.isRemote() )
 		{
 			return null;
 		}
@@ -1096,7 +1096,18 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 	@Override
 	public <T> T getModelFactory( String factoryType, Class<T> factoryClass ) throws ServiceNotKnownException
 	{
-		return createRegistryWrapper( getInstanceName(), true, mfRegistry, mvProvider ).getModelFactory( factoryType, factoryClass );
+		if ( mfRegistry == null )
+		{
+			throw new ServiceNotKnownException( factoryType, "no model factory registry is configured." );
+		}
+		try
+		{
+			return mfRegistry.getUsedObjectForInstance( getInstanceName(), factoryType, factoryClass );
+		}
+		catch ( ConfigurationException ce )
+		{
+			throw new ServiceNotKnownException( factoryType, ce );
+		}
 	}
 
 	@Override

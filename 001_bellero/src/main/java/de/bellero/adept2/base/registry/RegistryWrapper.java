@@ -120,7 +120,8 @@ public class RegistryWrapper implements Registry, SessionFactoryProvider, ModelV
 		}
 		try
 		{
-			return mfRegistry.getUsedObjectForInstance( registry.getSimpleInstanceName( serviceName ), factoryType, factoryClass );
+			String instance = serviceName.startsWith( "/" ) ? registry.getSimpleInstanceName( serviceName ) : serviceName;
+			return mfRegistry.getUsedObjectForInstance( instance, factoryType, factoryClass );
 		}
 		catch ( ConfigurationException ce )
 		{
