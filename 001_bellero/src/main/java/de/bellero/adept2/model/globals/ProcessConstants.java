@@ -171,6 +171,18 @@ public final class ProcessConstants {
 		RELEASED
 	}
 
+	/** The execution states of an instance that has ended. */
+	public enum InstanceExecutionStatus {
+		/** The instance has been closed. */
+		CLOSED,
+		/** The instance has failed. */
+		FAILED,
+		/** The instance has been aborted. */
+		ABORTED,
+		/** The instance has ended with an error. */
+		ERROR
+	}
+
 	/**
 	 * How a parameter of an executable business process that has no data element yet gets one when
 	 * the process is assigned to a node.

@@ -35,6 +35,12 @@ extends UserAttributeContainer, PluginDataContainer {
 	/** @return the supervisor agent of the template */
 	QualifiedAgent getSupervisorAgent();
 
+	/** @return the process type, which the versions of one process share */
+	String getProcessType();
+
+	/** @return the version of the template within its process type */
+	String getVersion();
+
 	/**
 	 * @param nodeID a node ID
 	 * @return the node, or {@code null} if the template has no node with this ID

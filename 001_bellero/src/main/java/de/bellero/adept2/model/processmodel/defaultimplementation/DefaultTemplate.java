@@ -111,6 +111,12 @@ implements Template {
 
 	private QualifiedAgent supervisorAgent;
 
+	/** The process type. */
+	protected String processType = "";
+
+	/** The version within the process type. */
+	protected String version = "";
+
 	/** The nodes by ID. */
 	protected final Map<Integer, DefaultNode> nodes = new TreeMap<>();
 
@@ -165,6 +171,35 @@ implements Template {
 		this.supervisorAgent = supervisorAgent;
 	}
 
+	/**
+	 * Creates a copy of a template that can be changed on its own, such as the template of an
+	 * instance: its elements are copies, and only its executable business processes and process
+	 * parameters are shared.
+	 *
+	 * @param source the template to copy
+	 */
+	public DefaultTemplate(final DefaultTemplate source) {
+		this(source.id, source.name, source.description, source.supervisorAgent, source.getSupportedPlugins(),
+			source.getPluginDatas(), source.getUserAttributes());
+		this.processType = source.processType;
+		this.version = source.version;
+		source.nodes.forEach((nodeID, node) -> this.nodes.put(nodeID, new DefaultNode(nodeID, node)));
+		source.structure.forEach((nodeID, s) -> this.structure.put(nodeID,
+			new NodeStructure(s.type, s.topologicalID, s.branchID, s.splitNodeID, s.correspondingBlockNodeID)));
+		source.edges.forEach((key, edge) -> this.edges.put(key,
+			new DefaultEdge(edge.getType(), edge.getEdgeCode(), edge.getUserAttributes())));
+		source.dataElements.forEach((deID, de) -> this.dataElements.put(deID, new DefaultDataElement(deID, de)));
+		source.dataEdges.forEach((key, entry) -> this.dataEdges.put(key, new DataEdgeEntry(entry.connector,
+			new DefaultDataEdge(entry.edge.getType(), entry.edge.isOptional(), entry.edge.getUserAttributes()))));
+		source.disabledConnectors.forEach((nodeID, connectors) -> this.disabledConnectors.put(nodeID,
+			new LinkedHashSet<>(connectors)));
+		this.inputParameters.addAll(source.inputParameters);
+		this.outputParameters.addAll(source.outputParameters);
+		this.startNodeID = source.startNodeID;
+		this.endNodeID = source.endNodeID;
+		this.topologyChanged = source.topologyChanged;
+	}
+
 	//// identity
 
 	@Override
@@ -200,6 +235,26 @@ implements Template {
 	/** @param supervisorAgent the new supervisor agent */
 	public void setSupervisorAgent(final QualifiedAgent supervisorAgent) {
 		this.supervisorAgent = supervisorAgent;
+	}
+
+	@Override
+	public String getProcessType() {
+		return this.processType;
+	}
+
+	/** @param processType the new process type */
+	public void setProcessType(final String processType) {
+		this.processType = processType;
+	}
+
+	@Override
+	public String getVersion() {
+		return this.version;
+	}
+
+	/** @param version the new version */
+	public void setVersion(final String version) {
+		this.version = version;
 	}
 
 	/** @param parameters the new process input parameters */
