@@ -3,7 +3,7 @@ package de.bellero.adept2.model.mail;
 import java.io.Serializable;
 
 /**
- * The result of sending a mail: the failure, if any, and whether it may pass when tried again.
+ * The result of sending a mail: the mail as it was sent, or the failure and whether it may pass when tried again.
  */
 public class EmailResult implements Serializable
 {
@@ -13,6 +13,21 @@ public class EmailResult implements Serializable
 
 	private final boolean temporary;
 
+	private final SerialisedEmail email;
+
+	/**
+	 * A sent mail.
+	 *
+	 * @param email
+	 *            the mail as it was sent, <code>null</code> if it is not known (yet)
+	 */
+	public EmailResult( SerialisedEmail email )
+	{
+		this.email = email;
+		this.throwable = null;
+		this.temporary = false;
+	}
+
 	/**
 	 * A failed sending.
 	 *
@@ -21,6 +36,7 @@ public class EmailResult implements Serializable
 	 */
 	public EmailResult( Throwable throwable, boolean temporary )
 	{
+		this.email = null;
 		this.throwable = throwable;
 		this.temporary = temporary;
 	}
