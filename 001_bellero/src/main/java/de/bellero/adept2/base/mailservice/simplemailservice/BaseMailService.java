@@ -46,6 +46,7 @@ import javax.mail.internet.MimeMultipart;
 
 import org.apache.commons.configuration2.Configuration;
 import org.apache.commons.mail.Email;
+import org.apache.commons.mail.EmailConstants;
 import org.apache.commons.mail.EmailException;
 import org.apache.commons.mail.HtmlEmail;
 import org.apache.commons.mail.MultiPartEmail;
@@ -314,7 +315,7 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
 	@Override
 	public EmailResult sendMail(final SessionToken session, final List<String> to, final String subject, final String body,
 			final Map<String, String> addAttributes, final boolean allowAsyncRetry) {
-		return sendMail(session, to, subject, body, allowAsyncRetry);
+		return sendMail(session, to, null, null, subject, body, addAttributes, allowAsyncRetry);
 	}
 
 
@@ -468,14 +469,14 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
 					mail.setAuthentication(this.mailUsername, this.mailPassword);
 				}
 				
-				configureMailSession(mail.getMailSession(), addAttributes);
-				
 				mail.setFrom(from);
 
 				String bounceAddress = addAttributes.get("BounceAddress");
 				if (bounceAddress != null && bounceAddress.length() > 0) {
 					mail.setBounceAddress(bounceAddress);
 				}
+				
+				configureMailSession(mail.getMailSession(), addAttributes);
 				
 				for (String recipient : to) {
 					mail.addTo(recipient);
@@ -511,7 +512,7 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
 				msg = String.format(msg, from, Arrays.toString(to), Arrays.toString(cc),
 						Arrays.toString(bcc), subject, body);
 				this.logger.log(Level.WARNING, msg, ee);
-			    throw new InternalServiceException(msg);
+			    throw new InternalServiceException(msg, ee);
 			}
 			
 			ret = serialiseEmail(mail.getMimeMessage());
@@ -551,6 +552,10 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
 		
 		if (this.overtrustful && (this.useTLS || this.useSSL)) {
 			props.setProperty(SOCKET_FACTORY, OvertrustfulSSLSocketFactory.class.getName());
+			if (this.useSSL) {
+				// an SSL connection is opened through this factory (set by commons-email)
+				props.setProperty(EmailConstants.MAIL_SMTP_SOCKET_FACTORY_CLASS, OvertrustfulSSLSocketFactory.class.getName());
+			}
 		}
 		
 		// set timeout properties
