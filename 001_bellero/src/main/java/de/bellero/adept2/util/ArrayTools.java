@@ -21,4 +21,28 @@ public final class ArrayTools
 	{
 		return collection == null ? null : collection.toArray( (T[]) Array.newInstance( componentType, collection.size() ) );
 	}
+
+	/**
+	 * @return whether the array holds the value
+	 */
+	public static boolean contains( int[] array, int value )
+	{
+		for( int element : array )
+		{
+			if( element == value )
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * @return an array of the given elements (usually one), of their static type
+	 */
+	@SafeVarargs
+	public static <T> T[] toArray( T... elements )
+	{
+		return elements;
+	}
 }

@@ -7,6 +7,9 @@ import java.util.Map;
  */
 public interface PluginData {
 
+	/** @return the ID of the plug-in the data belongs to */
+	String getPluginID();
+
 	/** @return the values of the plug-in, by name */
 	Map<String, String> getPluginData();
 }

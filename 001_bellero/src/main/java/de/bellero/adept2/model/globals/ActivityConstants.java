@@ -28,5 +28,23 @@ public final class ActivityConstants {
 		public static AccessType[] systemRelatedValues() {
 			return new AccessType[] { SYSTEM_READ, SYSTEM_WRITE };
 		}
+
+		/**
+		 * @param type an access type
+		 * @return whether it is an access type of activity parameters
+		 */
+		public static boolean isActivityRelatedValue(final AccessType type) {
+			return type == READ || type == WRITE;
+		}
+
+		/** @return the access types that read a data element ({@link #READ}, {@link #SYSTEM_READ}) */
+		public static AccessType[] dataFlowReadAccess() {
+			return new AccessType[] { READ, SYSTEM_READ };
+		}
+
+		/** @return the access types that write a data element ({@link #WRITE}, {@link #SYSTEM_WRITE}) */
+		public static AccessType[] dataFlowWriteAccess() {
+			return new AccessType[] { WRITE, SYSTEM_WRITE };
+		}
 	}
 }

@@ -44,6 +44,11 @@ implements Serializable {
 		return new ArrayList<>(this.messages);
 	}
 
+	/** @return the messages in the order recorded */
+	public String[] getEntries() {
+		return this.messages.toArray(new String[this.messages.size()]);
+	}
+
 	/** @return the worst result recorded, {@link ResultType#OK} if none */
 	public ResultType getOverallResult() {
 		return this.overallResult;

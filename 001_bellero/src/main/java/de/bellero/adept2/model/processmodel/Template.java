@@ -3,6 +3,8 @@ package de.bellero.adept2.model.processmodel;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
+import de.bellero.adept2.model.common.i18n.LocalisedString;
+import de.bellero.adept2.model.common.systemdata.SystemDataConsumer;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeType;
@@ -21,7 +23,7 @@ import java.util.UUID;
  * ({@link Integer#MIN_VALUE}). Lookups of absent elements return {@code null}.
  */
 public interface Template
-extends UserAttributeContainer, PluginDataContainer {
+extends LocalisedString, UserAttributeContainer, PluginDataContainer {
 
 	/** @return the ID of the template */
 	UUID getID();
@@ -35,6 +37,10 @@ extends UserAttributeContainer, PluginDataContainer {
 	/** @return the supervisor agent of the template */
 	QualifiedAgent getSupervisorAgent();
 
+	/** @return the template of the names of the instances, or {@code null} */
+	@SystemDataConsumer
+	String getInstanceNameTemplate();
+
 	/**
 	 * @param nodeID a node ID
 	 * @return the node, or {@code null} if the template has no node with this ID
@@ -42,7 +48,7 @@ extends UserAttributeContainer, PluginDataContainer {
 	Node getNode(int nodeID);
 
 	/** @return all nodes */
-	Collection<Node> getNodes();
+	Set<Node> getNodes();
 
 	/** @return the start node */
 	Node getStartNode();
@@ -96,16 +102,19 @@ extends UserAttributeContainer, PluginDataContainer {
 	 */
 	Set<StructuredEdge> getEdgeStructure(EdgeType type);
 
+	/** @return all edges with their end nodes */
+	Set<StructuredEdge> getEdgeStructure();
+
 	/**
 	 * @param nodeID a node ID
-	 * @param types edge types
+	 * @param types edge types; none means every type
 	 * @return the IDs of the direct predecessors over edges of these types
 	 */
 	int[] getPredByEdgeType(int nodeID, EdgeType... types);
 
 	/**
 	 * @param nodeID a node ID
-	 * @param types edge types
+	 * @param types edge types; none means every type
 	 * @return the IDs of the direct successors over edges of these types
 	 */
 	int[] getSuccByEdgeType(int nodeID, EdgeType... types);

@@ -92,7 +92,17 @@ extends ChangeOperationTestSupport {
 
 	@Test
 	void updatePluginDataContainer() {
-		final PluginData data = () -> Map.of("width", "3");
+		final PluginData data = new PluginData() {
+			@Override
+			public String getPluginID() {
+				return "layout";
+			}
+
+			@Override
+			public Map<String, String> getPluginData() {
+				return Map.of("width", "3");
+			}
+		};
 		assertTrue(UpdatePluginDataContainer.isPossible(this.t, this.x, "form", "layout", data));
 		UpdatePluginDataContainer.performOperation(this.t, this.x, "form", "layout", data);
 		assertEquals("3", this.t.getDataElement(this.x.getID()).getPluginData("layout").getPluginData().get("width"));

@@ -1,7 +1,9 @@
 package de.bellero.adept2.model.common.systemdata;
 
 import de.bellero.adept2.model.common.paramref.ParameterRef;
+import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -27,9 +29,32 @@ public final class SystemDataTools {
 			final Matcher matcher = REFERENCE.matcher(value);
 			while (matcher.find()) {
 				final String name = matcher.group(1).trim();
-				refs.add(() -> name);
+				refs.add(new Reference(name));
 			}
 		}
 		return refs.toArray(new ParameterRef[refs.size()]);
+	}
+
+	/**
+	 * @param ref a parameter reference
+	 * @param parameter a parameter
+	 * @return whether the reference can refer to the parameter: it names it
+	 */
+	public static boolean isCompatibleParameter(final ParameterRef ref, final ProcessModelParameter parameter) {
+		return ref.getName().equals(parameter.getName());
+	}
+
+	/** A reference found in a string; its text is the name. */
+	private record Reference(String name) implements ParameterRef, Serializable {
+
+		@Override
+		public String getName() {
+			return this.name;
+		}
+
+		@Override
+		public String toString() {
+			return this.name;
+		}
 	}
 }

@@ -111,6 +111,9 @@ implements Template {
 
 	private QualifiedAgent supervisorAgent;
 
+	/** The template of the instance names, or {@code null}. */
+	protected String instanceNameTemplate;
+
 	/** The nodes by ID. */
 	protected final Map<Integer, DefaultNode> nodes = new TreeMap<>();
 
@@ -187,6 +190,11 @@ implements Template {
 		return this.supervisorAgent;
 	}
 
+	@Override
+	public String getInstanceNameTemplate() {
+		return this.instanceNameTemplate;
+	}
+
 	/** @param name the new name */
 	public void setName(final String name) {
 		this.name = name;
@@ -222,8 +230,8 @@ implements Template {
 	}
 
 	@Override
-	public Collection<Node> getNodes() {
-		return Collections.unmodifiableCollection(this.nodes.values());
+	public Set<Node> getNodes() {
+		return Collections.unmodifiableSet(new LinkedHashSet<>(this.nodes.values()));
 	}
 
 	@Override
@@ -329,10 +337,15 @@ implements Template {
 	}
 
 	@Override
+	public Set<StructuredEdge> getEdgeStructure() {
+		return getEdgeStructure((EdgeType) null);
+	}
+
+	@Override
 	public Set<StructuredEdge> getEdgeStructure(final EdgeType type) {
 		final Set<StructuredEdge> ret = new LinkedHashSet<>();
 		for (final Map.Entry<EdgeKey, DefaultEdge> entry : this.edges.entrySet()) {
-			if (entry.getKey().type() == type) {
+			if (type == null || entry.getKey().type() == type) {
 				ret.add(new DefaultStructuredEdge(entry.getValue(), entry.getKey().source(), entry.getKey().destination()));
 			}
 		}
@@ -340,7 +353,7 @@ implements Template {
 	}
 
 	private List<Integer> successors(final int nodeID, final EdgeType... types) {
-		final Set<EdgeType> typeSet = types.length == 0 ? EnumSet.noneOf(EdgeType.class) : EnumSet.copyOf(Arrays.asList(types));
+		final Set<EdgeType> typeSet = types.length == 0 ? EnumSet.allOf(EdgeType.class) : EnumSet.copyOf(Arrays.asList(types));
 		final Set<Integer> ret = new LinkedHashSet<>();
 		for (final EdgeKey key : this.edges.keySet()) {
 			if (key.source() == nodeID && typeSet.contains(key.type())) {
@@ -351,7 +364,7 @@ implements Template {
 	}
 
 	private List<Integer> predecessors(final int nodeID, final EdgeType... types) {
-		final Set<EdgeType> typeSet = types.length == 0 ? EnumSet.noneOf(EdgeType.class) : EnumSet.copyOf(Arrays.asList(types));
+		final Set<EdgeType> typeSet = types.length == 0 ? EnumSet.allOf(EdgeType.class) : EnumSet.copyOf(Arrays.asList(types));
 		final Set<Integer> ret = new LinkedHashSet<>();
 		for (final EdgeKey key : this.edges.keySet()) {
 			if (key.destination() == nodeID && typeSet.contains(key.type())) {

@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.processmodel.systemdata;
 
+import de.bellero.adept2.model.common.i18n.LocalisedString;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.globals.SystemDataConstants;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
@@ -10,7 +11,8 @@ import java.util.UUID;
 /**
  * The system data a node can produce, each with the system parameter that writes it.
  */
-public enum SystemDataProducer {
+public enum SystemDataProducer
+implements LocalisedString {
 
 	/** The ID of the agent who started the instance. */
 	INSTANCE_INITIATOR_AGENT_ID("InstanceInitiatorAgentID", "The ID of the agent who started the instance",
@@ -25,6 +27,19 @@ public enum SystemDataProducer {
 	SystemDataProducer(final String name, final String description, final UUID identifierID) {
 		this.parameter = new DefaultProcessModelParameter(name, description, AdeptDataType.INTEGER, null, identifierID, false,
 			false, false, null, null, null, null);
+	}
+
+	/**
+	 * @param identifierID an identifier ID
+	 * @return the producer of the system data with this identifier ID, or {@code null}
+	 */
+	public static SystemDataProducer getProducerForIdentifierID(final UUID identifierID) {
+		for (final SystemDataProducer producer : values()) {
+			if (producer.parameter.getIdentifierID().equals(identifierID)) {
+				return producer;
+			}
+		}
+		return null;
 	}
 
 	/** @return the properties of the system parameter that writes the data */

@@ -6,6 +6,7 @@ import de.bellero.adept2.model.processmodel.DataElement;
 import de.bellero.adept2.model.processmodel.ExecutableBusinessProcess;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
+import de.bellero.adept2.model.processmodel.Template;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -128,6 +129,31 @@ public final class ProcessElementIdentifierTools {
 	 */
 	public static URI getEBPIdentifier(final URI base, final Node node, final ExecutableBusinessProcess ebp) {
 		return identifier(base, "node", id(node), "ebp");
+	}
+
+	/**
+	 * @param template the template
+	 * @param authority the authority of the URI, may be {@code null}
+	 * @return the URI of the template: its ID below the authority
+	 */
+	public static URI getTemplateIdentifier(final Template template, final String authority) {
+		try {
+			return identifier(new URI(null, authority, "/" + template.getID(), null, null), "template");
+		} catch (final URISyntaxException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/**
+	 * @param base the URI of the process
+	 * @param node the node
+	 * @param ebp the executable business process of the node
+	 * @param parameter the parameter
+	 * @return the URI of the parameter
+	 */
+	public static URI getParameterIdentifier(final URI base, final Node node, final ExecutableBusinessProcess ebp,
+		final ProcessModelParameter parameter) {
+		return getParameterIdentifier(base, node, ebp, parameter, null);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package de.bellero.adept2.model.processmodel.tools;
 
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
+import de.bellero.adept2.model.globals.ProcessConstants.NodeType;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.Template;
@@ -119,5 +120,14 @@ public final class ProcessModelTools {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @param type a node type
+	 * @return whether nodes of this type carry no activity: all but normal nodes, XOR splits and
+	 *         end loop nodes, whose activity decides the branch or the loop
+	 */
+	public static boolean isNullNode(final NodeType type) {
+		return type != NodeType.NT_NORMAL && type != NodeType.NT_XOR_SPLIT && type != NodeType.NT_ENDLOOP;
 	}
 }

@@ -14,6 +14,7 @@ import de.bellero.adept2.model.processmodel.tools.NodeRelations;
 import de.bellero.adept2.util.CheckReport;
 
 import java.util.EnumSet;
+import java.util.UUID;
 
 /**
  * Adds INFO entries only and never fails. It looks at whether the template has read parameters and
@@ -43,7 +44,7 @@ public class UserInstantiationCheck extends AbstractProcessTemplateCheck
             // find the topologically first node whose staff assignment rule refers to the instance initiator
             for (DataElement de : template.getDataElements())
             {
-                  String identifier = de.getIdentifierID();
+                  UUID identifier = de.getIdentifierID();
                   if (identifier.equals(SystemDataConstants.IDENTIFIER_ID_INSTANCE_INITIATOR_AGENT) || identifier.equals(SystemDataConstants.IDENTIFIER_ID_INSTANCE_INITIATOR_ORGPOSITION))
                   {
                         int[] nodeIDs = template.getNodesForDataElement(de.getID(), ActivityConstants.AccessType.SYSTEM_READ);
