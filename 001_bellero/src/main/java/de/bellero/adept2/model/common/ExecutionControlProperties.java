@@ -17,11 +17,11 @@ implements Serializable {
 	private final boolean closable;
 
 	/**
-	 * @param isResettable whether the execution can be reset
 	 * @param isSuspensible whether the execution can be suspended
+	 * @param isResettable whether the execution can be reset
 	 * @param isClosable whether the execution can be closed
 	 */
-	public ExecutionControlProperties(final boolean isResettable, final boolean isSuspensible, final boolean isClosable) {
+	public ExecutionControlProperties(final boolean isSuspensible, final boolean isResettable, final boolean isClosable) {
 		this.resettable = isResettable;
 		this.suspensible = isSuspensible;
 		this.closable = isClosable;

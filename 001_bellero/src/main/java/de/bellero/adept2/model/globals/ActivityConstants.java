@@ -1,5 +1,8 @@
 package de.bellero.adept2.model.globals;
 
+import java.util.EnumMap;
+import java.util.Map;
+
 /**
  * Constants of activities and their parameters.
  */
@@ -27,6 +30,67 @@ public final class ActivityConstants {
 		/** @return the access types of system parameters ({@link #SYSTEM_READ}, {@link #SYSTEM_WRITE}) */
 		public static AccessType[] systemRelatedValues() {
 			return new AccessType[] { SYSTEM_READ, SYSTEM_WRITE };
+		}
+	}
+
+	/** The layers of the activity repository that an attribute of an activity can come from. */
+	public enum ActivityModelEntityType {
+		/** The executable component description. */
+		ECD,
+		/** The operation of the executable component. */
+		OPERATION,
+		/** The activity template definition. */
+		ATD;
+
+		/**
+		 * @param code the number of a constant, as stored
+		 * @return the constant with this number (its position in the declaration)
+		 */
+		public static ActivityModelEntityType valueOf(final byte code) {
+			return values()[code];
+		}
+	}
+
+	/** The attributes of an activity that a layer of the repository or a node may override. */
+	public enum LocallyOverrideableActivityAttribute {
+		/** The description. */
+		DESCRIPTION,
+		/** The implementation class. */
+		IMPLEMENTATION_CLASS,
+		/** How the class loader is shared. */
+		CLASS_LOADER_USAGE,
+		/** The signature of a system component. */
+		SYSTEM_COMPONENT,
+		/** The GUI context ID. */
+		GUI_CONTEXT_ID,
+		/** The execution control properties. */
+		EXECUTION_CONTROL_PROPERTIES,
+		/** Whether the activity can be shown without being executed. */
+		SUPPORTS_VIEW_ONLY,
+		/** Whether the activity can be executed as a test. */
+		SUPPORTS_TEST_EXECUTION,
+		/** The icon ID. */
+		ICON_ID;
+
+		/**
+		 * @param code the number of a constant, as stored
+		 * @return the constant with this number (its position in the declaration)
+		 */
+		public static LocallyOverrideableActivityAttribute valueOf(final byte code) {
+			return values()[code];
+		}
+
+		/**
+		 * @return a new map giving each attribute its default origin: the activity template
+		 *         definition, which holds every attribute that no layer overrides
+		 */
+		public static Map<LocallyOverrideableActivityAttribute, ActivityModelEntityType> getDefaultOrigins() {
+			final Map<LocallyOverrideableActivityAttribute, ActivityModelEntityType> ret = new EnumMap<>(
+				LocallyOverrideableActivityAttribute.class);
+			for (final LocallyOverrideableActivityAttribute attribute : values()) {
+				ret.put(attribute, ActivityModelEntityType.ATD);
+			}
+			return ret;
 		}
 	}
 }

@@ -2,6 +2,8 @@ package de.bellero.adept2.model.processmodel;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.common.ActivityConfiguration;
+import de.bellero.adept2.model.common.ChangeableActivityConfiguration;
+import de.bellero.adept2.model.common.CommonModelFactory;
 import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginData;
@@ -18,7 +20,8 @@ import java.util.UUID;
  * Creates the objects of the process model. The change operations get it from the model factory
  * registry by their own instance names.
  */
-public interface ProcessModelFactory {
+public interface ProcessModelFactory
+extends CommonModelFactory {
 
 	/**
 	 * @param createChangeable whether the templates created from now on are
@@ -125,4 +128,14 @@ public interface ProcessModelFactory {
 	EmbeddedProcess createEmbeddedProcess(Template embeddedTemplate, UUID parentTemplateID, UUID ownInternalID,
 		Configuration configuration, Configuration testConfiguration, ExecutionControlProperties executionControlProperties,
 		PluginDataContainer pluginDataContainer, Map<String, String> userAttributes);
+
+	/**
+	 * @param values the values by entry name
+	 * @param fromInputParameter the input parameter names by entry name
+	 * @param fromProcessConfiguration the process configuration entry names by entry name
+	 * @param fixedForChildren the entries that later layers must not change
+	 * @return the configuration of a parameter of a changeable template
+	 */
+	ChangeableActivityConfiguration createChangeableActivityConfiguration(Map<String, String> values,
+		Map<String, String> fromInputParameter, Map<String, String> fromProcessConfiguration, Set<String> fixedForChildren);
 }

@@ -2,10 +2,13 @@ package de.bellero.adept2.model.processmodel.defaultimplementation;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.common.ActivityConfiguration;
+import de.bellero.adept2.model.common.ChangeableActivityConfiguration;
 import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.common.defaultimplementation.DefaultActivityConfiguration;
+import de.bellero.adept2.model.common.defaultimplementation.DefaultCommonModelFactory;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
@@ -28,6 +31,7 @@ import java.util.UUID;
  * The factory of the in-memory process model.
  */
 public class DefaultProcessModelFactory
+extends DefaultCommonModelFactory
 implements ProcessModelFactory {
 
 	private volatile boolean createChangeable;
@@ -102,5 +106,12 @@ implements ProcessModelFactory {
 		final Map<String, String> userAttributes) {
 		return new DefaultEmbeddedProcess(embeddedTemplate, parentTemplateID, ownInternalID, configuration, testConfiguration,
 			executionControlProperties, pluginDataContainer, userAttributes);
+	}
+
+	@Override
+	public ChangeableActivityConfiguration createChangeableActivityConfiguration(final Map<String, String> values,
+		final Map<String, String> fromInputParameter, final Map<String, String> fromProcessConfiguration,
+		final Set<String> fixedForChildren) {
+		return new DefaultActivityConfiguration(null, values, fromInputParameter, fromProcessConfiguration, fixedForChildren);
 	}
 }
