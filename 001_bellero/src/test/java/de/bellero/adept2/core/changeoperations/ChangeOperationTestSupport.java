@@ -2,9 +2,7 @@ package de.bellero.adept2.core.changeoperations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import de.bellero.adept2.base.registry.UrlConfigurationManager;
-import de.bellero.adept2.base.service.ServiceNotKnownException;
-import de.bellero.adept2.model.ModelFactoryRegistry;
+import de.bellero.adept2.model.TestModelFactories;
 import de.bellero.adept2.model.common.LocalisedCheckReport;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants;
@@ -15,7 +13,6 @@ import de.bellero.adept2.model.processmodel.ExecutableBusinessProcess;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
-import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultProcessModelFactory;
 import de.bellero.adept2.util.CheckReport;
 
 import java.net.URI;
@@ -24,9 +21,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.configuration2.BaseConfiguration;
-import org.apache.commons.configuration2.Configuration;
-
 /** Builds templates for the change operation tests through the registered process model factory. */
 abstract class ChangeOperationTestSupport {
 
@@ -34,21 +28,8 @@ abstract class ChangeOperationTestSupport {
 	 * @return the process model factory of the model factory registry, which is created from a
 	 *         configuration as the platform does when there is none yet
 	 */
-	static synchronized ProcessModelFactory pmf() throws Exception {
-		try {
-			return ModelFactoryRegistry.getModelFactoryRegistry().getProcessModelFactory("Test");
-		} catch (final ServiceNotKnownException e) {
-			final Configuration conf = new BaseConfiguration();
-			for (final String type : new String[] { "activitymodel.ActivityModel", "execution.Execution", "filter.Filter",
-				"graphical.GraphicalModel", "inittab.InitTab", "common.i18n.Localisation", "common.systemdata.SystemDataFormatter",
-				"worklistmodel.WorklistModel", "processmodel.ProcessModel" }) {
-				final String name = type.substring(type.lastIndexOf('.') + 1) + "Factory";
-				conf.setProperty("Components." + name, "de.bellero.adept2.model." + type + "Factory");
-			}
-			conf.setProperty("ProcessModelFactory.Implementation", DefaultProcessModelFactory.class.getName());
-			new UrlConfigurationManager(conf, Map.of()).createRegistry(ModelFactoryRegistry.class, conf, null);
-			return ModelFactoryRegistry.getModelFactoryRegistry().getProcessModelFactory("Test");
-		}
+	static ProcessModelFactory pmf() throws Exception {
+		return TestModelFactories.registry().getProcessModelFactory("Test");
 	}
 
 	/** @return a new template holding start and end node */

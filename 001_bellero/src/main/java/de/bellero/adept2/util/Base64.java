@@ -1,0 +1,26 @@
+package de.bellero.adept2.util;
+
+import java.io.IOException;
+
+/**
+ * Base64 coding of binary values in text, such as XML element content. Line breaks and other
+ * whitespace in the text are ignored.
+ */
+public final class Base64 {
+
+	private Base64() {
+	}
+
+	/**
+	 * @param text the Base64 text
+	 * @return the bytes it encodes
+	 * @throws IOException if the text is not Base64
+	 */
+	public static byte[] decode(final String text) throws IOException {
+		try {
+			return java.util.Base64.getDecoder().decode(text.replaceAll("\\s", ""));
+		} catch (final IllegalArgumentException e) {
+			throw new IOException("Invalid Base64 text", e);
+		}
+	}
+}
