@@ -258,7 +258,7 @@ public class ATBuilder {
 		// operation cannot fall back past the description.
 		ExecutionControlProperties ecp = ecd.getExecutionControlProperties();
 		attributeOrigins.put(LocallyOverrideableActivityAttribute.EXECUTION_CONTROL_PROPERTIES, ActivityModelEntityType.ECD);
-		if (!op.areExecutionControlPropertiesInterhited()) {
+		if (!op.areExecutionControlPropertiesInherited()) {
 			ecp = op.getExecutionControlProperties();
 			attributeOrigins.put(LocallyOverrideableActivityAttribute.EXECUTION_CONTROL_PROPERTIES,
 					ActivityModelEntityType.OPERATION);
@@ -473,7 +473,6 @@ public class ATBuilder {
 				}
 			}
 			// result
-			mergeParameterTemplate(templatesToMerge, originsToMerge);
 			parameterTemplates.add(mergeParameterTemplate(templatesToMerge, originsToMerge));
 		}
 		// Lookup order: the definition, then the configuration set for this operation, then the
