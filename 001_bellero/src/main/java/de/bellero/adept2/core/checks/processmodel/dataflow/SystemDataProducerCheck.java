@@ -20,7 +20,7 @@ import java.util.Set;
 public class SystemDataProducerCheck extends AbstractProcessTemplateCheck {
 
     /** Identifier for this ProcessModelCheck */
-    private static final String ID = "Consumer Variable check";
+    private static final String ID = "System Data Producer check";
 
     /** Bundle where the localisation messages are stored */
     private static final String BUNDLE = "de.bellero.adept2.core.checks.processmodel.dataflow.PMDBundle";

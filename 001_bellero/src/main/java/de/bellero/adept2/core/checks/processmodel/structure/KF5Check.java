@@ -75,6 +75,7 @@ public class KF5Check implements ProcessTemplateCheck {
 						n2);
 				logger.log(level, msg);
 				allOK = false;
+				continue;
 			}
 
 			// first branch node must be an and split
