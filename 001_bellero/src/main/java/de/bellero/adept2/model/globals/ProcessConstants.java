@@ -179,4 +179,46 @@ public final class ProcessConstants {
 		/** A new data element named and typed like the parameter is created and connected. */
 		NEW_DATA_ELEMENT
 	}
+
+	/** How a node is executed. */
+	public enum ExecutionMode {
+		/** Executed in production. */
+		PRODUCTION,
+		/** Only shown, not executed. */
+		VIEW_ONLY,
+		/** Executed as a test of its component. */
+		COMPONENT_TEST
+	}
+
+	/** The execution states of a process instance. */
+	public enum InstanceExecutionStatus {
+		/** Being executed. */
+		RUNNING,
+		/** Suspended. */
+		SUSPENDED,
+		/** Finished. */
+		FINISHED,
+		/** Aborted. */
+		ABORTED
+	}
+
+	/** The migration states of a process instance. */
+	public enum InstanceMigrationStatus {
+		/** Not migrated to another template. */
+		NOT_MIGRATED,
+		/** Migrated to another template. */
+		MIGRATED,
+		/** A migration was tried and failed. */
+		MIGRATION_FAILED
+	}
+
+	/** How a template may be used as a subprocess. */
+	public enum TemplateUsage {
+		/** Not as a subprocess. */
+		NOT_USABLE,
+		/** As a subprocess referenced by other templates. */
+		REFERENCED,
+		/** As a subprocess embedded in other templates. */
+		EMBEDDED
+	}
 }

@@ -5,7 +5,7 @@ package de.bellero.adept2.model.processmodel;
  * output parameters of that template.
  */
 public interface EmbeddedProcess
-extends ExecutableBusinessProcess {
+extends LightWeightProcess {
 
 	/** @return the embedded template */
 	Template getTemplate();

@@ -1,6 +1,8 @@
 package de.bellero.adept2.model.processmodel.defaultimplementation;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.model.common.Configuration;
+import de.bellero.adept2.model.common.ConfigurationDescription;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
@@ -144,6 +146,24 @@ implements Template {
 	/** Whether the control flow changed since the topological IDs were set. */
 	protected boolean topologyChanged;
 
+	/** The process type. */
+	protected String processType;
+
+	/** The version. */
+	protected String version;
+
+	/** The configuration description, or {@code null}. */
+	protected ConfigurationDescription configurationDescription;
+
+	/** The configuration, or {@code null}. */
+	protected Configuration configuration;
+
+	/** The test configuration, or {@code null}. */
+	protected Configuration testConfiguration;
+
+	/** The pattern of the names of the instances, or {@code null}. */
+	protected String instanceNameTemplate;
+
 	/**
 	 * Creates a template without nodes.
 	 *
@@ -212,6 +232,36 @@ implements Template {
 	public void setOutputParameters(final Set<ProcessModelParameter> parameters) {
 		this.outputParameters.clear();
 		this.outputParameters.addAll(parameters);
+	}
+
+	/** @return the process type */
+	public String getProcessType() {
+		return this.processType;
+	}
+
+	/** @return the version */
+	public String getVersion() {
+		return this.version;
+	}
+
+	/** @return the configuration description, or {@code null} */
+	public ConfigurationDescription getConfigurationDescription() {
+		return this.configurationDescription;
+	}
+
+	/** @return the configuration, or {@code null} */
+	public Configuration getConfiguration() {
+		return this.configuration;
+	}
+
+	/** @return the test configuration, or {@code null} */
+	public Configuration getTestConfiguration() {
+		return this.testConfiguration;
+	}
+
+	/** @return the pattern of the names of the instances, or {@code null} */
+	public String getInstanceNameTemplate() {
+		return this.instanceNameTemplate;
 	}
 
 	//// nodes and block structure

@@ -101,15 +101,13 @@ public class ProcessModelXMLImportTools extends XMLImportTools {
 	static Set<ProcessModelParameter> getParameters(ProcessModelFactory factory, Element parametersElement) {
 		Set<ProcessModelParameter> ret = new HashSet<>();
 
-		// The loop body runs before the null check, so the element must contain at least one
-		// parameter child. An empty parameters element is not read as an empty set.
 		Element parameterChild = XMLHelperTools.getElement(parametersElement.getFirstChild());
 
-		do {
+		while (parameterChild != null) {
 			ProcessModelParameter parameter = getParameter(factory, parameterChild, false).getParameter();
 			ret.add(parameter);
 			parameterChild = XMLHelperTools.nextElement(parameterChild);
-		} while (parameterChild != null);
+		}
 
 		return ret;
 	}
@@ -127,18 +125,16 @@ public class ProcessModelXMLImportTools extends XMLImportTools {
 		Set<ProcessModelParameter> all = new HashSet<>();
 		Set<ProcessModelParameter> indexed = new HashSet<>();
 
-		// As in getParameters, at least one parameter child is required, because the first one is
-		// read before any null check.
 		Element parameterChild = XMLHelperTools.getElement(parametersElement.getFirstChild());
 
-		do {
+		while (parameterChild != null) {
 			ProcessModelXMLHelperTools.XMLParameter parameter = getParameter(factory, parameterChild, true);
 			if (parameter.isIndexed()) {
 				indexed.add(parameter.getParameter());
 			}
 			all.add(parameter.getParameter());
 			parameterChild = XMLHelperTools.nextElement(parameterChild);
-		} while (parameterChild != null);
+		}
 
 		// The result is a two-element array: index 0 holds all parameters and index 1 holds the
 		// subset flagged as indexed. getVarParEBP relies on this order.
