@@ -113,9 +113,6 @@ implements Template {
 
 	private QualifiedAgent supervisorAgent;
 
-	/** The template of the instance names, or {@code null}. */
-	protected String instanceNameTemplate;
-
 	/** The nodes by ID. */
 	protected final Map<Integer, DefaultNode> nodes = new TreeMap<>();
 
@@ -210,11 +207,6 @@ implements Template {
 		return this.supervisorAgent;
 	}
 
-	@Override
-	public String getInstanceNameTemplate() {
-		return this.instanceNameTemplate;
-	}
-
 	/** @param name the new name */
 	public void setName(final String name) {
 		this.name = name;
@@ -268,6 +260,7 @@ implements Template {
 	}
 
 	/** @return the pattern of the names of the instances, or {@code null} */
+	@Override
 	public String getInstanceNameTemplate() {
 		return this.instanceNameTemplate;
 	}
