@@ -17,6 +17,8 @@ import de.bellero.adept2.util.CheckReport;
 
 import java.net.URI;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -63,13 +65,12 @@ abstract class ChangeOperationTestSupport {
 
 	/** @return a node to insert whose activity reads the given parameters (connectors 0, 1, ...) */
 	static Node activityNode(final String name, final ProcessModelParameter... inputs) throws Exception {
-		final Map<String, ProcessModelParameter> byName = new HashMap<>();
 		final Map<String, Integer> connectors = new HashMap<>();
 		for (final ProcessModelParameter input : inputs) {
-			connectors.put(input.getName(), byName.size());
-			byName.put(input.getName(), input);
+			connectors.put(input.getName(), connectors.size());
 		}
-		final ExecutableBusinessProcess ebp = (n, type) -> type == AccessType.READ ? byName.get(n) : null;
+		final ExecutableBusinessProcess ebp = pmf().createActivity(null, "ec", "op", null, name, "", null, null, null, null, null,
+			null, false, false, null, null, null, null, null, new LinkedHashSet<>(List.of(inputs)), null, null, null);
 		return pmf().createNode(Integer.MIN_VALUE, name, "", "", ebp, false, null, "", null, Map.of(AccessType.READ, connectors),
 			null, null, null, null);
 	}

@@ -46,7 +46,7 @@ public class LWPReferenceCheck implements ProcessTemplateCheck
   private final static String BUNDLE = "de.bellero.adept2.core.processmanager.checks.PTCBundle";
 
   /** The currently checked templates. */
-  private final ThreadLocal<Template[]> templates = new ThreadLocal<Template[]>();
+  private final Template[] templates;
   /**
    * Used to obtain the session token for loading referenced templates from the template manager.
    */
@@ -65,7 +65,7 @@ public class LWPReferenceCheck implements ProcessTemplateCheck
     // inTemplates matters for how references are resolved in performCheck.
     this.templateManager = templMgr;
     this.serviceURIs = serviceURIs.clone();
-    templates.set( inTemplates.clone() );
+    templates = inTemplates.clone();
     this.sessionFactory = sessionFactory;
   }
 
@@ -96,7 +96,7 @@ public class LWPReferenceCheck implements ProcessTemplateCheck
           // the loop stops at the checked template itself, compared by identity. If several
           // earlier templates share the ID, the last of them wins. References to later templates
           // are loaded from the template manager instead.
-          for ( Template otherTemplate : templates.get() ) {
+          for ( Template otherTemplate : templates ) {
             if ( otherTemplate == template ) {
               break;
             }

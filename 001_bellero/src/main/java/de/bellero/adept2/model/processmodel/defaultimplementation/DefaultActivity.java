@@ -7,6 +7,7 @@ import de.bellero.adept2.model.common.ParameterChangePolicy;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.globals.ActivityConstants.ActivityModelEntityType;
 import de.bellero.adept2.model.globals.ActivityConstants.LocallyOverrideableActivityAttribute;
+import de.bellero.adept2.model.globals.EBPType;
 import de.bellero.adept2.model.processmodel.Activity;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 
@@ -124,5 +125,10 @@ implements Activity {
 	@Override
 	public ActivityConfiguration getConfiguration() {
 		return (ActivityConfiguration) this.configuration;
+	}
+
+	@Override
+	public EBPType getType() {
+		return EBPType.ACTIVITY;
 	}
 }

@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.processmodel.defaultimplementation;
 
+import de.bellero.adept2.model.globals.EBPType;
 import de.bellero.adept2.model.processmodel.DecisionActivity;
 import de.bellero.adept2.model.processmodel.DecisionStatement;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
@@ -39,7 +40,25 @@ implements DecisionActivity {
 		}
 	}
 
-	/** @return the output parameter holding the decision, or {@code null} */
+	@Override
+	public EBPType getType() {
+		return EBPType.DECISION_ACTIVITY;
+	}
+
+	@Override
+	public long[] getDecisionIDs() {
+		return this.decisionStatements.values().stream().flatMap(Collection::stream).mapToLong(DecisionStatement::getDecisionID)
+			.toArray();
+	}
+
+	@Override
+	public long[] getDecisionID(final long edgeCode) {
+		final Collection<DecisionStatement> statements = this.decisionStatements.get(edgeCode);
+		return statements == null || statements.isEmpty() ? null
+			: statements.stream().mapToLong(DecisionStatement::getDecisionID).toArray();
+	}
+
+	@Override
 	public ProcessModelParameter getDecisionParameter() {
 		return this.decisionParameter;
 	}

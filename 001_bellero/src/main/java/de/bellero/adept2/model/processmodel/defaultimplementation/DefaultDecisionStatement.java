@@ -20,4 +20,9 @@ import java.util.Set;
 public record DefaultDecisionStatement(String label, String statement, long decisionID, Map<String, Set<String>> supportedPlugins,
 	Map<String, PluginData> pluginDatas, Map<String, String> userAttributes)
 implements DecisionStatement, Serializable {
+
+	@Override
+	public long getDecisionID() {
+		return this.decisionID;
+	}
 }

@@ -4,11 +4,13 @@ import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
+import de.bellero.adept2.model.globals.EBPType;
 import de.bellero.adept2.model.processmodel.EmbeddedProcess;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.Template;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -81,7 +83,17 @@ implements EmbeddedProcess {
 		return this.testConfiguration;
 	}
 
-	/** @return how the execution can be controlled */
+	@Override
+	public Set<ProcessModelParameter> getParameters(final AccessType type) {
+		return this.template.getParameters(type);
+	}
+
+	@Override
+	public EBPType getType() {
+		return EBPType.EMBEDDED_PROCESS;
+	}
+
+	@Override
 	public ExecutionControlProperties getExecutionControlProperties() {
 		return this.executionControlProperties;
 	}

@@ -3,6 +3,7 @@ package de.bellero.adept2.model.processmodel.defaultimplementation;
 import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.globals.EBPType;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.ReferencedProcess;
 
@@ -52,5 +53,10 @@ implements ReferencedProcess {
 	/** @return whether the subprocess runs on without the calling node waiting for it */
 	public boolean isFork() {
 		return this.fork;
+	}
+
+	@Override
+	public EBPType getType() {
+		return EBPType.REFERENCED_PROCESS;
 	}
 }

@@ -3,6 +3,7 @@ package de.bellero.adept2.model.processmodel.defaultimplementation;
 import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginDataContainer;
+import de.bellero.adept2.model.globals.EBPType;
 import de.bellero.adept2.model.processmodel.LightWeightProcess;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.VariableParallelismEBP;
@@ -58,5 +59,10 @@ implements VariableParallelismEBP {
 	@Override
 	public Set<ProcessModelParameter> getIndexedInputParameters() {
 		return this.indexedInputParameters;
+	}
+
+	@Override
+	public EBPType getType() {
+		return EBPType.VARIABLE_PARALLELISM;
 	}
 }

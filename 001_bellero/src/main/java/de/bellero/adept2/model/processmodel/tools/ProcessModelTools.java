@@ -3,6 +3,7 @@ package de.bellero.adept2.model.processmodel.tools;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeType;
+import de.bellero.adept2.model.processmodel.DecisionActivity;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.Template;
@@ -129,5 +130,25 @@ public final class ProcessModelTools {
 	 */
 	public static boolean isNullNode(final NodeType type) {
 		return type != NodeType.NT_NORMAL && type != NodeType.NT_XOR_SPLIT && type != NodeType.NT_ENDLOOP;
+	}
+
+	/**
+	 * @param template the template
+	 * @param dataElementID a data element ID
+	 * @return whether the data element holds a decision: a decision activity writes its decision
+	 *         parameter into it
+	 */
+	public static boolean isDecisionDataElement(final Template template, final int dataElementID) {
+		for (final int nodeID : template.getNodesForDataElement(dataElementID, AccessType.WRITE)) {
+			final Node node = template.getNode(nodeID);
+			if (node.getExecutableBusinessProcess() instanceof DecisionActivity) {
+				final ProcessModelParameter decision = ((DecisionActivity) node.getExecutableBusinessProcess()).getDecisionParameter();
+				if (decision != null && template.getConnector(nodeID, dataElementID, AccessType.WRITE) == node.getConnector(
+					decision.getName(), AccessType.WRITE)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -33,6 +33,10 @@ public class DecisionParameterCheck implements ProcessTemplateCheck
     public boolean performCheck(Template template, NodeRelations relations, CheckReport checkReport)
     {
         boolean isOK = true;
+        // Without a report, the entries go to a report of their own, which is dropped.
+        if (checkReport == null) {
+            checkReport = new CheckReport(null);
+        }
 
         for (Node node : template.getNodes())
         {
@@ -43,8 +47,6 @@ public class DecisionParameterCheck implements ProcessTemplateCheck
             {
                 case NT_XOR_SPLIT:
                 case NT_ENDLOOP:
-                    // checkReport is dereferenced for every XOR split or loop end, so this check
-                    // needs a non-null report.
                     URI[] affectedElements = new URI[]
                         {ProcessElementIdentifierTools.getNodeIdentifier(checkReport.getBase(), node)};
 

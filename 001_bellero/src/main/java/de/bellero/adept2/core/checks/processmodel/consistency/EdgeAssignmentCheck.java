@@ -35,11 +35,14 @@ public class EdgeAssignmentCheck implements ProcessTemplateCheck {
   }
 
   /**
-   * checkReport is dereferenced without a null test when the identifier is built, so it must not
-   * be null for any node that reaches that point.
+   * Without a report, the entries go to a report of their own, which is dropped; only the result
+   * tells whether the check passed.
    */
   @Override
   public boolean performCheck(Template template, NodeRelations relations, CheckReport checkReport) {
+    if (checkReport == null) {
+      checkReport = new CheckReport(null);
+    }
     // These collections are reused for each XOR node and cleared before use, so no IDs carry over
     // between nodes.
     Set<Long> unassignedIDs = new HashSet<>();
