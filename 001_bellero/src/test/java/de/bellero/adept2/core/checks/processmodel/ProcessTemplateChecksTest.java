@@ -4,10 +4,12 @@ import static de.bellero.adept2.model.globals.ActivityConstants.AccessType.READ;
 import static de.bellero.adept2.model.globals.ActivityConstants.AccessType.WRITE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import de.bellero.adept2.core.changeoperations.AssignEmptyEmbeddedSubprocess;
 import de.bellero.adept2.core.changeoperations.CreateSurroundingBlock;
 import de.bellero.adept2.core.changeoperations.InsertDataEdge;
 import de.bellero.adept2.core.changeoperations.InsertNode;
 import de.bellero.adept2.core.changeoperations.UpdatePluginDataContainer;
+import de.bellero.adept2.core.checks.processmodel.consistency.NamingConsistencyCheck;
 import de.bellero.adept2.core.checks.processmodel.consistency.SplitNodeCheck;
 import de.bellero.adept2.core.checks.processmodel.dataflow.WriterExistsCheck;
 import de.bellero.adept2.core.checks.processmodel.other.TimeDataCheck;
@@ -22,6 +24,7 @@ import de.bellero.adept2.model.globals.ProcessConstants.BlockType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
 import de.bellero.adept2.model.processmodel.DataElement;
+import de.bellero.adept2.model.processmodel.EmbeddedProcess;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.tools.NodeRelations;
@@ -30,6 +33,7 @@ import de.bellero.adept2.util.CheckReport.ReportEntry;
 import de.bellero.adept2.util.CheckReport.ResultType;
 
 import java.net.URI;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -92,8 +96,7 @@ class ProcessTemplateChecksTest {
 
 	@Test
 	void dataFlowReaderWithoutWriter() {
-		final DataElement x = this.t.addDataElement(this.pmf.createDataElement(Integer.MIN_VALUE, "x", AdeptDataType.STRING, "",
-			null, null, ProcessConstants.UNIVERSAL_IDENTIFIER_ID, false, false, null, null, null));
+		final DataElement x = dataElement(this.t, "x");
 		InsertDataEdge.performOperation(null, this.t, this.t.getEndNode(), x, READ);
 		assertEntry(check(new WriterExistsCheck(), false).getLastAddedReportEntry(), "WriterExistsCheck", ResultType.FAILURE,
 			"The node 'End' (1) reads the data element 'x' (0), which may not have been written before.");
@@ -115,5 +118,39 @@ class ProcessTemplateChecksTest {
 		final Node[] block = CreateSurroundingBlock.performOperation(null, this.t, this.a, this.b, BlockType.OR_BLOCK);
 		assertEntry(check(new DecisionActivityCheck(), false).getLastAddedReportEntry(), "Decision Activity Check",
 			ResultType.FAILURE, "The decision node " + block[0] + " has no decision activity.");
+	}
+
+	private DataElement dataElement(final ChangeableTemplate template, final String name) {
+		return template.addDataElement(this.pmf.createDataElement(Integer.MIN_VALUE, name, AdeptDataType.STRING, "", null, null,
+			ProcessConstants.UNIVERSAL_IDENTIFIER_ID, false, false, null, null, null));
+	}
+
+	@Test
+	void runnerStopsOnErrorOnlyIfAsked() {
+		this.t.setSplitNodeID(this.b.getID(), this.b.getID(), this.t.getEndNode().getID());
+		dataElement(this.t, "x");
+		dataElement(this.t, "x");
+		final ProcessTemplateCheck[] checks = { new SplitNodeCheck(), new NamingConsistencyCheck() };
+		assertEquals(List.of("Split node ID consistency check."),
+			checkIDs(check(new ProcessTemplateCheckRunner(true, checks)::performCheck, false)));
+		assertEquals(List.of("Split node ID consistency check.", "Naming consistency check"),
+			checkIDs(check(new ProcessTemplateCheckRunner(false, checks)::performCheck, false)));
+	}
+
+	@Test
+	void runnerSummarisesEmbeddedTemplateAtItsNode() {
+		AssignEmptyEmbeddedSubprocess.performOperation(null, this.t, this.a.getID());
+		final ChangeableTemplate sub = (ChangeableTemplate) ((EmbeddedProcess) this.a.getExecutableBusinessProcess()).getTemplate();
+		dataElement(sub, "x");
+		dataElement(sub, "x");
+		final CheckReport report = check(new ProcessTemplateCheckRunner(new NamingConsistencyCheck())::performCheck, false);
+		assertEquals(1, report.getReportEntries().size());
+		assertEntry(report.getLastAddedReportEntry(), "Recursive check", ResultType.WARNING,
+			"The embedded process of this node has check results of type WARNING.");
+		assertEquals(URI.create("template:test#node/2"), report.getLastAddedReportEntry().getAffectedADEPT2ProcessElements()[0]);
+	}
+
+	private static List<String> checkIDs(final CheckReport report) {
+		return report.getReportEntries().stream().map(ReportEntry::getCheckID).distinct().toList();
 	}
 }

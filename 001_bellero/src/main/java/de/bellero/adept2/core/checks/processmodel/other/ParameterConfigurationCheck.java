@@ -73,7 +73,7 @@ public class ParameterConfigurationCheck implements ProcessTemplateCheck {
 		Level l = (checkReport == null) ? Level.INFO : Level.FINER;
 
 		// if the configuration of the given parameter contains an empty key
-		if (param.getConfiguration().getAllEntries().contains("")) {
+		if (param.getConfiguration() != null && param.getConfiguration().getAllEntries().contains("")) {
 			String msg = LocalisedCheckReport.getLocalisedMessage(
 					baseMsg,
 					BUNDLE,

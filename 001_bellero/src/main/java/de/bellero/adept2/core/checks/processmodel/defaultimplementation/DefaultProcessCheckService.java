@@ -1,0 +1,127 @@
+package de.bellero.adept2.core.checks.processmodel.defaultimplementation;
+
+import de.bellero.adept2.base.service.AbstractADEPT2Service;
+import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.base.service.ServiceNotKnownException;
+import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.ComponentTypes;
+import de.bellero.adept2.core.checks.processmodel.ProcessCheckService;
+import de.bellero.adept2.core.checks.processmodel.ProcessTemplateCheck;
+import de.bellero.adept2.core.checks.processmodel.ProcessTemplateCheckRunner;
+import de.bellero.adept2.core.checks.processmodel.consistency.BranchIDCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.CorrespondingBlockNodeCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.DataTypeConsistencyCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.DecisionParameterCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.DfrdXorCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.EdgeAssignmentCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.EdgeStructureCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.NamingConsistencyCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.NodeInternalConnectorCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.NodeTypeCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.SplitNodeCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.StartEndNodeCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.TemplateInputOutputCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.TemplateInternalConnectorCheck;
+import de.bellero.adept2.core.checks.processmodel.consistency.TopologicalSortingCheck;
+import de.bellero.adept2.core.checks.processmodel.dataflow.ConnectorCheck;
+import de.bellero.adept2.core.checks.processmodel.dataflow.ConsumerVariableCheck;
+import de.bellero.adept2.core.checks.processmodel.dataflow.DisabledNonOptionalParameterCheck;
+import de.bellero.adept2.core.checks.processmodel.dataflow.NoParallelWriterExistsCheck;
+import de.bellero.adept2.core.checks.processmodel.dataflow.PublicDataElementCheck;
+import de.bellero.adept2.core.checks.processmodel.dataflow.SystemDataProducerCheck;
+import de.bellero.adept2.core.checks.processmodel.dataflow.UserDefinedTypeCheck;
+import de.bellero.adept2.core.checks.processmodel.dataflow.WriterExistsCheck;
+import de.bellero.adept2.core.checks.processmodel.other.EdgeCodeCheck;
+import de.bellero.adept2.core.checks.processmodel.other.FinishWithDefaultMeasureCheck;
+import de.bellero.adept2.core.checks.processmodel.other.NodeAutoStartCheck;
+import de.bellero.adept2.core.checks.processmodel.other.ParameterConfigurationCheck;
+import de.bellero.adept2.core.checks.processmodel.other.TimeDataCheck;
+import de.bellero.adept2.core.checks.processmodel.other.UserInstantiationCheck;
+import de.bellero.adept2.core.checks.processmodel.structure.KF1Check;
+import de.bellero.adept2.core.checks.processmodel.structure.KF2Check;
+import de.bellero.adept2.core.checks.processmodel.structure.KF3Check;
+import de.bellero.adept2.core.checks.processmodel.structure.KF4Check;
+import de.bellero.adept2.core.checks.processmodel.structure.KF4SyncCheck;
+import de.bellero.adept2.core.checks.processmodel.structure.KF5Check;
+import de.bellero.adept2.core.checks.processmodel.structure.KF7Check;
+import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;
+import de.bellero.adept2.core.processmanager.checks.DecisionActivityCheck;
+import de.bellero.adept2.core.processmanager.checks.NullNodeCheck;
+import de.bellero.adept2.core.processmanager.checks.NullNodeParameterCheck;
+import de.bellero.adept2.core.processmanager.checks.StaffAssignmentRuleCheck;
+import de.bellero.adept2.core.processmanager.checks.UnusedDataElementCheck;
+import de.bellero.adept2.model.ModelRegistryConstants;
+import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.Template;
+import de.bellero.adept2.model.processmodel.tools.NodeRelations;
+import de.bellero.adept2.util.CheckReport;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.configuration2.Configuration;
+
+/**
+ * Checks templates with every check of process templates: structure, consistency, data flow, the
+ * other checks and those made before a template is deployed. The checks that need other services
+ * (the process model factory, the organisational model manager) get them from the registry; a check
+ * whose service is not known is left out. The first check that fails ends the checks.
+ */
+public class DefaultProcessCheckService
+extends AbstractADEPT2Service
+implements ProcessCheckService {
+
+	/**
+	 * @param configuration the configuration of the service
+	 * @param registry the registry
+	 */
+	public DefaultProcessCheckService(final Configuration configuration, final Registry registry) {
+		super(configuration, registry, ProcessCheckService.class);
+	}
+
+	@Override
+	public boolean checkTemplate(final SessionToken session, final Template template, final CheckReport report) {
+		sessionActive(session);
+		try {
+			return new ProcessTemplateCheckRunner(getChecks(session, template)).performCheck(template, new NodeRelations(template),
+				report);
+		} finally {
+			sessionFinished(session);
+		}
+	}
+
+	/**
+	 * @param session the session of the caller
+	 * @param template the template to check
+	 * @return the checks in the order they run
+	 */
+	protected ProcessTemplateCheck[] getChecks(final SessionToken session, final Template template) {
+		final List<ProcessTemplateCheck> checks = new ArrayList<>(Arrays.asList(new KF1Check(), new StartEndNodeCheck(),
+			new KF2Check(), new KF3Check(), new KF4Check(), new KF4SyncCheck(), new KF5Check(), new KF7Check(), new NodeTypeCheck(),
+			new EdgeStructureCheck(), new TopologicalSortingCheck(), new BranchIDCheck(), new SplitNodeCheck(),
+			new CorrespondingBlockNodeCheck(), new NodeInternalConnectorCheck(), new TemplateInternalConnectorCheck(),
+			new DataTypeConsistencyCheck(), new NamingConsistencyCheck(), new DfrdXorCheck(), new DecisionParameterCheck(),
+			new EdgeAssignmentCheck(), new TemplateInputOutputCheck(), new ConnectorCheck(), new DisabledNonOptionalParameterCheck(),
+			new NoParallelWriterExistsCheck(), new PublicDataElementCheck(), new SystemDataProducerCheck(),
+			new UserDefinedTypeCheck(), new WriterExistsCheck(), new EdgeCodeCheck(), new FinishWithDefaultMeasureCheck(),
+			new NodeAutoStartCheck(), new ParameterConfigurationCheck(), new TimeDataCheck(), new UserInstantiationCheck(),
+			new DecisionActivityCheck(), new NullNodeCheck(), new NullNodeParameterCheck(), new UnusedDataElementCheck() {
+				// its constructor is protected
+			}));
+		try {
+			checks.add(new ConsumerVariableCheck(this.registry.getModelFactory(ModelRegistryConstants.MODEL_FACTORY_PROCESS,
+				ProcessModelFactory.class)));
+		} catch (final ServiceNotKnownException e) {
+			this.logger.warning("Without a process model factory the consumer variable check is left out: " + e.getMessage());
+		}
+		try {
+			checks.add(new StaffAssignmentRuleCheck(session,
+				this.registry.getServiceOfType(session, ComponentTypes.COMPONENT_TYPE_ORG_MODEL_MANAGER, OrgModelManager.class)));
+		} catch (final ServiceNotKnownException e) {
+			this.logger.warning("Without an organisational model manager the staff assignment rule check is left out: "
+				+ e.getMessage());
+		}
+		return checks.toArray(new ProcessTemplateCheck[checks.size()]);
+	}
+}
