@@ -23,4 +23,14 @@ public final class Base64 {
 			throw new IOException("Invalid Base64 text", e);
 		}
 	}
+
+	/**
+	 * @param text the Base64 text of a serialised object
+	 * @return the object
+	 * @throws IOException if the text is not Base64 or not a serialised object
+	 * @throws ClassNotFoundException if the class of the object is unknown
+	 */
+	public static Object decodeToObject(final String text) throws IOException, ClassNotFoundException {
+		return StreamTools.fromByteArray(decode(text));
+	}
 }

@@ -13,7 +13,6 @@ import de.bellero.adept2.util.types.Pair;
 import de.bellero.adept2.util.xml.XMLFormatException;
 import de.bellero.adept2.util.xml.XMLHelperTools;
 import de.bellero.adept2.xml1.model.common.CMNUnmarshaller;
-import de.bellero.adept2.xml1.model.datamanagement.DTMUnmarshaller;
 import de.bellero.adept2.xml1.util.BasicUnmarshaller;
 
 import java.io.ByteArrayInputStream;
@@ -296,7 +295,7 @@ public class DataContainerXMLImport {
          root = doc.getDocumentElement();
       }
 
-      ret = DTMUnmarshaller.unmarshalIndexedAccessDataContainer(session, parentData, root);
+      ret = DtmUnmarshaller.unmarshalIndexedAccessDataContainer(session, parentData, root);
 
       return ret;
    }

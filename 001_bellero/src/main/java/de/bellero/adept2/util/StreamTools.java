@@ -1,0 +1,42 @@
+package de.bellero.adept2.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+/**
+ * Converts objects to bytes and back by Java serialisation.
+ */
+public final class StreamTools {
+
+	private StreamTools() {
+	}
+
+	/**
+	 * @param object the object, may be {@code null}
+	 * @return the serialised object
+	 * @throws IOException if the object cannot be serialised
+	 */
+	public static byte[] toByteArray(final Serializable object) throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(object);
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * @param bytes a serialised object
+	 * @return the object
+	 * @throws IOException if the bytes are not a serialised object
+	 * @throws ClassNotFoundException if the class of the object is unknown
+	 */
+	public static Object fromByteArray(final byte[] bytes) throws IOException, ClassNotFoundException {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+			return in.readObject();
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package de.bellero.adept2.xml1;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.bellero.adept2.model.TestModelFactories;
+import de.bellero.adept2.model.datamanagement.DataContainer;
+import de.bellero.adept2.model.datamanagement.defaultimplementation.xml.DtmUnmarshaller;
+import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
+import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
+import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
+import de.bellero.adept2.model.processmodel.Activity;
+import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.Template;
+import de.bellero.adept2.util.xml.XMLHelperTools;
+import de.bellero.adept2.xml1.model.processmodel.PMUnmarshaller;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+/** Reads one xml1 web-service payload of each kind through its unmarshaller. */
+class Xml1UnmarshallersTest {
+
+	private Element payload(final String name) throws Exception {
+		try (InputStream in = getClass().getResourceAsStream(name)) {
+			return XMLHelperTools.getDocumentFromStream(in).getDocumentElement();
+		}
+	}
+
+	private static ProcessModelFactory pmf() throws Exception {
+		final ProcessModelFactory pmf = TestModelFactories.registry().getProcessModelFactory("Test");
+		pmf.setCreateChangeable(true);
+		return pmf;
+	}
+
+	@Test
+	void processModelTemplate() throws Exception {
+		final Template t = PMUnmarshaller.unmarshalTemplate(pmf(), payload("pmTemplate.xml"));
+		assertEquals("Leave request", t.getName());
+		assertEquals("", t.getDescription());
+		assertEquals(2, t.getEndNode().getID());
+		assertArrayEquals(new int[] { 2 }, t.getSuccByEdgeType(1, EdgeType.ET_CONTROL));
+		final Activity request = assertInstanceOf(Activity.class, t.getNode(1).getExecutableBusinessProcess());
+		assertEquals("showForm", request.getOperationName());
+		assertEquals("leave.json", request.getConfiguration().getString("form"));
+		assertTrue(request.getParameter("days", AccessType.WRITE).isOptional());
+		assertEquals(0, t.getNode(1).getConnector("days", AccessType.WRITE));
+		assertEquals(AdeptDataType.INTEGER, t.getDataElement(1, 0).getDataType());
+		assertTrue(t.getDataElement(0).isPublic());
+	}
+
+	@Test
+	void dataContainer() throws Exception {
+		final DataContainer dc = DtmUnmarshaller.unmarshalDataContainer(payload("dtmContainer.xml"));
+		assertEquals(5, dc.retrieveInteger(null, "days"));
+		assertTrue(dc.isNull(null, "reason"));
+		assertTrue(dc.storedBoolean("approved"));
+		assertEquals(3, dc.getNodeID());
+		assertEquals(List.of("checked"), dc.getSavepoints(null));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, dc.restoreSessionState(null, "checked"));
+		assertEquals(Map.of("approved", false), dc.getUnsavedValues("checked"));
+		assertTrue(dc.isReadOnly());
+		assertThrows(UnsupportedOperationException.class, () -> dc.storeBoolean(null, "approved", false));
+		assertFalse(dc.ignoredValue("approved"));
+	}
+}
