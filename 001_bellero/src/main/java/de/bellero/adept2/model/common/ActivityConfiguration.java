@@ -1,5 +1,7 @@
 package de.bellero.adept2.model.common;
 
+import de.bellero.adept2.model.datamanagement.UDTValue;
+
 import java.net.URI;
 import java.util.Date;
 
@@ -46,6 +48,13 @@ extends Configuration {
 	 * @return the value as date, or {@code null}
 	 */
 	Date getDate(String name);
+
+	/**
+	 * @param name an entry name
+	 * @return the value as value of a user-defined type (the entry holds its bytes in Base64; the name
+	 *         of the type is not held), or {@code null}
+	 */
+	UDTValue getUDT(String name);
 
 	/**
 	 * @param name an entry name

@@ -2,9 +2,12 @@ package de.bellero.adept2.model.common.defaultimplementation;
 
 import de.bellero.adept2.model.common.ActivityConfiguration;
 import de.bellero.adept2.model.common.ChangeableActivityConfiguration;
+import de.bellero.adept2.model.datamanagement.ADEPT2UDTValue;
+import de.bellero.adept2.model.datamanagement.UDTValue;
 import de.bellero.adept2.util.ConfigurationTools;
 
 import java.net.URI;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -95,6 +98,12 @@ implements ChangeableActivityConfiguration {
 	public Date getDate(final String name) {
 		final String value = getValue(name);
 		return value == null ? null : ConfigurationTools.parseDate(value);
+	}
+
+	@Override
+	public UDTValue getUDT(final String name) {
+		final String value = getValue(name);
+		return value == null ? null : new ADEPT2UDTValue(null, Base64.getDecoder().decode(value.trim()));
 	}
 
 	@Override
