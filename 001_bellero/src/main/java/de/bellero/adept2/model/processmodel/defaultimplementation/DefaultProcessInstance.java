@@ -5,7 +5,6 @@ import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeState;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
-import de.bellero.adept2.model.processmodel.Instance;
 import de.bellero.adept2.model.processmodel.Template;
 
 import java.util.HashMap;
@@ -15,38 +14,27 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * A process instance of the in-memory model as it is read back: its template, the state,
- * iteration and execution mode of each node, the subprocess instances started per node and
- * iteration, and the agents who perform the activities. A node without a stored state has not
- * been activated.
+ * A process instance of the in-memory model as it is read back: besides what the instance holds
+ * for changing, its log ID, its base template, who started it and when, the iteration and
+ * execution mode of each node, the subprocess instances started per node and iteration, and the
+ * agents who perform the activities.
  */
 public class DefaultProcessInstance
-extends AbstractModelElement
-implements Instance {
+extends DefaultInstance {
 
 	private static final long serialVersionUID = 1L;
 
-	private final UUID id;
-
 	private final UUID logID;
-
-	private final String name;
 
 	private final boolean modified;
 
 	private final UUID baseTemplateID;
-
-	private final Template template;
-
-	private final QualifiedAgent supervisorAgent;
 
 	private final QualifiedAgent initiatorAgent;
 
 	private final EBPInstanceReference ebpInstanceReference;
 
 	private final long creationTime;
-
-	private final Map<Integer, NodeState> nodeStates = new HashMap<>();
 
 	private final Map<Integer, Integer> nodeIterations = new HashMap<>();
 
@@ -85,18 +73,13 @@ implements Instance {
 		final Map<Integer, ExecutionMode> nodeExecutionModes, final Map<Integer, Map<Integer, List<UUID>>> nodeLwpInstanceIDs,
 		final Map<Integer, QualifiedAgent> activityAgents, final Map<String, Set<String>> supportedPlugins,
 		final Map<String, PluginData> pluginDatas, final Map<String, String> userAttributes) {
-		super(supportedPlugins, pluginDatas, userAttributes);
-		this.id = id;
+		super(id, name, supervisorAgent, template, nodeStates, supportedPlugins, pluginDatas, userAttributes);
 		this.logID = logID;
-		this.name = name;
 		this.modified = isModified;
 		this.baseTemplateID = baseTemplateID;
-		this.template = template;
-		this.supervisorAgent = supervisorAgent;
 		this.initiatorAgent = initiatorAgent;
 		this.ebpInstanceReference = ebpInstanceReference;
 		this.creationTime = creationTime;
-		putAll(this.nodeStates, nodeStates);
 		putAll(this.nodeIterations, nodeIterations);
 		putAll(this.nodeExecutionModes, nodeExecutionModes);
 		putAll(this.nodeLwpInstanceIDs, nodeLwpInstanceIDs);
@@ -109,19 +92,9 @@ implements Instance {
 		}
 	}
 
-	/** @return the instance ID */
-	public UUID getID() {
-		return this.id;
-	}
-
 	/** @return the ID of the instance's log */
 	public UUID getLogID() {
 		return this.logID;
-	}
-
-	/** @return the name */
-	public String getName() {
-		return this.name;
 	}
 
 	/** @return whether the instance was changed against its template */
@@ -132,16 +105,6 @@ implements Instance {
 	/** @return the ID of the template the instance was created from */
 	public UUID getBaseTemplateID() {
 		return this.baseTemplateID;
-	}
-
-	@Override
-	public Template getTemplate() {
-		return this.template;
-	}
-
-	/** @return the supervisor agent */
-	public QualifiedAgent getSupervisorAgent() {
-		return this.supervisorAgent;
 	}
 
 	/** @return the agent who started the instance */
@@ -157,11 +120,6 @@ implements Instance {
 	/** @return when the instance was created, in milliseconds */
 	public long getCreationTime() {
 		return this.creationTime;
-	}
-
-	@Override
-	public NodeState getNodeState(final int nodeID) {
-		return this.nodeStates.getOrDefault(nodeID, NodeState.NS_NOT_ACTIVATED);
 	}
 
 	/**

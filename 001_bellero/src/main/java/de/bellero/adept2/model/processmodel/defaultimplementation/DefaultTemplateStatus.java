@@ -43,4 +43,24 @@ public record DefaultTemplateStatus(UUID templateID, TemplateBuildtimeState buil
 	String tlInstancesChangeableComment, boolean spInstancesChangeable, String spInstancesChangeableComment,
 	String starterRule)
 implements TemplateStatus, Serializable {
+
+	@Override
+	public boolean isTopLevelUsable() {
+		return this.topLevelUsage;
+	}
+
+	@Override
+	public boolean isOutdated() {
+		return this.tlOutdated;
+	}
+
+	@Override
+	public boolean isInstantiable() {
+		return this.tlInstantiable;
+	}
+
+	@Override
+	public TemplateBuildtimeState getBuildtimeState() {
+		return this.buildtimeState;
+	}
 }
