@@ -17,9 +17,12 @@ import de.bellero.adept2.model.processmodel.Activity;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.util.xml.XMLHelperTools;
+import de.bellero.adept2.util.types.Pair;
+import de.bellero.adept2.xml1.core.logmanager.logs.EHUnmarshaller;
 import de.bellero.adept2.xml1.model.processmodel.PMUnmarshaller;
 
 import java.io.InputStream;
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -70,5 +73,13 @@ class Xml1UnmarshallersTest {
 		assertTrue(dc.isReadOnly());
 		assertThrows(UnsupportedOperationException.class, () -> dc.storeBoolean(null, "approved", false));
 		assertFalse(dc.ignoredValue("approved"));
+	}
+
+	@Test
+	void executionLogFilter() throws Exception {
+		final Pair<String, Serializable[]> filter = EHUnmarshaller.unmarshalExecutionLogFilterDisjunction(payload("ehFilter.xml"));
+		assertEquals("(({c:nodeID =} AND ({c:stateChange =} OR {c:stateChange =}) AND {c:nodeName ~}) OR ({c:agentID <>}))",
+			filter.getFirst());
+		assertArrayEquals(new Serializable[] { 3, (byte) 1, (byte) 5, "Check%", 7L }, filter.getSecond());
 	}
 }
