@@ -5,7 +5,7 @@ import de.bellero.adept2.model.processmodel.Instance;
 import java.util.UUID;
 
 /**
- * A process instance as the execution manager executes it.
+ * An instance as it is executed.
  */
 public interface ExecutableInstance
 extends Instance {
@@ -13,9 +13,6 @@ extends Instance {
 	/** @return the instance ID */
 	UUID getID();
 
-	/** @return the ID of the instance's log */
-	UUID getLogID();
-
-	/** @return the name */
+	/** @return the instance name */
 	String getName();
 }

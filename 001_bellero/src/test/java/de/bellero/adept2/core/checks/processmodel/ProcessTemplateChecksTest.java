@@ -4,6 +4,8 @@ import static de.bellero.adept2.model.globals.ActivityConstants.AccessType.READ;
 import static de.bellero.adept2.model.globals.ActivityConstants.AccessType.WRITE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import de.bellero.adept2.base.service.InternalServiceException;
+import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.core.changeoperations.AssignEmptyEmbeddedSubprocess;
 import de.bellero.adept2.core.changeoperations.CreateSurroundingBlock;
 import de.bellero.adept2.core.changeoperations.InsertDataEdge;
@@ -14,7 +16,9 @@ import de.bellero.adept2.core.checks.processmodel.consistency.SplitNodeCheck;
 import de.bellero.adept2.core.checks.processmodel.dataflow.WriterExistsCheck;
 import de.bellero.adept2.core.checks.processmodel.other.TimeDataCheck;
 import de.bellero.adept2.core.checks.processmodel.structure.KF4Check;
+import de.bellero.adept2.core.processmanager.TemplateManager;
 import de.bellero.adept2.core.processmanager.checks.DecisionActivityCheck;
+import de.bellero.adept2.core.processmanager.checks.LWPReferenceCheck;
 import de.bellero.adept2.model.TestModelFactories;
 import de.bellero.adept2.model.common.LocalisedCheckReport;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultPluginData;
@@ -27,15 +31,20 @@ import de.bellero.adept2.model.processmodel.DataElement;
 import de.bellero.adept2.model.processmodel.EmbeddedProcess;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.tools.NodeRelations;
 import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.CheckReport.ReportEntry;
 import de.bellero.adept2.util.CheckReport.ResultType;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -118,6 +127,27 @@ class ProcessTemplateChecksTest {
 		final Node[] block = CreateSurroundingBlock.performOperation(null, this.t, this.a, this.b, BlockType.OR_BLOCK);
 		assertEntry(check(new DecisionActivityCheck(), false).getLastAddedReportEntry(), "Decision Activity Check",
 			ResultType.FAILURE, "The decision node " + block[0] + " has no decision activity.");
+	}
+
+	@Test
+	void deploymentReferencedTemplateNotLoadedOnAnotherThread() throws Exception {
+		final UUID sub = UUID.randomUUID();
+		final Node c = InsertNode.performOperation(null, this.t, this.pmf.createNode(Integer.MIN_VALUE, "c", "", "",
+			this.pmf.createReferencedProcess(sub, false, null, null, null, null, null, null, null), false, null, "", null, null,
+			null, null, null, null), this.b, this.t.getEndNode());
+		final InvocationHandler failing = (proxy, method, args) -> {
+			throw new InternalServiceException("The store is down.");
+		};
+		final LWPReferenceCheck check = new LWPReferenceCheck(proxy(TemplateManager.class, failing), new Template[] { this.t },
+			proxy(SessionFactory.class, (proxy, method, args) -> null), new URI[0]);
+		final CheckReport report = CompletableFuture.supplyAsync(() -> check(check, false)).get();
+		assertEntry(report.getLastAddedReportEntry(), "LWP Reference Consistency Check", ResultType.FAILURE, "The template " + sub
+			+ " that the node " + c + " refers to could not be loaded: " + InternalServiceException.class.getName()
+			+ ": The store is down.");
+	}
+
+	private static <T> T proxy(final Class<T> type, final InvocationHandler handler) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler));
 	}
 
 	private DataElement dataElement(final ChangeableTemplate template, final String name) {

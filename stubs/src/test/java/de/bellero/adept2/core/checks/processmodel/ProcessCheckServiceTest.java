@@ -16,7 +16,9 @@ import de.bellero.adept2.core.changeoperations.InsertNode;
 import de.bellero.adept2.core.changeoperations.UpdateNode;
 import de.bellero.adept2.core.checks.processmodel.defaultimplementation.DefaultProcessCheckService;
 import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;
-import de.bellero.adept2.model.ModelFactoryRegistry;
+import de.bellero.adept2.core.processmanager.InMemoryTemplateManager;
+import de.bellero.adept2.core.processmanager.StoreTestSupport;
+import de.bellero.adept2.core.processmanager.TemplateManager;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
@@ -26,8 +28,7 @@ import de.bellero.adept2.model.processmodel.DataElement;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
-import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultProcessModelFactory;
-import de.bellero.adept2.stubs.orgmodelmanager.ParsingOrgModelManager;
+import de.bellero.adept2.core.orgmodelmanager.ParsingOrgModelManager;
 import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.CheckReport.ResultType;
 
@@ -39,8 +40,9 @@ import org.apache.commons.configuration2.BaseConfiguration;
 import org.apache.commons.configuration2.Configuration;
 import org.junit.jupiter.api.Test;
 
-/** The check service as the registry creates it from configuration, with the stand-in of the organisational model. */
-class ProcessCheckServiceTest {
+/** The check service as the registry creates it from configuration, with the stand-ins of the services it uses. */
+class ProcessCheckServiceTest
+extends StoreTestSupport {
 
 	/** A registry of the services of a node. */
 	public static class Services
@@ -71,9 +73,12 @@ class ProcessCheckServiceTest {
 		conf.setProperty("ProcessChecks.Implementation", DefaultProcessCheckService.class.getName());
 		conf.setProperty("Components.OrgModelManager", OrgModelManager.class.getName());
 		conf.setProperty("OrgModelManager.Implementation", ParsingOrgModelManager.class.getName());
+		conf.setProperty("Components.TemplateManager", TemplateManager.class.getName());
+		conf.setProperty("TemplateManager.Implementation", InMemoryTemplateManager.class.getName());
 		final UrlConfigurationManager confMgr = new UrlConfigurationManager(conf, Map.of());
 		final Services services = confMgr.createRegistry(Services.class, conf, null);
-		services.setModelFactoryRegistry(factories());
+		services.setModelFactoryRegistry(models());
+		this.pmf = pmf();
 		services.start();
 		final SessionToken session = services.getSessionFactory().getSessionToken(null);
 		final ProcessCheckService checks = services.getService(session,
@@ -103,21 +108,6 @@ class ProcessCheckServiceTest {
 		assertEquals(ResultType.FAILURE, broken.getLastAddedReportEntry().getReportEntryType());
 		assertEquals("The staff assignment rule 'Agent(id = ' of the node 'b' (3) has 1 problem(s).",
 			broken.getLastAddedReportEntry().getMessage());
-	}
-
-	private ModelFactoryRegistry factories() throws Exception {
-		final Configuration conf = new BaseConfiguration();
-		for (final String type : new String[] { "activitymodel.ActivityModel", "execution.Execution", "filter.Filter",
-			"graphical.GraphicalModel", "inittab.InitTab", "common.i18n.Localisation", "common.systemdata.SystemDataFormatter",
-			"worklistmodel.WorklistModel", "processmodel.ProcessModel" }) {
-			conf.setProperty("Components." + type.substring(type.lastIndexOf('.') + 1) + "Factory",
-				"de.bellero.adept2.model." + type + "Factory");
-		}
-		conf.setProperty("ProcessModelFactory.Implementation", DefaultProcessModelFactory.class.getName());
-		final ModelFactoryRegistry ret = new UrlConfigurationManager(conf, Map.of()).createRegistry(ModelFactoryRegistry.class,
-			conf, null);
-		this.pmf = ret.getProcessModelFactory("Test");
-		return ret;
 	}
 
 	private ProcessModelParameter parameter(final String name) {

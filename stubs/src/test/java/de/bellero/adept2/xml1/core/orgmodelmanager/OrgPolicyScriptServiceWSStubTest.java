@@ -9,7 +9,7 @@ import de.bellero.adept2.core.orgmodelmanager.OrgPolicyScriptHandler;
 import de.bellero.adept2.model.scripts.Script;
 import de.bellero.adept2.model.scripts.ScriptEnvironmentException;
 import de.bellero.adept2.model.scripts.ScriptEvaluationException;
-import de.bellero.adept2.stubs.orgmodelmanager.OrgPolicyScriptServer;
+import de.bellero.adept2.core.orgmodelmanager.OrgPolicyScriptServer;
 
 import java.util.List;
 import java.util.Map;

@@ -1,5 +1,6 @@
 package de.bellero.adept2.core.checks.processmodel.defaultimplementation;
 
+import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.service.AbstractADEPT2Service;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.service.ServiceNotKnownException;
@@ -45,7 +46,9 @@ import de.bellero.adept2.core.checks.processmodel.structure.KF4SyncCheck;
 import de.bellero.adept2.core.checks.processmodel.structure.KF5Check;
 import de.bellero.adept2.core.checks.processmodel.structure.KF7Check;
 import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;
+import de.bellero.adept2.core.processmanager.TemplateManager;
 import de.bellero.adept2.core.processmanager.checks.DecisionActivityCheck;
+import de.bellero.adept2.core.processmanager.checks.LWPReferenceCheck;
 import de.bellero.adept2.core.processmanager.checks.NullNodeCheck;
 import de.bellero.adept2.core.processmanager.checks.NullNodeParameterCheck;
 import de.bellero.adept2.core.processmanager.checks.StaffAssignmentRuleCheck;
@@ -65,8 +68,9 @@ import org.apache.commons.configuration2.Configuration;
 /**
  * Checks templates with every check of process templates: structure, consistency, data flow, the
  * other checks and those made before a template is deployed. The checks that need other services
- * (the process model factory, the organisational model manager) get them from the registry; a check
- * whose service is not known is left out. The first check that fails ends the checks.
+ * (the process model factory, the organisational model manager, the template manager) get them from
+ * the registry; a check whose service is not known is left out. The first check that fails ends the
+ * checks.
  */
 public class DefaultProcessCheckService
 extends AbstractADEPT2Service
@@ -121,6 +125,13 @@ implements ProcessCheckService {
 		} catch (final ServiceNotKnownException e) {
 			this.logger.warning("Without an organisational model manager the staff assignment rule check is left out: "
 				+ e.getMessage());
+		}
+		try {
+			final TemplateManager templates = (TemplateManager) this.registry.getServiceOfType(session,
+				"TemplateManager", ADEPT2Service.class);
+			checks.add(new LWPReferenceCheck(templates, new Template[] { template }, getSessionFactory(), getURIs()));
+		} catch (final ServiceNotKnownException e) {
+			this.logger.warning("Without a template manager the check of referenced subprocesses is left out: " + e.getMessage());
 		}
 		return checks.toArray(new ProcessTemplateCheck[checks.size()]);
 	}

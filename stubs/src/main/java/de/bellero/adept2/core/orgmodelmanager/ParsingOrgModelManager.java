@@ -3,12 +3,11 @@
  * contain. It holds no organisational model: a staff assignment rule resolves if the project's
  * policy parser reads it; the entities the rule selects are not looked up.
  */
-package de.bellero.adept2.stubs.orgmodelmanager;
+package de.bellero.adept2.core.orgmodelmanager;
 
 import de.bellero.adept2.base.service.AbstractADEPT2Service;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
-import de.bellero.adept2.core.orgmodelmanager.OrgModelManager;
 import de.bellero.adept2.core.orgmodelmanager.parser.OrgPolicyParser;
 import de.bellero.adept2.model.orgmodel.OrgPolicyReport;
 

@@ -5,10 +5,9 @@
  * parser reads it, and evaluating it replaces its parameter references ${name} by the additional
  * attributes of the caller's session.
  */
-package de.bellero.adept2.stubs.orgmodelmanager;
+package de.bellero.adept2.core.orgmodelmanager;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
-import de.bellero.adept2.core.orgmodelmanager.OrgPolicyScriptHandler;
 import de.bellero.adept2.core.orgmodelmanager.parser.OrgPolicyParser;
 import de.bellero.adept2.model.orgmodel.OrgPolicyReport;
 import de.bellero.adept2.model.scripts.Script;
