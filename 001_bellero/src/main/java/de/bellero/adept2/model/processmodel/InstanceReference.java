@@ -1,7 +1,7 @@
 package de.bellero.adept2.model.processmodel;
 
 /**
- * A short description of a stored instance. Its members come with the code that reads them.
+ * A reference to a process instance with the attributes by which it is listed.
  */
 public interface InstanceReference {
 }

@@ -1,7 +1,7 @@
 package de.bellero.adept2.model.processmodel;
 
 /**
- * The execution and migration status of a stored instance. Its members come with the code that reads them.
+ * The migration and execution status of a process instance.
  */
 public interface InstanceStatus {
 }

@@ -66,7 +66,7 @@ implements ChangeableInstance {
 		this.id = id;
 		this.name = name;
 		this.supervisorAgent = supervisorAgent;
-		this.template = new DefaultTemplate((DefaultTemplate) template);
+		this.template = template == null ? null : new DefaultTemplate((DefaultTemplate) template);
 		if (nodeStates != null) {
 			this.nodeStates.putAll(nodeStates);
 		}

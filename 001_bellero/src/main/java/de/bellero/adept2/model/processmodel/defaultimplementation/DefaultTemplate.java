@@ -1,6 +1,8 @@
 package de.bellero.adept2.model.processmodel.defaultimplementation;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.model.common.Configuration;
+import de.bellero.adept2.model.common.ConfigurationDescription;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
@@ -150,6 +152,18 @@ implements Template {
 	/** Whether the control flow changed since the topological IDs were set. */
 	protected boolean topologyChanged;
 
+	/** The configuration description, or {@code null}. */
+	protected ConfigurationDescription configurationDescription;
+
+	/** The configuration, or {@code null}. */
+	protected Configuration configuration;
+
+	/** The test configuration, or {@code null}. */
+	protected Configuration testConfiguration;
+
+	/** The pattern of the names of the instances, or {@code null}. */
+	protected String instanceNameTemplate;
+
 	/**
 	 * Creates a template without nodes.
 	 *
@@ -183,6 +197,10 @@ implements Template {
 			source.getPluginDatas(), source.getUserAttributes());
 		this.processType = source.processType;
 		this.version = source.version;
+		this.configurationDescription = source.configurationDescription;
+		this.configuration = source.configuration;
+		this.testConfiguration = source.testConfiguration;
+		this.instanceNameTemplate = source.instanceNameTemplate;
 		source.nodes.forEach((nodeID, node) -> this.nodes.put(nodeID, new DefaultNode(nodeID, node)));
 		source.structure.forEach((nodeID, s) -> this.structure.put(nodeID,
 			new NodeStructure(s.type, s.topologicalID, s.branchID, s.splitNodeID, s.correspondingBlockNodeID)));
@@ -269,6 +287,27 @@ implements Template {
 		this.outputParameters.addAll(parameters);
 	}
 
+	/** @return the configuration description, or {@code null} */
+	public ConfigurationDescription getConfigurationDescription() {
+		return this.configurationDescription;
+	}
+
+	/** @return the configuration, or {@code null} */
+	public Configuration getConfiguration() {
+		return this.configuration;
+	}
+
+	/** @return the test configuration, or {@code null} */
+	public Configuration getTestConfiguration() {
+		return this.testConfiguration;
+	}
+
+	/** @return the pattern of the names of the instances, or {@code null} */
+	@Override
+	public String getInstanceNameTemplate() {
+		return this.instanceNameTemplate;
+	}
+
 	//// nodes and block structure
 
 	@Override
@@ -277,8 +316,8 @@ implements Template {
 	}
 
 	@Override
-	public Collection<Node> getNodes() {
-		return Collections.unmodifiableCollection(this.nodes.values());
+	public Set<Node> getNodes() {
+		return Collections.unmodifiableSet(new LinkedHashSet<>(this.nodes.values()));
 	}
 
 	@Override
@@ -384,10 +423,15 @@ implements Template {
 	}
 
 	@Override
+	public Set<StructuredEdge> getEdgeStructure() {
+		return getEdgeStructure((EdgeType) null);
+	}
+
+	@Override
 	public Set<StructuredEdge> getEdgeStructure(final EdgeType type) {
 		final Set<StructuredEdge> ret = new LinkedHashSet<>();
 		for (final Map.Entry<EdgeKey, DefaultEdge> entry : this.edges.entrySet()) {
-			if (entry.getKey().type() == type) {
+			if (type == null || entry.getKey().type() == type) {
 				ret.add(new DefaultStructuredEdge(entry.getValue(), entry.getKey().source(), entry.getKey().destination()));
 			}
 		}
@@ -395,7 +439,7 @@ implements Template {
 	}
 
 	private List<Integer> successors(final int nodeID, final EdgeType... types) {
-		final Set<EdgeType> typeSet = types.length == 0 ? EnumSet.noneOf(EdgeType.class) : EnumSet.copyOf(Arrays.asList(types));
+		final Set<EdgeType> typeSet = types.length == 0 ? EnumSet.allOf(EdgeType.class) : EnumSet.copyOf(Arrays.asList(types));
 		final Set<Integer> ret = new LinkedHashSet<>();
 		for (final EdgeKey key : this.edges.keySet()) {
 			if (key.source() == nodeID && typeSet.contains(key.type())) {
@@ -406,7 +450,7 @@ implements Template {
 	}
 
 	private List<Integer> predecessors(final int nodeID, final EdgeType... types) {
-		final Set<EdgeType> typeSet = types.length == 0 ? EnumSet.noneOf(EdgeType.class) : EnumSet.copyOf(Arrays.asList(types));
+		final Set<EdgeType> typeSet = types.length == 0 ? EnumSet.allOf(EdgeType.class) : EnumSet.copyOf(Arrays.asList(types));
 		final Set<Integer> ret = new LinkedHashSet<>();
 		for (final EdgeKey key : this.edges.keySet()) {
 			if (key.destination() == nodeID && typeSet.contains(key.type())) {

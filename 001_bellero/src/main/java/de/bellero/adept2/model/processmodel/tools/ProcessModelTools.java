@@ -2,6 +2,8 @@ package de.bellero.adept2.model.processmodel.tools;
 
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
+import de.bellero.adept2.model.globals.ProcessConstants.NodeType;
+import de.bellero.adept2.model.processmodel.DecisionActivity;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.Template;
@@ -119,5 +121,34 @@ public final class ProcessModelTools {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @param type a node type
+	 * @return whether nodes of this type carry no activity: all but normal nodes, XOR splits and
+	 *         end loop nodes, whose activity decides the branch or the loop
+	 */
+	public static boolean isNullNode(final NodeType type) {
+		return type != NodeType.NT_NORMAL && type != NodeType.NT_XOR_SPLIT && type != NodeType.NT_ENDLOOP;
+	}
+
+	/**
+	 * @param template the template
+	 * @param dataElementID a data element ID
+	 * @return whether the data element holds a decision: a decision activity writes its decision
+	 *         parameter into it
+	 */
+	public static boolean isDecisionDataElement(final Template template, final int dataElementID) {
+		for (final int nodeID : template.getNodesForDataElement(dataElementID, AccessType.WRITE)) {
+			final Node node = template.getNode(nodeID);
+			if (node.getExecutableBusinessProcess() instanceof DecisionActivity) {
+				final ProcessModelParameter decision = ((DecisionActivity) node.getExecutableBusinessProcess()).getDecisionParameter();
+				if (decision != null && template.getConnector(nodeID, dataElementID, AccessType.WRITE) == node.getConnector(
+					decision.getName(), AccessType.WRITE)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }
