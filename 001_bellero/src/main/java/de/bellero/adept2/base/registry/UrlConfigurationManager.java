@@ -5,6 +5,7 @@ import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.configuration.ConfigurationPropertyProvider;
 import de.bellero.adept2.base.configuration.ConfigurationValidator;
 import de.bellero.adept2.base.configuration.Property;
+import de.bellero.adept2.base.dbaccess.JDBCTools;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.util.ArgChecks;
 import de.bellero.adept2.util.ConfigurationTools;
@@ -53,7 +54,10 @@ import org.apache.commons.configuration2.io.FileHandler;
  * </p>
  * <p>
  * Before a component is created from the configuration, {@link #configure(Class, Configuration)} puts in the
- * defaults of its {@link ConfigurationDescription}, checks its required keys and runs its validators.
+ * defaults of its {@link ConfigurationDescription}, checks its required keys and runs its validators. A component
+ * that takes an injected <code>javax.sql.DataSource</code> under the key <code>DataSource</code> (a data source
+ * service) gets one made from its keys <code>DataSource.URL</code> (a PostgreSQL JDBC URL) and
+ * <code>DataSource.User</code>, unless an object is already there.
  * </p>
  */
 public class UrlConfigurationManager
@@ -162,7 +166,8 @@ public class UrlConfigurationManager
 	/**
 	 * Prepares the configuration of a component for its class: for the class and each superclass with a
 	 * {@link ConfigurationDescription}, puts in the default values of missing keys, checks that the required keys
-	 * have values and runs the validator. A subclass's default wins over its superclass's; a validator is skipped
+	 * have values and runs the validator. Before that, it puts in the data source of <code>DataSource.URL</code> (see
+	 * the class description). A subclass's default wins over its superclass's; a validator is skipped
 	 * when a validator of a subclass of it has already run.
 	 *
 	 * @throws ConfigurationException
@@ -170,6 +175,12 @@ public class UrlConfigurationManager
 	 */
 	public void configure( Class<?> componentClass, Configuration configuration ) throws ConfigurationException
 	{
+		if ( configuration.getProperty( "DataSource" ) == null
+				&& ConfigurationTools.propertyValuePresent( configuration, "DataSource.URL" ) )
+		{
+			configuration.setProperty( "DataSource", JDBCTools.createDataSource( configuration.getString( "DataSource.URL" ),
+					configuration.getString( "DataSource.User" ) ) );
+		}
 		List<ConfigurationValidator> validators = new ArrayList<>();
 		for ( Class<?> c = componentClass; c != null; c = c.getSuperclass() )
 		{
