@@ -170,6 +170,9 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 	// guarded by this
 	private RunState runState = RunState.NEW;
 
+	/** The time the registry was created, which its {@link #ping()} returns. */
+	private final long creationTime = System.currentTimeMillis();
+
 	// guarded by this
 	private int activeSessions;
 
@@ -1070,9 +1073,9 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 	}
 
 	@Override
-	public void ping()
+	public long ping()
 	{
-		// reachable
+		return creationTime;
 	}
 
 	@Override

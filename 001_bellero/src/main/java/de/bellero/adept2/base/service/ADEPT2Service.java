@@ -40,9 +40,12 @@ public interface ADEPT2Service
 	void shutdown( boolean emergency );
 
 	/**
-	 * Does nothing; a remote caller uses it to see that the service is reachable.
+	 * Lets a remote caller see that the service is reachable.
+	 *
+	 * @return the time (milliseconds since 1970) the service was initialised; a changed value tells a caller that the
+	 *         service has been restarted
 	 */
-	void ping();
+	long ping();
 
 	/**
 	 * @return the URIs under which others reach the service

@@ -33,6 +33,8 @@ public abstract class AbstractADEPT2Service implements ADEPT2Service, LogService
 
 	private volatile URI[] uris = new URI[ 0 ];
 
+	private volatile long initTime;
+
 	// guarded by this
 	private int activeSessions;
 
@@ -53,6 +55,7 @@ public abstract class AbstractADEPT2Service implements ADEPT2Service, LogService
 	{
 		this.localUris = localExportedUris == null ? new URI[ 0 ] : localExportedUris.clone();
 		this.uris = globalExportedUris == null ? this.localUris : globalExportedUris.clone();
+		this.initTime = System.currentTimeMillis();
 	}
 
 	@Override
@@ -68,9 +71,9 @@ public abstract class AbstractADEPT2Service implements ADEPT2Service, LogService
 	}
 
 	@Override
-	public void ping()
+	public long ping()
 	{
-		// reachable
+		return initTime;
 	}
 
 	@Override

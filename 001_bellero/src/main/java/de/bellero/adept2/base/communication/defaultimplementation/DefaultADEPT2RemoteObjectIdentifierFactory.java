@@ -55,11 +55,10 @@ public class DefaultADEPT2RemoteObjectIdentifierFactory implements ADEPT2RemoteO
     try
     {
 
-      // The path carries the interface's canonical name and the query carries the ID, e.g.
-      // "/a.B?7". For local or anonymous classes getCanonicalName is null, so the path becomes
-      // "/null".
+      // The path carries the interface's binary name, which Class.forName finds (also "a.B$C" of a
+      // nested interface), and the query carries the ID, e.g. "/a.B?7".
       URI callbackURI = new URI(this.schemaIdentifier, null, this.hostname, this.port,
-          "/" + callbackInterface.getCanonicalName(), Long.toString(this.generateCallbackID()), null);
+          "/" + callbackInterface.getName(), Long.toString(this.generateCallbackID()), null);
 
       return callbackURI;
     }

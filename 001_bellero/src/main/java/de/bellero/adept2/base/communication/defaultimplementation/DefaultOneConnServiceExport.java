@@ -15,6 +15,7 @@ import de.bellero.adept2.util.types.Pair;
 import de.bellero.adept2.util.types.Triple;
 
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -202,16 +203,21 @@ public class DefaultOneConnServiceExport extends DefaultADEPT2ServiceExport
     SessionToken session = this.sfProvider.getSessionFactory().getSessionToken(this.communicationService.getURIs());
     GlobalServiceExport gse =  this.getGlobalServiceExport().getSecond();
 
-    // export via the global service export of the global registry
+    // export via the global service export of the global registry, with all URIs it prepared (one
+    // per communication service it exports through)
+    Triple<String, String, URI[]> names = this.serviceNames.get(serviceURI);
+    URI[] uris = null == names ? new URI[]{ serviceURI } : names.getThird().clone();
     Throwable[] expExcps =
-        gse.exportService(session, new URI[]{ serviceURI }, serviceInterface, service);
+        gse.exportService(session, uris, serviceInterface, service);
 
-    // Only the first entry is checked, matching the single URI passed in.
-    if ((null != expExcps) && (null != expExcps[0]))
+    for (int i = 0; (null != expExcps) && (i < expExcps.length); i++)
     {
-      String msg = "Could not export service '%1$s'. Exporting it via the global service export failed.";
-      msg = String.format(msg, serviceURI);
-      throw new AbortServiceException(msg, expExcps[0]);
+      if (null != expExcps[i])
+      {
+        String msg = "Could not export service '%1$s'. Exporting it via the global service export failed.";
+        msg = String.format(msg, uris[i]);
+        throw new AbortServiceException(msg, expExcps[i]);
+      }
     }
 
     return ret;
@@ -382,14 +388,15 @@ public class DefaultOneConnServiceExport extends DefaultADEPT2ServiceExport
                 try
                 {
                   /*
-                   * Unregister before re-registering.
+                   * Unregister before re-registering. The service is known locally under its
+                   * first URI and is re-exported with all its URIs at once.
                    */
-                  this.unregisterService(oldUris[i]);
+                  this.unregisterService(uri);
 
                   newUri = this.prepareServiceExport(servType, simpleServName, iface);
 
-                  // is the URI stable? then re-export
-                  if (oldUris[i].equals(newUri))
+                  // are the URIs stable? then re-export
+                  if (Arrays.equals(oldUris, this.serviceNames.get(newUri).getThird()))
                   {
                     this.exportService(newUri, iface, service);
                   }
@@ -452,6 +459,7 @@ public class DefaultOneConnServiceExport extends DefaultADEPT2ServiceExport
                     this.logger.log(Level.INFO, msg, re);
                   }
                 }
+                break;
               }
             }
           }

@@ -5,6 +5,7 @@ import de.bellero.adept2.base.configuration.AbortServiceException;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.service.LogService;
 import de.bellero.adept2.base.service.ServiceAccess;
+import de.bellero.adept2.base.servletcontainer.ServletDeploymentException;
 import de.bellero.adept2.base.servletcontainer.ServletService;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.util.types.Pair;
@@ -36,6 +37,9 @@ public abstract class AbstractWsServiceExport<T> extends DefaultADEPT2ServiceExp
     /** Maps the URIs of prepared services to their export data. */
     protected final Map<URI, T>              exportData;
 
+    /** Maps the URIs of prepared services to their hierarchical names, which name their web apps. */
+    protected final Map<URI, String>         webAppNames;
+
     protected AbstractWsServiceExport(Supplier<SessionFactory> sfSupplier, URI[] serviceUris, ServiceAccess serviceAccess, String webAppPrefix,
         ServletService servletService, URL javadocServUrl, String wsClassPrefix, String wsImplSuffix, LogService logService) {
 
@@ -56,6 +60,7 @@ public abstract class AbstractWsServiceExport<T> extends DefaultADEPT2ServiceExp
         // Each single get, put and remove is synchronised. A get followed by a remove is not
         // atomic as a whole.
         this.exportData = Collections.synchronizedMap(new HashMap<>());
+        this.webAppNames = Collections.synchronizedMap(new HashMap<>());
 
     }
 
@@ -91,6 +96,7 @@ public abstract class AbstractWsServiceExport<T> extends DefaultADEPT2ServiceExp
         // Both records are needed. exportService rejects URIs without export data.
         this.preparedServices.add(ret);
         this.exportData.put(ret, pair.getSecond());
+        this.webAppNames.put(ret, this.serviceAccess.getHierarchicalInstanceName(servType, simpleName));
 
         if(this.logger.isLoggable(Level.INFO)) {
             String msg = "Successfully prepared web service export for service '/%s/%s', interface '%s' using web service class '%s'. The service URI is '%s'.";
@@ -158,6 +164,17 @@ public abstract class AbstractWsServiceExport<T> extends DefaultADEPT2ServiceExp
         if(null != data) {
             this.unregisterService(data);
             this.exportData.remove(serviceUri);
+        }
+
+        // The web app was deployed as "<prefix><name>" with the servlet named "<name>"; without
+        // undeploying it, a later export of the service would land on the same context path.
+        String name = this.webAppNames.remove(serviceUri);
+        if(null != name) {
+            try {
+                this.servletService.undeployWebApp(this.webAppPrefix + name, name);
+            } catch(ServletDeploymentException sde) {
+                this.logger.log(Level.WARNING, String.format("The web app of '%s' could not be undeployed.", serviceUri), sde);
+            }
         }
 
         if(this.logger.isLoggable(Level.INFO)) {

@@ -195,6 +195,14 @@ public class WebServiceServiceExport extends DefaultADEPT2ServiceExport {
 			// The entry is removed last, so isExportPrepared is false again afterwards and a later
 			// exportService for this URI aborts.
 			this.wsExpInf.remove(serviceURI);
+
+			// undeploy the web app, or a later export of the service would land on the same path
+			String serviceName = this.registry.getHierarchicalInstanceName(expInf.serviceType, expInf.simpleServiceName);
+			try {
+				this.servletService.undeployWebApp(this.webAppPrefix + serviceName, serviceName);
+			} catch (ServletDeploymentException sde) {
+				this.logger.log(Level.WARNING, String.format("The web app of '%s' could not be undeployed.", serviceURI), sde);
+			}
 		}
 	}
 
