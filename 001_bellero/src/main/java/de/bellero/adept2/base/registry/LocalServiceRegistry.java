@@ -822,7 +822,8 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 					throw new ServiceNotKnownException( serviceName, "interrupted while the registry starts." );
 				}
 			}
-			if ( runState == RunState.FAILED || runState == RunState.SHUT_DOWN )
+			// the shutdown itself still reaches the running services (e.g. the communication services to unexport)
+			if ( !Boolean.TRUE.equals( privileged.get() ) && ( runState == RunState.FAILED || runState == RunState.SHUT_DOWN ) )
 			{
 				throw new ServiceNotKnownException( serviceName, "the registry is not running." );
 			}
@@ -1037,17 +1038,28 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 		}
 		Collections.reverse( names );
 		SessionToken session = createSession();
-		for ( String name : names )
+		boolean unprivilege = privilegeThread();
+		try
 		{
-			ServiceRecord rec;
-			synchronized ( records )
+			for ( String name : names )
 			{
-				rec = records.get( name );
+				ServiceRecord rec;
+				synchronized ( records )
+				{
+					rec = records.get( name );
+				}
+				unpublishService( session, name, rec.service );
+				unregisterMBean( rec.mbeanName );
+				shutdownQuietly( name, rec.service, emergency );
+				rec.started = false;
 			}
-			unpublishService( session, name, rec.service );
-			unregisterMBean( rec.mbeanName );
-			shutdownQuietly( name, rec.service, emergency );
-			rec.started = false;
+		}
+		finally
+		{
+			if ( unprivilege )
+			{
+				unprivilegeThread();
+			}
 		}
 	}
 
