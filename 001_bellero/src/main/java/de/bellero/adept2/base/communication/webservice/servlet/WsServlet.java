@@ -106,7 +106,21 @@ public class WsServlet extends HttpServlet implements DynamicServlet
 	@Override
 	protected void doGet( HttpServletRequest req, HttpServletResponse resp ) throws ServletException
 	{
-		delegate().doGet( req, resp, getServletContext() );
+		WSServletDelegate d = delegate();
+		if ( req.getQueryString() == null && d.adapters.size() == 1 )
+		{
+			// the page of the endpoint itself (with its links) rather than the list of all endpoints
+			try
+			{
+				d.adapters.get( 0 ).handle( getServletContext(), req, resp );
+			}
+			catch ( java.io.IOException ioe )
+			{
+				throw new ServletException( ioe );
+			}
+			return;
+		}
+		d.doGet( req, resp, getServletContext() );
 	}
 
 	@Override
