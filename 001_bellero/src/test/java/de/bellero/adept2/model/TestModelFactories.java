@@ -3,6 +3,7 @@ package de.bellero.adept2.model;
 import de.bellero.adept2.base.registry.UrlConfigurationManager;
 import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.model.activitymodel.defaultimplementation.DefaultActivityModelFactory;
+import de.bellero.adept2.model.execution.defaultimplementation.DefaultExecutionFactory;
 import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultProcessModelFactory;
 
 import java.util.Map;
@@ -30,6 +31,7 @@ public final class TestModelFactories {
 			}
 			conf.setProperty("ProcessModelFactory.Implementation", DefaultProcessModelFactory.class.getName());
 			conf.setProperty("ActivityModelFactory.Implementation", DefaultActivityModelFactory.class.getName());
+			conf.setProperty("ExecutionFactory.Implementation", DefaultExecutionFactory.class.getName());
 			new UrlConfigurationManager(conf, Map.of()).createRegistry(ModelFactoryRegistry.class, conf, null);
 		}
 		return ModelFactoryRegistry.getModelFactoryRegistry();

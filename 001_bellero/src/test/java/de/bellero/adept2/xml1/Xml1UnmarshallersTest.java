@@ -8,7 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.model.TestModelFactories;
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.datamanagement.DataContainer;
+import de.bellero.adept2.model.execution.ActivityInstance;
+import de.bellero.adept2.model.execution.defaultimplementation.DefaultEBPInstance;
+import de.bellero.adept2.model.execution.defaultimplementation.DefaultEnquiry;
+import de.bellero.adept2.model.execution.defaultimplementation.DefaultExecutionContext;
+import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
 import de.bellero.adept2.model.datamanagement.defaultimplementation.xml.DtmUnmarshaller;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
@@ -19,6 +25,7 @@ import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.util.xml.XMLHelperTools;
 import de.bellero.adept2.util.types.Pair;
 import de.bellero.adept2.xml1.core.logmanager.logs.EHUnmarshaller;
+import de.bellero.adept2.xml1.model.execution.EXMUnmarshaller;
 import de.bellero.adept2.xml1.model.processmodel.PMUnmarshaller;
 
 import java.io.InputStream;
@@ -81,5 +88,22 @@ class Xml1UnmarshallersTest {
 		assertEquals("(({c:nodeID =} AND ({c:stateChange =} OR {c:stateChange =}) AND {c:nodeName ~}) OR ({c:agentID <>}))",
 			filter.getFirst());
 		assertArrayEquals(new Serializable[] { 3, (byte) 1, (byte) 5, "Check%", 7L }, filter.getSecond());
+	}
+
+	@Test
+	void executionContext() throws Exception {
+		final DefaultExecutionContext context = (DefaultExecutionContext) EXMUnmarshaller.unmarshalExecutionContext(pmf(),
+			TestModelFactories.registry().getExecutionFactory("Test"), payload("exmContext.xml"));
+		assertEquals("ann", context.agent().getAgentUserName());
+		final ActivityInstance activity = assertInstanceOf(ActivityInstance.class, context.ebpInstance());
+		assertEquals("approve.json", activity.getConfiguration().getString("form"));
+		assertEquals(1, activity.getParameters(AccessType.READ).size());
+		assertEquals("approved", ((DefaultEBPInstance) activity).getDecisionParameter().getName());
+		assertEquals(4, context.dataContainer().retrieveInteger(null, "days"));
+		assertTrue(context.dataContainer().ignoredValue("approved"));
+		assertEquals(ExecutionMode.PRODUCTION, context.executionMode());
+		final DefaultEnquiry enquiry = (DefaultEnquiry) context.currentEnquiry();
+		assertEquals("May I?", enquiry.question());
+		assertEquals(List.of("boss"), enquiry.recipients().stream().map(QualifiedAgent::getAgentUserName).toList());
 	}
 }

@@ -3,7 +3,8 @@ package de.bellero.adept2.model.datamanagement;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 
 /**
- * Thrown when a parameter is accessed with another data type than its own.
+ * Thrown when the data type expected for a parameter is not the one found: a parameter read or
+ * written as another type than its own.
  */
 public class InvalidDataTypeException
 extends Exception {
@@ -18,20 +19,20 @@ extends Exception {
 
 	/**
 	 * @param parameterName the name of the parameter
-	 * @param expectedDataType the data type of the parameter
-	 * @param actualDataType the data type it was accessed with, may be {@code null}
+	 * @param expectedDataType the data type expected
+	 * @param actualDataType the data type found, may be {@code null}
 	 */
 	public InvalidDataTypeException(final String parameterName, final AdeptDataType expectedDataType,
 		final AdeptDataType actualDataType) {
-		this(String.format("The parameter '%s' is of type %s, not %s.", parameterName, expectedDataType, actualDataType),
+		this(String.format("Parameter '%s': expected type %s, found %s.", parameterName, expectedDataType, actualDataType),
 			parameterName, expectedDataType, actualDataType);
 	}
 
 	/**
 	 * @param message the message
 	 * @param parameterName the name of the parameter
-	 * @param expectedDataType the data type of the parameter
-	 * @param actualDataType the data type it was accessed with, may be {@code null}
+	 * @param expectedDataType the data type expected
+	 * @param actualDataType the data type found, may be {@code null}
 	 */
 	protected InvalidDataTypeException(final String message, final String parameterName, final AdeptDataType expectedDataType,
 		final AdeptDataType actualDataType) {
@@ -46,12 +47,12 @@ extends Exception {
 		return this.parameterName;
 	}
 
-	/** @return the data type of the parameter */
+	/** @return the data type expected */
 	public AdeptDataType getExpectedDataType() {
 		return this.expectedDataType;
 	}
 
-	/** @return the data type the parameter was accessed with, or {@code null} */
+	/** @return the data type found, or {@code null} */
 	public AdeptDataType getActualDataType() {
 		return this.actualDataType;
 	}

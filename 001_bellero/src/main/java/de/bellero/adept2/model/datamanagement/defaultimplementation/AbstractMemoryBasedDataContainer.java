@@ -175,7 +175,7 @@ extends SerialisablePluginDataContainer {
 		final String name, final AdeptDataType type, final String kind) throws InvalidDataTypeException, NoSuchParameterException {
 		final AdeptDataType declared = type(types, name, kind);
 		if (declared != type) {
-			throw new InvalidDataTypeException(name, declared, type);
+			throw new InvalidDataTypeException(name, type, declared);
 		}
 		return values.get(name);
 	}

@@ -84,9 +84,7 @@ public class DefaultParameterDataContext extends SerialisablePluginDataContainer
     public boolean retrieveBooleanParameterValue(String parameterName)
             throws InvalidDataTypeException, NoSuchParameterException
     {
-        // Unlike isNull, the retrieve methods judge existence by the value map, so a parameter
-        // needs a value entry, even a null one, to be found.
-        if (!parameterValues.containsKey(parameterName))
+        if (!parameterTypes.containsKey(parameterName))
         {
             String msg = String.format("Input parameter '%s' does not exist.", parameterName);
             throw new NoSuchParameterException(msg, parameterName);
@@ -108,7 +106,7 @@ public class DefaultParameterDataContext extends SerialisablePluginDataContainer
     public Date retrieveDateParameterValue(String parameterName)
             throws InvalidDataTypeException, NoSuchParameterException
     {
-        if (!parameterValues.containsKey(parameterName))
+        if (!parameterTypes.containsKey(parameterName))
         {
             String msg = String.format("Input parameter '%s' does not exist.", parameterName);
             throw new NoSuchParameterException(msg, parameterName);
@@ -128,7 +126,7 @@ public class DefaultParameterDataContext extends SerialisablePluginDataContainer
     public double retrieveFloatParameterValue(String parameterName)
             throws InvalidDataTypeException, NoSuchParameterException
     {
-        if (!parameterValues.containsKey(parameterName))
+        if (!parameterTypes.containsKey(parameterName))
         {
             String msg = String.format("Input parameter '%s' does not exist.", parameterName);
             throw new NoSuchParameterException(msg, parameterName);
@@ -149,7 +147,7 @@ public class DefaultParameterDataContext extends SerialisablePluginDataContainer
     public long retrieveIntegerParameterValue(String parameterName)
             throws InvalidDataTypeException, NoSuchParameterException
     {
-        if (!parameterValues.containsKey(parameterName))
+        if (!parameterTypes.containsKey(parameterName))
         {
             String msg = String.format("Input parameter '%s' does not exist.", parameterName);
             throw new NoSuchParameterException(msg, parameterName);
@@ -170,7 +168,7 @@ public class DefaultParameterDataContext extends SerialisablePluginDataContainer
     public String retrieveStringParameterValue(String parameterName)
             throws InvalidDataTypeException, NoSuchParameterException
     {
-        if (!parameterValues.containsKey(parameterName))
+        if (!parameterTypes.containsKey(parameterName))
         {
             String msg = String.format("Input parameter '%s' does not exist.", parameterName);
             throw new NoSuchParameterException(msg, parameterName);
@@ -189,7 +187,7 @@ public class DefaultParameterDataContext extends SerialisablePluginDataContainer
     public UDTValue retrieveUDTParameterValue(String parameterName)
             throws InvalidDataTypeException, NoSuchParameterException
     {
-        if (!parameterValues.containsKey(parameterName))
+        if (!parameterTypes.containsKey(parameterName))
         {
             String msg = String.format("Input parameter '%s' does not exist.", parameterName);
             throw new NoSuchParameterException(msg, parameterName);
@@ -208,7 +206,7 @@ public class DefaultParameterDataContext extends SerialisablePluginDataContainer
     public URI retrieveURIParameterValue(String parameterName)
             throws InvalidDataTypeException, NoSuchParameterException
     {
-        if (!parameterValues.containsKey(parameterName))
+        if (!parameterTypes.containsKey(parameterName))
         {
             String msg = String.format("Input parameter '%s' does not exist.", parameterName);
             throw new NoSuchParameterException(msg, parameterName);

@@ -7,6 +7,7 @@ import de.bellero.adept2.model.common.ExecutionControlProperties;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.datamanagement.DataContainer;
+import de.bellero.adept2.model.datamanagement.defaultimplementation.xml.DtmUnmarshaller;
 import de.bellero.adept2.model.execution.ActivityInstance;
 import de.bellero.adept2.model.execution.AgentUnknownException;
 import de.bellero.adept2.model.execution.Enquiry;
@@ -30,7 +31,6 @@ import de.bellero.adept2.util.types.Pair;
 import de.bellero.adept2.util.xml.XMLHelperTools;
 import de.bellero.adept2.xml1.base.sessionmanagement.SMUnmarshaller;
 import de.bellero.adept2.xml1.model.common.CMNUnmarshaller;
-import de.bellero.adept2.xml1.model.datamanagement.DTMUnmarshaller;
 import de.bellero.adept2.xml1.model.globals.GLBUnmarshaller;
 import de.bellero.adept2.xml1.model.processmodel.PMUnmarshaller;
 import de.bellero.adept2.xml1.util.BasicUnmarshaller;
@@ -93,7 +93,7 @@ public class EXMUnmarshaller {
 					ebpInstance = unmarshalLWPInstance(pmf, ef, child);
 				}
 			} else if (XMLHelperTools.hasTagName(child, "dataContainer")) {
-				dataContainer = DTMUnmarshaller.unmarshalDataContainer(child);
+				dataContainer = DtmUnmarshaller.unmarshalDataContainer(child);
 			} else if (XMLHelperTools.hasTagName(child, "executionMode")) {
 				executionMode = GLBUnmarshaller.unmarshalExecutionMode(child);
 			} else if (XMLHelperTools.hasTagName(child, "resume")) {
