@@ -5,6 +5,7 @@ import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.model.activitymodel.defaultimplementation.DefaultActivityModelFactory;
 import de.bellero.adept2.model.execution.defaultimplementation.DefaultExecutionFactory;
 import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultProcessModelFactory;
+import de.bellero.adept2.model.worklistmodel.defaultimplementation.DefaultWorklistModelFactory;
 
 import java.util.Map;
 
@@ -32,6 +33,7 @@ public final class TestModelFactories {
 			conf.setProperty("ProcessModelFactory.Implementation", DefaultProcessModelFactory.class.getName());
 			conf.setProperty("ActivityModelFactory.Implementation", DefaultActivityModelFactory.class.getName());
 			conf.setProperty("ExecutionFactory.Implementation", DefaultExecutionFactory.class.getName());
+			conf.setProperty("WorklistModelFactory.Implementation", DefaultWorklistModelFactory.class.getName());
 			new UrlConfigurationManager(conf, Map.of()).createRegistry(ModelFactoryRegistry.class, conf, null);
 		}
 		return ModelFactoryRegistry.getModelFactoryRegistry();

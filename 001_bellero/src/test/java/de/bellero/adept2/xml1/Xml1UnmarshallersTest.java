@@ -15,6 +15,12 @@ import de.bellero.adept2.model.execution.defaultimplementation.DefaultEBPInstanc
 import de.bellero.adept2.model.execution.defaultimplementation.DefaultEnquiry;
 import de.bellero.adept2.model.execution.defaultimplementation.DefaultExecutionContext;
 import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
+import de.bellero.adept2.model.globals.WorklistConstants.WorklistItemState;
+import de.bellero.adept2.model.worklistmodel.ADEPT2ActivityReference;
+import de.bellero.adept2.model.worklistmodel.ClientWorklist;
+import de.bellero.adept2.model.worklistmodel.WorklistItem;
+import de.bellero.adept2.model.worklistmodel.defaultimplementation.DefaultClientWorklist;
+import de.bellero.adept2.model.worklistmodel.defaultimplementation.DefaultClientWorklistItem;
 import de.bellero.adept2.model.datamanagement.defaultimplementation.xml.DtmUnmarshaller;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
@@ -27,6 +33,7 @@ import de.bellero.adept2.util.types.Pair;
 import de.bellero.adept2.xml1.core.logmanager.logs.EHUnmarshaller;
 import de.bellero.adept2.xml1.model.execution.EXMUnmarshaller;
 import de.bellero.adept2.xml1.model.processmodel.PMUnmarshaller;
+import de.bellero.adept2.xml1.model.worklistmodel.WMUnmarshaller;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -105,5 +112,24 @@ class Xml1UnmarshallersTest {
 		final DefaultEnquiry enquiry = (DefaultEnquiry) context.currentEnquiry();
 		assertEquals("May I?", enquiry.question());
 		assertEquals(List.of("boss"), enquiry.recipients().stream().map(QualifiedAgent::getAgentUserName).toList());
+	}
+
+	@Test
+	void clientWorklist() throws Exception {
+		final Pair<ClientWorklist, List<WorklistItem>> worklist = WMUnmarshaller.unmarshalClientWorklistAndItems(
+			TestModelFactories.registry().getWorklistModelFactory("Test"), TestModelFactories.registry().getExecutionFactory("Test"),
+			null, payload("wmClientWorklist.xml"));
+		final DefaultClientWorklist list = (DefaultClientWorklist) worklist.getFirst();
+		assertEquals(42, list.getClientWorklistID());
+		assertEquals(3, list.getUpdateCount());
+		assertTrue(list.isAggregateGroups());
+		final DefaultClientWorklistItem item = (DefaultClientWorklistItem) worklist.getSecond().get(0);
+		assertEquals("Approve", item.title());
+		assertEquals(WorklistItemState.ASSIGNED, item.state());
+		assertEquals("ann", item.assignedAgent().getAgentUserName());
+		final ADEPT2ActivityReference activity = (ADEPT2ActivityReference) item.activityReference();
+		assertEquals(1, activity.nodeID());
+		assertEquals(2, activity.iteration());
+		assertEquals("FormComponent", activity.ecName());
 	}
 }

@@ -1,0 +1,11 @@
+package de.bellero.adept2.model.worklistmodel;
+
+/**
+ * The worklist of an agent as a client keeps it; its items are updated through worklist updates.
+ */
+public interface ClientWorklist
+extends Worklist<ClientWorklistItem> {
+
+	/** @param aggregateGroups whether the items of an activity group are shown as one */
+	void setAggregateGroups(boolean aggregateGroups);
+}
