@@ -28,11 +28,14 @@ import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.processmodel.Activity;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.Template;
+import de.bellero.adept2.model.runtimeenvironment.ActivityState;
+import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
 import de.bellero.adept2.util.xml.XMLHelperTools;
 import de.bellero.adept2.util.types.Pair;
 import de.bellero.adept2.xml1.core.logmanager.logs.EHUnmarshaller;
 import de.bellero.adept2.xml1.model.execution.EXMUnmarshaller;
 import de.bellero.adept2.xml1.model.processmodel.PMUnmarshaller;
+import de.bellero.adept2.xml1.model.runtimeenvironment.RTMUnmarshaller;
 import de.bellero.adept2.xml1.model.worklistmodel.WMUnmarshaller;
 
 import java.io.InputStream;
@@ -131,5 +134,16 @@ class Xml1UnmarshallersTest {
 		assertEquals(1, activity.nodeID());
 		assertEquals(2, activity.iteration());
 		assertEquals("FormComponent", activity.ecName());
+	}
+
+	@Test
+	void runtimeEnvironmentFailureAndStates() throws Exception {
+		final Element failure = XMLHelperTools.getElement(payload("rtmFailure.xml").getFirstChild());
+		final ApplicationFailedException e = RTMUnmarshaller.unmarshalApplicationFailedException(failure);
+		assertEquals("Form not found", e.getMessage());
+		assertEquals("NOT_FOUND", e.getState());
+		assertEquals(404, e.getErrorCode());
+		assertArrayEquals(new ActivityState.State[] { ActivityState.State.RUNNING, ActivityState.State.SUSPENDED },
+			RTMUnmarshaller.unmarshalStateList(XMLHelperTools.nextElement(failure)));
 	}
 }
