@@ -8,7 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.model.TestModelFactories;
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.model.datamanagement.DataContainer;
+import de.bellero.adept2.model.execution.ActivityInstance;
+import de.bellero.adept2.model.execution.defaultimplementation.DefaultEBPInstance;
+import de.bellero.adept2.model.execution.defaultimplementation.DefaultEnquiry;
+import de.bellero.adept2.model.execution.defaultimplementation.DefaultExecutionContext;
+import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
+import de.bellero.adept2.model.globals.WorklistConstants.WorklistItemState;
+import de.bellero.adept2.model.worklistmodel.ADEPT2ActivityReference;
+import de.bellero.adept2.model.worklistmodel.ClientWorklist;
+import de.bellero.adept2.model.worklistmodel.WorklistItem;
+import de.bellero.adept2.model.worklistmodel.defaultimplementation.DefaultClientWorklist;
+import de.bellero.adept2.model.worklistmodel.defaultimplementation.DefaultClientWorklistItem;
 import de.bellero.adept2.model.datamanagement.defaultimplementation.xml.DtmUnmarshaller;
 import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
@@ -16,10 +28,15 @@ import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.processmodel.Activity;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.Template;
+import de.bellero.adept2.model.runtimeenvironment.ActivityState;
+import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
 import de.bellero.adept2.util.xml.XMLHelperTools;
 import de.bellero.adept2.util.types.Pair;
 import de.bellero.adept2.xml1.core.logmanager.logs.EHUnmarshaller;
+import de.bellero.adept2.xml1.model.execution.EXMUnmarshaller;
 import de.bellero.adept2.xml1.model.processmodel.PMUnmarshaller;
+import de.bellero.adept2.xml1.model.runtimeenvironment.RTMUnmarshaller;
+import de.bellero.adept2.xml1.model.worklistmodel.WMUnmarshaller;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -81,5 +98,52 @@ class Xml1UnmarshallersTest {
 		assertEquals("(({c:nodeID =} AND ({c:stateChange =} OR {c:stateChange =}) AND {c:nodeName ~}) OR ({c:agentID <>}))",
 			filter.getFirst());
 		assertArrayEquals(new Serializable[] { 3, (byte) 1, (byte) 5, "Check%", 7L }, filter.getSecond());
+	}
+
+	@Test
+	void executionContext() throws Exception {
+		final DefaultExecutionContext context = (DefaultExecutionContext) EXMUnmarshaller.unmarshalExecutionContext(pmf(),
+			TestModelFactories.registry().getExecutionFactory("Test"), payload("exmContext.xml"));
+		assertEquals("ann", context.agent().getAgentUserName());
+		final ActivityInstance activity = assertInstanceOf(ActivityInstance.class, context.ebpInstance());
+		assertEquals("approve.json", activity.getConfiguration().getString("form"));
+		assertEquals(1, activity.getParameters(AccessType.READ).size());
+		assertEquals("approved", ((DefaultEBPInstance) activity).getDecisionParameter().getName());
+		assertEquals(4, context.dataContainer().retrieveInteger(null, "days"));
+		assertTrue(context.dataContainer().ignoredValue("approved"));
+		assertEquals(ExecutionMode.PRODUCTION, context.executionMode());
+		final DefaultEnquiry enquiry = (DefaultEnquiry) context.currentEnquiry();
+		assertEquals("May I?", enquiry.question());
+		assertEquals(List.of("boss"), enquiry.recipients().stream().map(QualifiedAgent::getAgentUserName).toList());
+	}
+
+	@Test
+	void clientWorklist() throws Exception {
+		final Pair<ClientWorklist, List<WorklistItem>> worklist = WMUnmarshaller.unmarshalClientWorklistAndItems(
+			TestModelFactories.registry().getWorklistModelFactory("Test"), TestModelFactories.registry().getExecutionFactory("Test"),
+			null, payload("wmClientWorklist.xml"));
+		final DefaultClientWorklist list = (DefaultClientWorklist) worklist.getFirst();
+		assertEquals(42, list.getClientWorklistID());
+		assertEquals(3, list.getUpdateCount());
+		assertTrue(list.isAggregateGroups());
+		final DefaultClientWorklistItem item = (DefaultClientWorklistItem) worklist.getSecond().get(0);
+		assertEquals("Approve", item.title());
+		assertEquals(WorklistItemState.ASSIGNED, item.state());
+		assertEquals("ann", item.assignedAgent().getAgentUserName());
+		final ADEPT2ActivityReference activity = (ADEPT2ActivityReference) item.activityReference();
+		assertEquals(1, activity.nodeID());
+		assertEquals(2, activity.iteration());
+		assertEquals("FormComponent", activity.ecName());
+	}
+
+	@Test
+	void runtimeEnvironmentFailureAndStates() throws Exception {
+		final Element failure = XMLHelperTools.getElement(payload("rtmFailure.xml").getFirstChild());
+		final ApplicationFailedException e = RTMUnmarshaller.unmarshalApplicationFailedException(failure);
+		assertEquals("Form not found", e.getMessage());
+		assertEquals("NOT_FOUND", e.getState());
+		assertEquals(404, e.getErrorCode());
+		assertArrayEquals(new ActivityState.State[] { ActivityState.State.RUNNING, ActivityState.State.SUSPENDED },
+			RTMUnmarshaller.unmarshalStateList(XMLHelperTools.nextElement(failure)));
 	}
 }
