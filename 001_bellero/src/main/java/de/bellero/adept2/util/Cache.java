@@ -25,7 +25,15 @@ public class Cache<K, V> implements Map<K, V>
 	 */
 	public Cache( int size )
 	{
-		ArgChecks.positive( size, "size" );
+		this( (long) ArgChecks.positive( size, "size" ) );
+	}
+
+	/**
+	 * @param size
+	 *            the number of entries kept at most; 0 or less keeps none, so nothing is cached
+	 */
+	public Cache( long size )
+	{
 		this.map = Collections.synchronizedMap( new LinkedHashMap<K, V>( 16, 0.75f, true )
 		{
 			private static final long serialVersionUID = 1L;

@@ -131,7 +131,7 @@ public abstract class AbstractADEPT2Service implements ADEPT2Service, LogService
 	/**
 	 * Marks the begin of a call in the session.
 	 */
-	protected synchronized void sessionActive( SessionToken session )
+	public synchronized void sessionActive( SessionToken session )
 	{
 		activeSessions++;
 	}
@@ -139,7 +139,7 @@ public abstract class AbstractADEPT2Service implements ADEPT2Service, LogService
 	/**
 	 * Marks the end of a call begun with {@link #sessionActive(SessionToken)}.
 	 */
-	protected synchronized void sessionFinished( SessionToken session )
+	public synchronized void sessionFinished( SessionToken session )
 	{
 		activeSessions--;
 		if ( activeSessions <= 0 )

@@ -2,6 +2,8 @@ package de.bellero.adept2.base.service;
 
 import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.security.AuthenticationException;
+import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 
@@ -119,6 +121,23 @@ public abstract class AbstractAuthenticatedService extends AbstractADEPT2Service
 	protected SessionToken createSession()
 	{
 		return getSessionFactory().getSessionToken( getURIs() );
+	}
+
+	/**
+	 * @return the agent on whose behalf the session (or the session it was begun from) acts
+	 * @throws InternalServiceException
+	 *             if the security token of the session is not intact
+	 */
+	public QualifiedAgent getTopLevelAgent( SessionToken session )
+	{
+		try
+		{
+			return getSessionFactory().checkAndGetTopLevelAgent( session );
+		}
+		catch ( SecurityTokenIntegrityException stie )
+		{
+			throw new InternalServiceException( "The security token of the session is not intact.", stie );
+		}
 	}
 
 	/**

@@ -2,6 +2,8 @@ package de.bellero.adept2.model.datamanagement;
 
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 
+import java.util.UUID;
+
 /**
  * Thrown when the data type expected for a parameter is not the one found: a parameter read or
  * written as another type than its own.
@@ -26,6 +28,20 @@ extends Exception {
 		final AdeptDataType actualDataType) {
 		this(String.format("Parameter '%s': expected type %s, found %s.", parameterName, expectedDataType, actualDataType),
 			parameterName, expectedDataType, actualDataType);
+	}
+
+	/**
+	 * For a data element of a process instance, which has no parameter name.
+	 *
+	 * @param instanceID the ID of the instance
+	 * @param dataElementID the ID of the data element
+	 * @param expectedDataType the data type expected
+	 * @param actualDataType the data type found, may be {@code null}
+	 */
+	public InvalidDataTypeException(final UUID instanceID, final int dataElementID, final AdeptDataType expectedDataType,
+		final AdeptDataType actualDataType) {
+		this(String.format("Data element %d of instance %s: expected type %s, found %s.", dataElementID, instanceID,
+			expectedDataType, actualDataType), null, expectedDataType, actualDataType);
 	}
 
 	/**

@@ -80,19 +80,44 @@ public final class ProcessConstants {
 	/** The data types of data elements and parameters. */
 	public enum AdeptDataType {
 		/** Truth value. */
-		BOOLEAN,
+		BOOLEAN(1),
 		/** Date. */
-		DATE,
+		DATE(2),
 		/** Floating point number. */
-		FLOAT,
+		FLOAT(3),
 		/** Integer number. */
-		INTEGER,
+		INTEGER(4),
 		/** Character string. */
-		STRING,
+		STRING(5),
 		/** URI. */
-		URI,
+		URI(6),
 		/** User-defined type, named by a UDT name. */
-		USERDEFINED
+		USERDEFINED(7);
+
+		private final int code;
+
+		AdeptDataType(final int code) {
+			this.code = code;
+		}
+
+		/** @return the number that stands for the type where it is stored, e.g. in a database */
+		public int getCode() {
+			return this.code;
+		}
+
+		/**
+		 * @param code the number of a type ({@link #getCode()})
+		 * @return the type
+		 * @throws IllegalArgumentException if no type has the number
+		 */
+		public static AdeptDataType valueOf(final int code) {
+			for (final AdeptDataType type : values()) {
+				if (type.code == code) {
+					return type;
+				}
+			}
+			throw new IllegalArgumentException("No data type has the code " + code + ".");
+		}
 	}
 
 	/** The properties of a node that {@code UpdateNode} and {@code ChangePrimitives.updateNode} change. */

@@ -9,7 +9,6 @@ import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 import de.bellero.adept2.model.globals.ProcessConstants.EdgeType;
 import de.bellero.adept2.model.globals.ProcessConstants.NodeType;
 
-import java.util.Collection;
 import java.util.Set;
 import java.util.UUID;
 
@@ -157,7 +156,7 @@ extends LocalisedString, UserAttributeContainer, PluginDataContainer {
 	DataElement getDataElement(int nodeID, int connectorID);
 
 	/** @return all data elements */
-	Collection<DataElement> getDataElements();
+	Set<DataElement> getDataElements();
 
 	/**
 	 * @param nodeID a node ID

@@ -65,6 +65,11 @@ implements InstanceManager {
 		}
 
 		@Override
+		public UUID getLogID() {
+			return this.instance.getLogID();
+		}
+
+		@Override
 		public Template getTemplate() {
 			return this.instance.getTemplate();
 		}

@@ -4,6 +4,7 @@ import de.bellero.adept2.base.registry.UrlConfigurationManager;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.model.ModelFactoryRegistry;
+import de.bellero.adept2.model.execution.defaultimplementation.DefaultExecutionFactory;
 import de.bellero.adept2.model.filter.defaultimplementation.DefaultFilterFactory;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultChangeableTemplate;
@@ -32,6 +33,7 @@ public abstract class StoreTestSupport {
 			}
 			conf.setProperty("ProcessModelFactory.Implementation", DefaultProcessModelFactory.class.getName());
 			conf.setProperty("FilterFactory.Implementation", DefaultFilterFactory.class.getName());
+			conf.setProperty("ExecutionFactory.Implementation", DefaultExecutionFactory.class.getName());
 			new UrlConfigurationManager(conf, Map.of()).createRegistry(ModelFactoryRegistry.class, conf, null);
 			return ModelFactoryRegistry.getModelFactoryRegistry();
 		}

@@ -210,7 +210,7 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
                      for (int i = 0; tables.length > i; i++) {
                         // Columns that already report a BOOLEAN type are skipped, so running this
                         // step again does not convert them twice.
-                        if (Types.BOOLEAN != con.getColumnType(cols[i], tables[i])) {
+                        if (Types.BOOLEAN != con.getColumnType(tables[i], cols[i])) {
                            // Conversion scheme: add new_<col> with the boolean type, copy 0 to
                            // false and any other value to true, drop the old column, then rename
                            // the new one to the old name.
@@ -234,7 +234,7 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
                      String sql = null;
 
                      for (int i = 0; tables.length > i; i++) {
-                        if (Types.BOOLEAN != con.getColumnType(cols[i], tables[i])) {
+                        if (Types.BOOLEAN != con.getColumnType(tables[i], cols[i])) {
                            stmt.executeUpdate(String.format(add, tables[i], cols[i], type));
                            stmt.executeUpdate(String.format(updTrue, tables[i], cols[i]));
 
@@ -425,7 +425,7 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
          String colName = "col_serId";
          String colType = eCon.getCorrespondingDBType(Types.INTEGER);
 
-         if (!eCon.columnExists(colName, tableName)) {
+         if (!eCon.columnExists(tableName, colName)) {
             eCon.addColumn(tableName, colName, colType);
             // Every existing row starts at 0, so every stored container counts as unprocessed
             // before the first chunk.
@@ -581,7 +581,7 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
 
          // The marker column exists only while the conversion runs. Once all rows are handled it
          // is dropped, so the table ends with its original columns.
-         if (eCon.columnExists(colName, tableName)) {
+         if (eCon.columnExists(tableName, colName)) {
             eCon.dropColumn(tableName, colName);
          }
 
@@ -1361,7 +1361,7 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
             if (sessState != null) {
                insSp.setBytes(4, sessState);
             } else {
-               insSp.setNull(4, Types.BLOB);
+               insSp.setNull(4, Types.BINARY);
             }
             insSp.execute();
 
@@ -1378,7 +1378,7 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
                      if (type.getValue() != null) {
                         insSpParam.setInt(3, type.getValue().getCode());
                      } else {
-                        insSpParam.setNull(3, Types.BOOLEAN);
+                        insSpParam.setNull(3, Types.INTEGER);
                      }
 
                      if (ignored.contains(type.getKey())) {

@@ -109,8 +109,8 @@ class DbDataManagerSQLHelper {
 			+ "WHERE d.instanceLogId_hi = ? AND d.instanceLogId_lo = ? ORDER BY s.ID_";
 
 	final static String SelectDataContainerSpParams = "SELECT p.sp_ID, p.paramName, p.dataType, p.udtType AS type, p.BooleanValue,"
-			+ "p.IntegerValue, p.FloatValue, p.StringValue, p.BLOBValue FROM DM_IdcSpParameter p JOIN DM_InstanceDataContainer d ON p.sp_ID = d.ID_ "
-			+ "WHERE d.instanceLogId_hi = ? AND d.instanceLogId_lo = ? ORDER BY p.sp_ID";
+			+ "p.IntegerValue, p.FloatValue, p.StringValue, p.BLOBValue FROM DM_IdcSpParameter p JOIN DM_IdcSavepoint s ON p.sp_ID = s.ID_ "
+			+ "JOIN DM_InstanceDataContainer d ON s.idc_ID = d.ID_ WHERE d.instanceLogId_hi = ? AND d.instanceLogId_lo = ? ORDER BY p.sp_ID";
 
 	final static String DeleteDataContainer = "DELETE FROM DM_InstanceDataContainer WHERE ID_ = ?";
 
@@ -330,5 +330,5 @@ class DbDataManagerSQLHelper {
 
 	final static String DeleteUDF = "DELETE FROM userDefinedFunctions WHERE userDefinedtype = ? AND functionName = ?";
 
-	final static String SelectUDF = "SELECT returnType, function, implLang FROM userDefinedFunctions WHERE userDefinedtype = ? AND functionName = ?";
+	final static String SelectUDF = "SELECT returnType, body, implLang FROM userDefinedFunctions WHERE userDefinedtype = ? AND functionName = ?";
 }

@@ -312,11 +312,11 @@ public class DbProcessUnAwareAccess extends DbDataAccess implements ProcessUnawa
 			// value.
 			stmt.setBoolean(7, true);
 
-			stmt.setNull(8, Types.BIGINT);
-			stmt.setNull(9, Types.DOUBLE);
-			stmt.setNull(10, Types.BIT);
+			stmt.setNull(8, Types.BOOLEAN);
+			stmt.setNull(9, Types.BIGINT);
+			stmt.setNull(10, Types.DOUBLE);
 			stmt.setNull(11, Types.VARCHAR);
-			stmt.setNull(12, Types.BLOB);
+			stmt.setNull(12, Types.BINARY);
 
 			stmt.executeUpdate();
 

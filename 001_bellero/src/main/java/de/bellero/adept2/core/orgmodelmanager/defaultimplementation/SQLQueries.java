@@ -208,7 +208,7 @@ class SQLQueries {
 
   
   final static String deleteContactIfOlderThan(ExtendedConnection con, long seconds, String scriptType, int index) {
-    String timeCond = con.getTimeDifference("lastContact", seconds);
+    String timeCond = con.getTimeDifference("lastContact", seconds * 1000);
     // escape single quotes since the script type is embedded as a string literal
     String escapedScriptType = (scriptType == null) ? null : scriptType.replace("'", "''");
     StringBuilder ret = new StringBuilder("DELETE FROM ").append(SQLTableNames.DYNAMIC_POLICY_SCRIPT_SERVICE);

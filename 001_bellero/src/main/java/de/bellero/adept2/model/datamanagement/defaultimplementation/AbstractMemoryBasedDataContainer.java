@@ -2,6 +2,7 @@ package de.bellero.adept2.model.datamanagement.defaultimplementation;
 
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.defaultimplementation.SerialisablePluginDataContainer;
+import de.bellero.adept2.model.datamanagement.ArchiveDataContainer;
 import de.bellero.adept2.model.datamanagement.InvalidDataTypeException;
 import de.bellero.adept2.model.datamanagement.NoSuchParameterException;
 import de.bellero.adept2.model.datamanagement.UDTValue;
@@ -25,7 +26,8 @@ import java.util.Set;
  * constructor holds the values of the parameters that are not {@code null}.
  */
 public abstract class AbstractMemoryBasedDataContainer
-extends SerialisablePluginDataContainer {
+extends SerialisablePluginDataContainer
+implements ArchiveDataContainer {
 
 	private static final long serialVersionUID = 1L;
 

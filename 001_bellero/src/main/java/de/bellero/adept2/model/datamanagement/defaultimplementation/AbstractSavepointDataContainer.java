@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.datamanagement.defaultimplementation;
 
+import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.util.HashCalc;
 
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * A data container that keeps savepoints of an activity: at each named savepoint the values of
@@ -51,6 +53,37 @@ extends AbstractMemoryBasedDataContainer {
 		final List<String> unsavedSavepoints, final Map<String, Map<String, Serializable>> spOutParamValues,
 		final Map<String, byte[]> spSessionStates, final Map<String, String> userAttributes) {
 		super(inTypes, inValues, outTypes, outValues, userAttributes);
+		initSavepoints(sessionState, savepoints, unsavedSavepoints, spOutParamValues, spSessionStates);
+	}
+
+	/**
+	 * With plug-in data.
+	 *
+	 * @param inTypes the input parameters with their types, may be {@code null}
+	 * @param inValues their values that are not {@code null}, may be {@code null}
+	 * @param outTypes the output parameters with their types, may be {@code null}
+	 * @param outValues their values that are not {@code null}, may be {@code null}
+	 * @param sessionState the current session state, may be {@code null}
+	 * @param savepoints the savepoints in the order they were set, may be {@code null}
+	 * @param unsavedSavepoints the savepoints not stored yet, may be {@code null}
+	 * @param spOutParamValues the output values by savepoint, may be {@code null}
+	 * @param spSessionStates the session states by savepoint, may be {@code null}
+	 * @param supportedPlugins the supported plug-ins by extension point, may be {@code null}
+	 * @param pluginData the plug-in data by plug-in, may be {@code null}
+	 * @param userAttributes the user attributes, may be {@code null}
+	 */
+	protected AbstractSavepointDataContainer(final Map<String, AdeptDataType> inTypes,
+		final Map<String, Serializable> inValues, final Map<String, AdeptDataType> outTypes,
+		final Map<String, Serializable> outValues, final byte[] sessionState, final List<String> savepoints,
+		final List<String> unsavedSavepoints, final Map<String, Map<String, Serializable>> spOutParamValues,
+		final Map<String, byte[]> spSessionStates, final Map<String, Set<String>> supportedPlugins,
+		final Map<String, PluginData> pluginData, final Map<String, String> userAttributes) {
+		super(inTypes, inValues, outTypes, outValues, supportedPlugins, pluginData, userAttributes);
+		initSavepoints(sessionState, savepoints, unsavedSavepoints, spOutParamValues, spSessionStates);
+	}
+
+	private void initSavepoints(final byte[] sessionState, final List<String> savepoints, final List<String> unsavedSavepoints,
+		final Map<String, Map<String, Serializable>> spOutParamValues, final Map<String, byte[]> spSessionStates) {
 		this.sessionState = sessionState;
 		if (savepoints != null) {
 			this.savepoints.addAll(savepoints);

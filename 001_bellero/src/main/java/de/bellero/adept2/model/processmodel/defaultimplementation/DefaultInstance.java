@@ -92,6 +92,12 @@ implements ChangeableInstance {
 		return this.name;
 	}
 
+	/** @return {@code null}: the instance as it is kept for changing has no log */
+	@Override
+	public UUID getLogID() {
+		return null;
+	}
+
 	@Override
 	public void setName(final String name) {
 		this.name = name;

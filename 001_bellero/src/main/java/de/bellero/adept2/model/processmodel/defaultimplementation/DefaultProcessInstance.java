@@ -93,6 +93,7 @@ extends DefaultInstance {
 	}
 
 	/** @return the ID of the instance's log */
+	@Override
 	public UUID getLogID() {
 		return this.logID;
 	}

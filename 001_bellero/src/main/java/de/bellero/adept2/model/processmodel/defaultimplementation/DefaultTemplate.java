@@ -560,8 +560,8 @@ implements Template {
 	}
 
 	@Override
-	public Collection<DataElement> getDataElements() {
-		return Collections.unmodifiableCollection(this.dataElements.values());
+	public Set<DataElement> getDataElements() {
+		return Collections.unmodifiableSet(new LinkedHashSet<>(this.dataElements.values()));
 	}
 
 	@Override
