@@ -20,7 +20,8 @@ import java.util.Set;
 /**
  * The base of the data containers held in memory: the input and the output parameters, each
  * declared with its data type and holding a value or {@code null}. An output parameter holding
- * {@code null} is ignored. Integers are held as {@link Long}, floating point numbers as
+ * {@code null} is ignored. A parameter declared without a type is unknown: it holds {@code null}
+ * and reading it as any type fails. Integers are held as {@link Long}, floating point numbers as
  * {@link Double}, values of user-defined types as {@link UDTValue}. A value map given to a
  * constructor holds the values of the parameters that are not {@code null}.
  */
@@ -144,6 +145,13 @@ extends SerialisablePluginDataContainer {
 	}
 
 	/**
+	 * @param name the name of a new input parameter whose type is unknown; it holds {@code null}
+	 */
+	protected void addInParamUnknown(final String name) {
+		addInParam(name, null, null);
+	}
+
+	/**
 	 * @param name the name of a new output parameter
 	 * @param type its type
 	 * @param value its value, may be {@code null}
@@ -161,10 +169,17 @@ extends SerialisablePluginDataContainer {
 		addOutParam(name, type, null);
 	}
 
+	/**
+	 * @param name the name of a new, ignored output parameter whose type is unknown
+	 */
+	protected void addOutParamUnknown(final String name) {
+		addOutParam(name, null, null);
+	}
+
 	private static AdeptDataType type(final Map<String, AdeptDataType> types, final String name, final String kind)
 		throws NoSuchParameterException {
 		final AdeptDataType ret = types.get(name);
-		if (ret == null) {
+		if (ret == null && !types.containsKey(name)) {
 			throw new NoSuchParameterException(String.format("An %s parameter with the name '%s' does not exist!", kind, name),
 				name);
 		}

@@ -1,5 +1,6 @@
 package de.bellero.adept2.model.datamanagement.defaultimplementation;
 
+import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.util.HashCalc;
 
@@ -11,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * A data container that keeps savepoints of an activity: at each named savepoint the values of
@@ -50,7 +52,31 @@ extends AbstractMemoryBasedDataContainer {
 		final Map<String, Serializable> outValues, final byte[] sessionState, final List<String> savepoints,
 		final List<String> unsavedSavepoints, final Map<String, Map<String, Serializable>> spOutParamValues,
 		final Map<String, byte[]> spSessionStates, final Map<String, String> userAttributes) {
-		super(inTypes, inValues, outTypes, outValues, userAttributes);
+		this(inTypes, inValues, outTypes, outValues, sessionState, savepoints, unsavedSavepoints, spOutParamValues,
+			spSessionStates, null, null, userAttributes);
+	}
+
+	/**
+	 * @param inTypes the input parameters with their types, may be {@code null}
+	 * @param inValues their values that are not {@code null}, may be {@code null}
+	 * @param outTypes the output parameters with their types, may be {@code null}
+	 * @param outValues their values that are not {@code null}, may be {@code null}
+	 * @param sessionState the current session state, may be {@code null}
+	 * @param savepoints the savepoints in the order they were set, may be {@code null}
+	 * @param unsavedSavepoints the savepoints not stored yet, may be {@code null}
+	 * @param spOutParamValues the output values by savepoint, may be {@code null}
+	 * @param spSessionStates the session states by savepoint, may be {@code null}
+	 * @param supportedPlugins the supported plug-ins, may be {@code null}
+	 * @param pluginData the plug-in data, may be {@code null}
+	 * @param userAttributes the user attributes, may be {@code null}
+	 */
+	protected AbstractSavepointDataContainer(final Map<String, AdeptDataType> inTypes,
+		final Map<String, Serializable> inValues, final Map<String, AdeptDataType> outTypes,
+		final Map<String, Serializable> outValues, final byte[] sessionState, final List<String> savepoints,
+		final List<String> unsavedSavepoints, final Map<String, Map<String, Serializable>> spOutParamValues,
+		final Map<String, byte[]> spSessionStates, final Map<String, Set<String>> supportedPlugins,
+		final Map<String, PluginData> pluginData, final Map<String, String> userAttributes) {
+		super(inTypes, inValues, outTypes, outValues, supportedPlugins, pluginData, userAttributes);
 		this.sessionState = sessionState;
 		if (savepoints != null) {
 			this.savepoints.addAll(savepoints);
@@ -82,7 +108,8 @@ extends AbstractMemoryBasedDataContainer {
 	}
 
 	/**
-	 * Keeps the current output values and session state under a savepoint.
+	 * Keeps the current output values and session state under a savepoint. A savepoint set again
+	 * under the same name replaces the earlier one and becomes the last one.
 	 *
 	 * @param savepoint the name of the savepoint
 	 */
@@ -90,8 +117,12 @@ extends AbstractMemoryBasedDataContainer {
 		this.spOutParamValues.put(savepoint, getOutputParameterValues());
 		if (this.sessionState != null) {
 			this.spSessionStates.put(savepoint, this.sessionState);
+		} else {
+			this.spSessionStates.remove(savepoint);
 		}
+		this.savepoints.remove(savepoint);
 		this.savepoints.add(savepoint);
+		this.unsavedSavepoints.remove(savepoint);
 		this.unsavedSavepoints.add(savepoint);
 	}
 

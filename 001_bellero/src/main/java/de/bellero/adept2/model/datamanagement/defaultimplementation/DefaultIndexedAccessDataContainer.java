@@ -916,10 +916,10 @@ public class DefaultIndexedAccessDataContainer extends SerialisablePluginDataCon
                         }
                     }
 
-                    // A list holding only nulls is not stored. ignoredValue of the wrapped
-                    // container is called for that parameter instead.
+                    // A list holding only nulls is not stored; the parameter is ignored in the
+                    // wrapped container instead.
                     if (isNull) {
-                        this.wrappedContainer.ignoredValue(outputParameter.getKey());
+                        this.wrappedContainer.ignoreValue(session, outputParameter.getKey());
                     } else {
                         UDTValue value = createAndMergeOutputValue(outputParameter.getKey());
                         this.wrappedContainer.storeUDT(session, outputParameter.getKey(), value);
