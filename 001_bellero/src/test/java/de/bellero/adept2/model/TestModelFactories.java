@@ -5,6 +5,7 @@ import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.model.activitymodel.defaultimplementation.DefaultActivityModelFactory;
 import de.bellero.adept2.model.execution.defaultimplementation.DefaultExecutionFactory;
 import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultProcessModelFactory;
+import de.bellero.adept2.model.runtimeenvironment.defaultimplementation.DefaultRuntimeEnvironmentFactory;
 import de.bellero.adept2.model.worklistmodel.defaultimplementation.DefaultWorklistModelFactory;
 
 import java.util.Map;
@@ -26,7 +27,7 @@ public final class TestModelFactories {
 			final Configuration conf = new BaseConfiguration();
 			for (final String type : new String[] { "activitymodel.ActivityModel", "execution.Execution", "filter.Filter",
 				"graphical.GraphicalModel", "inittab.InitTab", "common.i18n.Localisation", "common.systemdata.SystemDataFormatter",
-				"worklistmodel.WorklistModel", "processmodel.ProcessModel" }) {
+				"worklistmodel.WorklistModel", "processmodel.ProcessModel", "runtimeenvironment.RuntimeEnvironment" }) {
 				final String name = type.substring(type.lastIndexOf('.') + 1) + "Factory";
 				conf.setProperty("Components." + name, "de.bellero.adept2.model." + type + "Factory");
 			}
@@ -34,6 +35,7 @@ public final class TestModelFactories {
 			conf.setProperty("ActivityModelFactory.Implementation", DefaultActivityModelFactory.class.getName());
 			conf.setProperty("ExecutionFactory.Implementation", DefaultExecutionFactory.class.getName());
 			conf.setProperty("WorklistModelFactory.Implementation", DefaultWorklistModelFactory.class.getName());
+			conf.setProperty("RuntimeEnvironmentFactory.Implementation", DefaultRuntimeEnvironmentFactory.class.getName());
 			new UrlConfigurationManager(conf, Map.of()).createRegistry(ModelFactoryRegistry.class, conf, null);
 		}
 		return ModelFactoryRegistry.getModelFactoryRegistry();
