@@ -138,8 +138,8 @@ public class DataContainerXMLImport {
             Element curr = child;
             child = XMLHelperTools.getElement(curr.getFirstChild());
             while (XMLHelperTools.hasTagName(child, "savepoint")) {
-
-               child = XMLHelperTools.getElement(child.getFirstChild());
+               Element savepoint = child;
+               child = XMLHelperTools.getElement(savepoint.getFirstChild());
                String spName = child.getTextContent();
                savepoints.add(spName);
                child = XMLHelperTools.nextElement(child);
@@ -154,7 +154,7 @@ public class DataContainerXMLImport {
                   spSessionStates.put(spName, BasicUnmarshaller.unmarshalByteArray(child));
                }
 
-               child = XMLHelperTools.nextElement(child.getParentNode());
+               child = XMLHelperTools.nextElement(savepoint);
             }
 
             child = XMLHelperTools.nextElement(curr);
