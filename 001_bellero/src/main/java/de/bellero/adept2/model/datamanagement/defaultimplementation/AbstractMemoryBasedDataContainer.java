@@ -2,6 +2,7 @@ package de.bellero.adept2.model.datamanagement.defaultimplementation;
 
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.defaultimplementation.SerialisablePluginDataContainer;
+import de.bellero.adept2.model.datamanagement.ArchiveDataContainer;
 import de.bellero.adept2.model.datamanagement.InvalidDataTypeException;
 import de.bellero.adept2.model.datamanagement.NoSuchParameterException;
 import de.bellero.adept2.model.datamanagement.UDTValue;
@@ -26,7 +27,8 @@ import java.util.Set;
  * constructor holds the values of the parameters that are not {@code null}.
  */
 public abstract class AbstractMemoryBasedDataContainer
-extends SerialisablePluginDataContainer {
+extends SerialisablePluginDataContainer
+implements ArchiveDataContainer {
 
 	private static final long serialVersionUID = 1L;
 
@@ -348,30 +350,39 @@ extends SerialisablePluginDataContainer {
 		return ret;
 	}
 
-	/** @return the input parameters with their types */
+	@Override
 	public Map<String, AdeptDataType> getInputParameterTypes() {
 		return new HashMap<>(this.inTypes);
 	}
 
-	/** @return the values of the input parameters that are not {@code null} */
+	@Override
 	public Map<String, Serializable> getInputParameterValues() {
 		return nonNull(this.inValues);
 	}
 
-	/** @return the output parameters with their types */
+	@Override
 	public Map<String, AdeptDataType> getOutputParameterTypes() {
 		return new HashMap<>(this.outTypes);
 	}
 
-	/** @return the values of the output parameters that are not ignored */
+	@Override
 	public Map<String, Serializable> getOutputParameterValues() {
 		return nonNull(this.outValues);
 	}
 
+	/** @return the names of the input parameters holding {@code null} */
+	public Collection<String> getNullInputParameters() {
+		return nullNames(this.inValues);
+	}
+
 	/** @return the names of the ignored output parameters */
 	public Collection<String> getIgnoredOutputParameters() {
+		return nullNames(this.outValues);
+	}
+
+	private static Collection<String> nullNames(final Map<String, Serializable> values) {
 		final Collection<String> ret = new ArrayList<>();
-		for (final Map.Entry<String, Serializable> entry : this.outValues.entrySet()) {
+		for (final Map.Entry<String, Serializable> entry : values.entrySet()) {
 			if (entry.getValue() == null) {
 				ret.add(entry.getKey());
 			}
