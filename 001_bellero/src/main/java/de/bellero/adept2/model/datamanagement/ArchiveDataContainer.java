@@ -6,7 +6,8 @@ import java.io.Serializable;
 import java.util.Map;
 
 /**
- * A data container whose parameters can be read all at once, to store or archive them.
+ * A data container whose parameters can be read as a whole, to store or archive them: the types
+ * of all parameters and the values of those that are not {@code null} or ignored.
  */
 public interface ArchiveDataContainer {
 
@@ -19,6 +20,6 @@ public interface ArchiveDataContainer {
 	/** @return the output parameters with their types */
 	Map<String, AdeptDataType> getOutputParameterTypes();
 
-	/** @return the values of the output parameters that are not {@code null} */
+	/** @return the values of the output parameters that are not ignored */
 	Map<String, Serializable> getOutputParameterValues();
 }

@@ -21,7 +21,8 @@ import java.util.Set;
 /**
  * The base of the data containers held in memory: the input and the output parameters, each
  * declared with its data type and holding a value or {@code null}. An output parameter holding
- * {@code null} is ignored. Integers are held as {@link Long}, floating point numbers as
+ * {@code null} is ignored. A parameter declared without a type is unknown: it holds {@code null}
+ * and reading it as any type fails. Integers are held as {@link Long}, floating point numbers as
  * {@link Double}, values of user-defined types as {@link UDTValue}. A value map given to a
  * constructor holds the values of the parameters that are not {@code null}.
  */
@@ -146,6 +147,13 @@ implements ArchiveDataContainer {
 	}
 
 	/**
+	 * @param name the name of a new input parameter whose type is unknown; it holds {@code null}
+	 */
+	protected void addInParamUnknown(final String name) {
+		addInParam(name, null, null);
+	}
+
+	/**
 	 * @param name the name of a new output parameter
 	 * @param type its type
 	 * @param value its value, may be {@code null}
@@ -163,10 +171,17 @@ implements ArchiveDataContainer {
 		addOutParam(name, type, null);
 	}
 
+	/**
+	 * @param name the name of a new, ignored output parameter whose type is unknown
+	 */
+	protected void addOutParamUnknown(final String name) {
+		addOutParam(name, null, null);
+	}
+
 	private static AdeptDataType type(final Map<String, AdeptDataType> types, final String name, final String kind)
 		throws NoSuchParameterException {
 		final AdeptDataType ret = types.get(name);
-		if (ret == null) {
+		if (ret == null && !types.containsKey(name)) {
 			throw new NoSuchParameterException(String.format("An %s parameter with the name '%s' does not exist!", kind, name),
 				name);
 		}
@@ -335,30 +350,39 @@ implements ArchiveDataContainer {
 		return ret;
 	}
 
-	/** @return the input parameters with their types */
+	@Override
 	public Map<String, AdeptDataType> getInputParameterTypes() {
 		return new HashMap<>(this.inTypes);
 	}
 
-	/** @return the values of the input parameters that are not {@code null} */
+	@Override
 	public Map<String, Serializable> getInputParameterValues() {
 		return nonNull(this.inValues);
 	}
 
-	/** @return the output parameters with their types */
+	@Override
 	public Map<String, AdeptDataType> getOutputParameterTypes() {
 		return new HashMap<>(this.outTypes);
 	}
 
-	/** @return the values of the output parameters that are not ignored */
+	@Override
 	public Map<String, Serializable> getOutputParameterValues() {
 		return nonNull(this.outValues);
 	}
 
+	/** @return the names of the input parameters holding {@code null} */
+	public Collection<String> getNullInputParameters() {
+		return nullNames(this.inValues);
+	}
+
 	/** @return the names of the ignored output parameters */
 	public Collection<String> getIgnoredOutputParameters() {
+		return nullNames(this.outValues);
+	}
+
+	private static Collection<String> nullNames(final Map<String, Serializable> values) {
 		final Collection<String> ret = new ArrayList<>();
-		for (final Map.Entry<String, Serializable> entry : this.outValues.entrySet()) {
+		for (final Map.Entry<String, Serializable> entry : values.entrySet()) {
 			if (entry.getValue() == null) {
 				ret.add(entry.getKey());
 			}

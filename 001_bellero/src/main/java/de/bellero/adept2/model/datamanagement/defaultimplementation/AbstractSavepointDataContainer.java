@@ -52,13 +52,11 @@ extends AbstractMemoryBasedDataContainer {
 		final Map<String, Serializable> outValues, final byte[] sessionState, final List<String> savepoints,
 		final List<String> unsavedSavepoints, final Map<String, Map<String, Serializable>> spOutParamValues,
 		final Map<String, byte[]> spSessionStates, final Map<String, String> userAttributes) {
-		super(inTypes, inValues, outTypes, outValues, userAttributes);
-		initSavepoints(sessionState, savepoints, unsavedSavepoints, spOutParamValues, spSessionStates);
+		this(inTypes, inValues, outTypes, outValues, sessionState, savepoints, unsavedSavepoints, spOutParamValues,
+			spSessionStates, null, null, userAttributes);
 	}
 
 	/**
-	 * With plug-in data.
-	 *
 	 * @param inTypes the input parameters with their types, may be {@code null}
 	 * @param inValues their values that are not {@code null}, may be {@code null}
 	 * @param outTypes the output parameters with their types, may be {@code null}
@@ -68,8 +66,8 @@ extends AbstractMemoryBasedDataContainer {
 	 * @param unsavedSavepoints the savepoints not stored yet, may be {@code null}
 	 * @param spOutParamValues the output values by savepoint, may be {@code null}
 	 * @param spSessionStates the session states by savepoint, may be {@code null}
-	 * @param supportedPlugins the supported plug-ins by extension point, may be {@code null}
-	 * @param pluginData the plug-in data by plug-in, may be {@code null}
+	 * @param supportedPlugins the supported plug-ins, may be {@code null}
+	 * @param pluginData the plug-in data, may be {@code null}
 	 * @param userAttributes the user attributes, may be {@code null}
 	 */
 	protected AbstractSavepointDataContainer(final Map<String, AdeptDataType> inTypes,
@@ -79,11 +77,6 @@ extends AbstractMemoryBasedDataContainer {
 		final Map<String, byte[]> spSessionStates, final Map<String, Set<String>> supportedPlugins,
 		final Map<String, PluginData> pluginData, final Map<String, String> userAttributes) {
 		super(inTypes, inValues, outTypes, outValues, supportedPlugins, pluginData, userAttributes);
-		initSavepoints(sessionState, savepoints, unsavedSavepoints, spOutParamValues, spSessionStates);
-	}
-
-	private void initSavepoints(final byte[] sessionState, final List<String> savepoints, final List<String> unsavedSavepoints,
-		final Map<String, Map<String, Serializable>> spOutParamValues, final Map<String, byte[]> spSessionStates) {
 		this.sessionState = sessionState;
 		if (savepoints != null) {
 			this.savepoints.addAll(savepoints);
@@ -115,7 +108,8 @@ extends AbstractMemoryBasedDataContainer {
 	}
 
 	/**
-	 * Keeps the current output values and session state under a savepoint.
+	 * Keeps the current output values and session state under a savepoint. A savepoint set again
+	 * under the same name replaces the earlier one and becomes the last one.
 	 *
 	 * @param savepoint the name of the savepoint
 	 */
@@ -123,8 +117,12 @@ extends AbstractMemoryBasedDataContainer {
 		this.spOutParamValues.put(savepoint, getOutputParameterValues());
 		if (this.sessionState != null) {
 			this.spSessionStates.put(savepoint, this.sessionState);
+		} else {
+			this.spSessionStates.remove(savepoint);
 		}
+		this.savepoints.remove(savepoint);
 		this.savepoints.add(savepoint);
+		this.unsavedSavepoints.remove(savepoint);
 		this.unsavedSavepoints.add(savepoint);
 	}
 
