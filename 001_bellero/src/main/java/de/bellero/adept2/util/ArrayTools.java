@@ -1,7 +1,10 @@
 package de.bellero.adept2.util;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Helpers for arrays.
@@ -44,5 +47,13 @@ public final class ArrayTools
 	public static <T> T[] toArray( T... elements )
 	{
 		return elements;
+	}
+
+	/**
+	 * @return a modifiable list of the array's elements, <code>null</code> for <code>null</code>
+	 */
+	public static <T> List<T> toList( T[] array )
+	{
+		return array == null ? null : new ArrayList<>( Arrays.asList( array ) );
 	}
 }

@@ -5,7 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * Helpers for strings.
@@ -103,5 +105,31 @@ public final class StringTools
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		in.transferTo( out );
 		return out.toString( charset );
+	}
+
+	/**
+	 * Orders objects by a string made from each of them (<code>null</code> strings first).
+	 *
+	 * @param <T>
+	 *            the type of the objects
+	 */
+	public static class GenericStringComparator<T> implements Comparator<T>
+	{
+		private final Function<T, String> toString;
+
+		/**
+		 * @param toString
+		 *            makes the string an object is ordered by
+		 */
+		public GenericStringComparator( Function<T, String> toString )
+		{
+			this.toString = toString;
+		}
+
+		@Override
+		public int compare( T o1, T o2 )
+		{
+			return Comparator.nullsFirst( Comparator.<String> naturalOrder() ).compare( toString.apply( o1 ), toString.apply( o2 ) );
+		}
 	}
 }

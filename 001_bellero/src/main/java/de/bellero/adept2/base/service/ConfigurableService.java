@@ -3,6 +3,7 @@ package de.bellero.adept2.base.service;
 import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -14,6 +15,11 @@ public interface ConfigurableService extends ADEPT2Service
 	 * @return the current configuration values by key
 	 */
 	Map<String, String> getConfiguration( SessionToken session );
+
+	/**
+	 * @return the keys whose values can be changed with {@link #setConfigurationValue(SessionToken, String, String)}
+	 */
+	List<String> getChangeableConfigurationKeys( SessionToken session );
 
 	/**
 	 * Changes one configuration value.

@@ -16,4 +16,10 @@ public interface ClientSessionFactory
 	 * @return a new session of the agent, called through the components
 	 */
 	SessionToken getSessionToken( URI[] callingComponent );
+
+	/**
+	 * Sets the URIs of the client, by which it is called back; the sessions the factory creates are called through
+	 * them first.
+	 */
+	void setClientURIs( URI[] clientURIs );
 }

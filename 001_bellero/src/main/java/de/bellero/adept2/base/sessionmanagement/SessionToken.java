@@ -33,7 +33,15 @@ public interface SessionToken extends Serializable
 	URI[] getChildCallingComponent();
 
 	/**
-	 * @return the parent session, <code>null</code> for a top-level session
+	 * @return the ID of this session (of the child session, for a child session), as a remote caller hands it on
+	 */
+	default UUID getChildSessionID()
+	{
+		return getSessionID();
+	}
+
+	/**
+	 * @return the parent session; a top-level session returns itself
 	 */
 	SessionToken getParentSession();
 

@@ -1,6 +1,6 @@
 package de.bellero.adept2.core.globalprovider;
 
-import de.bellero.adept2.base.service.ADEPT2Service;
+import de.bellero.adept2.base.service.ConfigurableService;
 import de.bellero.adept2.model.communication.ProxyAllow;
 import de.bellero.adept2.model.communication.ProxyFollow;
 
@@ -8,7 +8,7 @@ import de.bellero.adept2.model.communication.ProxyFollow;
  * Interface for components managing global configurations.
  */
 @ProxyAllow
-public interface GlobalProvider extends ADEPT2Service
+public interface GlobalProvider extends ConfigurableService
 {
 	/**
 	 * Returns the GlobalConfiguration object of this provider, i.e., an object

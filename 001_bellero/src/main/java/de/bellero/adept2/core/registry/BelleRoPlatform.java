@@ -13,6 +13,7 @@ import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.RichAgent;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.base.sessionmanagement.defaultimplementation.DefaultClientSessionFactory;
 import de.bellero.adept2.core.client.ClientService;
 import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.LoggerTools;
@@ -206,20 +207,11 @@ public class BelleRoPlatform
 			RichAgent agent = new RichAgent( QualifiedAgent.create( 0L, userName, orgPositionID, null ), userName, null,
 					Locale.getDefault(), null );
 			logger.fine( () -> "Authenticated " + userName + " at the console." );
-			return new ClientSessionFactory()
-			{
-				@Override
-				public SessionToken getSessionToken( URI[] callingComponent )
-				{
-					return rootRegistry.getSessionFactory().getSessionToken( callingComponent );
-				}
-
-				@Override
-				public RichAgent getAuthenticatedAgent()
-				{
-					return agent;
-				}
-			};
+			// the sessions carry the registry's own security token
+			DefaultClientSessionFactory ret = new DefaultClientSessionFactory( agent.getQualifiedAgent(),
+					rootRegistry.getSessionFactory().getSessionToken( null ).getSecurityToken() );
+			ret.setAuthenticatedAgent( agent );
+			return ret;
 		}
 
 		@Override

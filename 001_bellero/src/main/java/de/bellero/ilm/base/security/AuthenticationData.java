@@ -23,7 +23,7 @@ import javax.xml.bind.annotation.XmlType;
     AuthDataPassword.class,
     AuthDataUserSessionId.class
 })
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "subClass", visible = true)
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "subClass", visible = true)
 @JsonSubTypes({
     @JsonSubTypes.Type(value = AuthDataArbitrary.class),
     @JsonSubTypes.Type(value = AuthDataAppName.class),

@@ -22,7 +22,7 @@ public class SessionToken implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** The ID of the session this token represents. */
-	@NotBlank
+	@NotNull
 	@XmlElement(required = true)
 	public UUID sessionId;
 

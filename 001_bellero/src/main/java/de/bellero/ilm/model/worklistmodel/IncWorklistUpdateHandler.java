@@ -129,7 +129,6 @@ public class IncWorklistUpdateHandler
 		// When a counted fetch returns null, the result is null rather than an empty page.
 		if (null != updates || drop) {
 			ret = dataCreator.get();
-			ret.remAliveTime = ir.extendRemainingAliveTime();
 			ret.itemUpdates = CollectionTools.transformList(updates, Transformation::toIlm);
 			// On drop, #remAliveTime is set to 0.
 			if (drop) {

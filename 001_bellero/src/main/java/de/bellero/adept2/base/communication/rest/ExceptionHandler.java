@@ -1,6 +1,7 @@
 package de.bellero.adept2.base.communication.rest;
 
 import de.bellero.adept2.model.communication.webservice.StackSuppressingException;
+import de.bellero.ilm.util.IlmException;
 
 import java.security.SecureRandom;
 import java.util.Collections;
@@ -10,6 +11,7 @@ import java.util.UUID;
 import java.util.WeakHashMap;
 
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 /**
@@ -61,6 +63,22 @@ public class ExceptionHandler
 			return sse.getServerLogId();
 		}
 		return serverLogIds.computeIfAbsent( t, k -> newServerLogId() );
+	}
+
+	/**
+	 * Makes the exception a resource throws for an exception it expected: its response has the status and, as entity,
+	 * the JSON form of the exception as ILM exception, with its server log ID (and its stack unless stacks are
+	 * suppressed).
+	 *
+	 * @return the exception to throw
+	 */
+	public RuntimeException wrapExpectedException( Exception e, Response.Status status )
+	{
+		IlmException body = IlmException.of( e );
+		body.setServerLogId( getServerLogId( e ) );
+		body.setSuppressStack( suppressServerStack );
+		Response response = Response.status( status ).type( MediaType.APPLICATION_JSON_TYPE ).entity( body ).build();
+		return new ExpectedException( e, response, body );
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class DefaultTopLevelSessionToken implements SessionToken
 	@Override
 	public SessionToken getParentSession()
 	{
-		return null;
+		return this;
 	}
 
 	@Override

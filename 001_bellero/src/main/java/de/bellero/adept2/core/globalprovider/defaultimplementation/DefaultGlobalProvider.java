@@ -13,6 +13,11 @@ import de.bellero.adept2.core.globalprovider.IconProvider;
 import de.bellero.adept2.core.globalprovider.ResourceProvider;
 
 import java.net.URI;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.configuration2.Configuration;
 
@@ -60,6 +65,56 @@ public class DefaultGlobalProvider extends AbstractAuthenticatedService implemen
 		this.iconProvider = new DefaultIconProvider(this, getDependencyRegistry(), initSession);
 	}
 	
+	/**
+	 * @return the configuration of this provider, a list value with its elements joined by commas
+	 */
+	@Override
+	public Map<String, String> getConfiguration(SessionToken session)
+	{
+		Map<String, String> ret = new LinkedHashMap<>();
+		for (Iterator<String> keys = configuration.getKeys(); keys.hasNext();)
+		{
+			String key = keys.next();
+			Object value = configuration.getProperty(key);
+			ret.put(key, value instanceof Collection ? String.join(",", configuration.getList(String.class, key)) : String.valueOf(value));
+		}
+		return ret;
+	}
+
+	/**
+	 * @return the alive time of the iterators, which a provider created anew (e.g. by a restart of the service in its
+	 *         registry) takes
+	 */
+	@Override
+	public List<String> getChangeableConfigurationKeys(SessionToken session)
+	{
+		return List.of(CONF_ITERATOR_ALIVE_TIME);
+	}
+
+	/**
+	 * Changes the alive time of the iterators in the configuration of this provider, to be taken by a provider created
+	 * anew.
+	 *
+	 * @throws ConfigurationException
+	 *             if the key is another or the value is no number
+	 */
+	@Override
+	public void setConfigurationValue(SessionToken session, String key, String value) throws ConfigurationException
+	{
+		if (!CONF_ITERATOR_ALIVE_TIME.equals(key))
+		{
+			throw new ConfigurationException(String.format("The configuration key '%s' of the global provider cannot be changed.", key));
+		}
+		try
+		{
+			configuration.setProperty(key, Long.toString(Long.parseLong(value)));
+		}
+		catch (NumberFormatException nfe)
+		{
+			throw new ConfigurationException(String.format("The value '%s' of the configuration key '%s' is no number.", value, key), nfe);
+		}
+	}
+
 	@Override
 	public GlobalConfiguration getGlobalConfiguration()
 	{

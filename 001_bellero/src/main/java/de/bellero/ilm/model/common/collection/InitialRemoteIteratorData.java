@@ -7,6 +7,8 @@ import de.bellero.ilm.base.sessionmanagement.QaInitialRemoteIteratorData;
 import de.bellero.ilm.core.logmanager.logs.ErrorDataInitialRemoteIteratorData;
 import de.bellero.ilm.core.logmanager.logs.ExecHistEntryInitialRemoteIteratorData;
 import de.bellero.ilm.core.logmanager.logs.WorkHistEntryInitialRemoteIteratorData;
+import de.bellero.ilm.model.processmodel.InstIdInitialRemoteIteratorData;
+import de.bellero.ilm.model.processmodel.TemplIdInitialRemoteIteratorData;
 import de.bellero.ilm.model.runtimeenvironment.AsInitialRemoteIteratorData;
 import de.bellero.ilm.model.runtimeenvironment.NsInitialRemoteIteratorData;
 import de.bellero.ilm.model.runtimeenvironment.ScInitialRemoteIteratorData;
@@ -21,12 +23,14 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlType(name = "InitialRemoteIteratorData")
 @XmlSeeAlso({QaInitialRemoteIteratorData.class, AsInitialRemoteIteratorData.class, NsInitialRemoteIteratorData.class, ScInitialRemoteIteratorData.class,
-    ErrorDataInitialRemoteIteratorData.class, ExecHistEntryInitialRemoteIteratorData.class, WorkHistEntryInitialRemoteIteratorData.class })
+    ErrorDataInitialRemoteIteratorData.class, ExecHistEntryInitialRemoteIteratorData.class, WorkHistEntryInitialRemoteIteratorData.class,
+    InstIdInitialRemoteIteratorData.class, TemplIdInitialRemoteIteratorData.class })
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "subClass", visible = true)
 @JsonSubTypes(value = { @JsonSubTypes.Type(value = QaInitialRemoteIteratorData.class), @JsonSubTypes.Type(value = AsInitialRemoteIteratorData.class),
     @JsonSubTypes.Type(value = NsInitialRemoteIteratorData.class), @JsonSubTypes.Type(value = ScInitialRemoteIteratorData.class),
     @JsonSubTypes.Type(value = ErrorDataInitialRemoteIteratorData.class), @JsonSubTypes.Type(value = ExecHistEntryInitialRemoteIteratorData.class),
-    @JsonSubTypes.Type(value = WorkHistEntryInitialRemoteIteratorData.class) })
+    @JsonSubTypes.Type(value = WorkHistEntryInitialRemoteIteratorData.class), @JsonSubTypes.Type(value = InstIdInitialRemoteIteratorData.class),
+    @JsonSubTypes.Type(value = TemplIdInitialRemoteIteratorData.class) })
 public abstract class InitialRemoteIteratorData<T> extends RemoteIteratorData<T> {
 
   // Jackson picks the concrete subclass from the existing "subClass" property. With Id.NAME and no

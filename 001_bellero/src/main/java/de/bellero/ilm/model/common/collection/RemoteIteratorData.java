@@ -8,6 +8,8 @@ import de.bellero.ilm.base.sessionmanagement.QaRemoteIteratorData;
 import de.bellero.ilm.core.logmanager.logs.ErrorDataRemoteIteratorData;
 import de.bellero.ilm.core.logmanager.logs.ExecHistEntryRemoteIteratorData;
 import de.bellero.ilm.core.logmanager.logs.WorkHistEntryRemoteIteratorData;
+import de.bellero.ilm.model.processmodel.InstIdRemoteIteratorData;
+import de.bellero.ilm.model.processmodel.TemplIdRemoteIteratorData;
 import de.bellero.ilm.model.runtimeenvironment.AsRemoteIteratorData;
 import de.bellero.ilm.model.runtimeenvironment.NsRemoteIteratorData;
 import de.bellero.ilm.model.runtimeenvironment.ScRemoteIteratorData;
@@ -29,12 +31,14 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlType(name = "RemoteIteratorData")
 @XmlSeeAlso({InitialRemoteIteratorData.class, QaRemoteIteratorData.class, AsRemoteIteratorData.class, NsRemoteIteratorData.class, ScRemoteIteratorData.class,
-    ErrorDataRemoteIteratorData.class, ExecHistEntryRemoteIteratorData.class, WorkHistEntryRemoteIteratorData.class })
+    ErrorDataRemoteIteratorData.class, ExecHistEntryRemoteIteratorData.class, WorkHistEntryRemoteIteratorData.class, InstIdRemoteIteratorData.class,
+    TemplIdRemoteIteratorData.class })
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "subClass", visible = true)
 @JsonSubTypes(value = { @JsonSubTypes.Type(value = InitialRemoteIteratorData.class), @JsonSubTypes.Type(value = QaRemoteIteratorData.class),
     @JsonSubTypes.Type(value = AsRemoteIteratorData.class), @JsonSubTypes.Type(value = NsRemoteIteratorData.class),
     @JsonSubTypes.Type(value = ScRemoteIteratorData.class), @JsonSubTypes.Type(value = ErrorDataRemoteIteratorData.class),
-    @JsonSubTypes.Type(value = ExecHistEntryRemoteIteratorData.class), @JsonSubTypes.Type(value = WorkHistEntryRemoteIteratorData.class) })
+    @JsonSubTypes.Type(value = ExecHistEntryRemoteIteratorData.class), @JsonSubTypes.Type(value = WorkHistEntryRemoteIteratorData.class),
+    @JsonSubTypes.Type(value = InstIdRemoteIteratorData.class), @JsonSubTypes.Type(value = TemplIdRemoteIteratorData.class) })
 public abstract class RemoteIteratorData<T> implements Serializable {
 
   // subClass is set from getClass() while the object is built, so it always holds the runtime

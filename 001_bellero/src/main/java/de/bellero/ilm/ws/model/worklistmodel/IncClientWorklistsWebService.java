@@ -80,7 +80,10 @@ public class IncClientWorklistsWebService<I extends InitialIncClientWorklistData
 	public N getPrevious(@NotNull UUID incWorklistId, @NotNull @Positive Integer count) {
 		@SuppressWarnings("cast")
 		N ret = (N) this.getService().getPrevious(incWorklistId, count);
-		ret.clientWorklistId = this.cwIds.get(incWorklistId);
+		// getPrevious returns null when there is nothing before.
+		if (null != ret) {
+			ret.clientWorklistId = this.cwIds.get(incWorklistId);
+		}
 		return ret;
 	}
 

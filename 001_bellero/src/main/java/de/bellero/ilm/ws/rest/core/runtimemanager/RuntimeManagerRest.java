@@ -47,7 +47,7 @@ import javax.ws.rs.core.Response.Status;
 @Path("/")
 @Produces(APPLICATION_JSON)
 @Consumes(APPLICATION_JSON)
-@OpenAPIDefinition(info = @Info(version = VERSION, title = "{servletName}/RuntimeManager"))
+@OpenAPIDefinition(info = @Info(version = RuntimeManagerRest.VERSION, title = "{servletName}/RuntimeManager"))
 public class RuntimeManagerRest extends AbstractRootResource<RuntimeManager, RuntimeManagerWebService>
 {
 

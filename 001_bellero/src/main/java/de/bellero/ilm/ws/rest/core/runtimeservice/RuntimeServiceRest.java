@@ -45,7 +45,7 @@ import javax.ws.rs.core.Response.Status;
 @Path("/")
 @Produces(APPLICATION_JSON)
 @Consumes(APPLICATION_JSON)
-@OpenAPIDefinition(info = @Info(version = VERSION, title = "{servletName}/RuntimeService"))
+@OpenAPIDefinition(info = @Info(version = RuntimeServiceRest.VERSION, title = "{servletName}/RuntimeService"))
 public class RuntimeServiceRest extends AbstractRootResource<RuntimeService, RuntimeServiceWebService>
 {
 
