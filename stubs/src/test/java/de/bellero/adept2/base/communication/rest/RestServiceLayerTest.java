@@ -29,6 +29,7 @@ import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -45,6 +46,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The REST layer of exported services, over HTTP on 127.0.0.1: the configuration of the global provider (exported as
@@ -77,7 +79,7 @@ class RestServiceLayerTest {
 	private String token;
 
 	@BeforeAll
-	void start() throws Exception {
+	void start(@TempDir Path javadoc) throws Exception {
 		try (Connection con = DriverManager.getConnection(DB, "postgres", null); Statement stmt = con.createStatement()) {
 			stmt.execute("CREATE SCHEMA " + schema);
 		}
@@ -94,7 +96,7 @@ class RestServiceLayerTest {
 				"ServletService.ExternalHost", "127.0.0.1", "ServletService.Port", "0", "Components.JavadocService",
 				"de.bellero.adept2.base.javadoc.JavadocService", "JavadocService.Implementation",
 				"de.bellero.adept2.base.javadoc.defaultimplementation.DefaultJavadocService", "JavadocService.Directory",
-				System.getProperty("java.io.tmpdir"), "Components.JDBCDataSource", JDBCDataSource.class.getName(),
+				javadoc.toString(), "Components.JDBCDataSource", JDBCDataSource.class.getName(),
 				"JDBCDataSource.Implementation", AppServerJDBCDataSource.class.getName(), "JDBCDataSource.DataSource.URL",
 				DB + "?currentSchema=" + schema, "JDBCDataSource.DataSource.User", "postgres", "Components.GlobalProvider",
 				GlobalProvider.class.getName(), "GlobalProvider.Implementation", DefaultGlobalProvider.class.getName(),
