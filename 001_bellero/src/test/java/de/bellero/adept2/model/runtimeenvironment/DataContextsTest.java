@@ -115,6 +115,11 @@ class DataContextsTest {
 			public SessionToken getSessionToken(final URI[] callingComponent) {
 				return null;
 			}
+
+			@Override
+			public void setClientURIs(final URI[] clientURIs) {
+				// no client
+			}
 		};
 		final DataContainer container = container(false);
 		final DataContext live = ref().getDataContext(sessions, container, Thread.currentThread());
