@@ -1,7 +1,10 @@
 package de.bellero.adept2.util;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Helpers for arrays.
@@ -20,6 +23,14 @@ public final class ArrayTools
 	public static <T> T[] toArray( Collection<? extends T> collection, Class<T> componentType )
 	{
 		return collection == null ? null : collection.toArray( (T[]) Array.newInstance( componentType, collection.size() ) );
+	}
+
+	/**
+	 * @return a modifiable list of the elements of the array, in their order
+	 */
+	public static <T> List<T> toList( T[] array )
+	{
+		return new ArrayList<>( Arrays.asList( array ) );
 	}
 
 	/**

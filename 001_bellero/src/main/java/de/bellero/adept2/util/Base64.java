@@ -12,6 +12,14 @@ public final class Base64 {
 	}
 
 	/**
+	 * @param bytes the bytes
+	 * @return their Base64 text, in one line
+	 */
+	public static String encodeBytes(final byte[] bytes) {
+		return java.util.Base64.getEncoder().encodeToString(bytes);
+	}
+
+	/**
 	 * @param text the Base64 text
 	 * @return the bytes it encodes
 	 * @throws IOException if the text is not Base64

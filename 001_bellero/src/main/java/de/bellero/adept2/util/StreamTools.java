@@ -3,16 +3,26 @@ package de.bellero.adept2.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
- * Converts objects to bytes and back by Java serialisation.
+ * Converts objects to bytes and back by Java serialisation, and reads streams into bytes.
  */
 public final class StreamTools {
 
 	private StreamTools() {
+	}
+
+	/**
+	 * @param in the stream, read to its end but not closed
+	 * @return the bytes read
+	 * @throws IOException if the stream cannot be read
+	 */
+	public static byte[] copyStreamToByteArray(final InputStream in) throws IOException {
+		return in.readAllBytes();
 	}
 
 	/**

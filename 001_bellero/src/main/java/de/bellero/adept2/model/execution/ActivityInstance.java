@@ -1,13 +1,18 @@
 package de.bellero.adept2.model.execution;
 
+import de.bellero.adept2.model.common.AbstractActivity;
 import de.bellero.adept2.model.common.ActivityConfiguration;
 
 /**
  * An activity as it is executed at a node.
  */
 public interface ActivityInstance
-extends ExecutableBusinessProcessInstance {
+extends ExecutableBusinessProcessInstance, AbstractActivity {
 
 	/** @return the configuration of the activity */
+	@Override
 	ActivityConfiguration getConfiguration();
+
+	/** @return the name of the node */
+	String getName();
 }

@@ -2,9 +2,10 @@ package de.bellero.adept2.model.runtimeenvironment;
 
 /**
  * Thrown when the environment of an application, not the application itself, fails.
+ * Unchecked: applications throw it from any of their methods.
  */
 public class ApplicationEnvironmentException
-extends Exception {
+extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

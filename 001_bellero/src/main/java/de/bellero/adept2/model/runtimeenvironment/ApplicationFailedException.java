@@ -3,9 +3,10 @@ package de.bellero.adept2.model.runtimeenvironment;
 /**
  * Thrown when an application executing an activity fails: the activity ends in an error state with
  * an error code.
+ * Unchecked: applications throw it from any of their methods.
  */
 public class ApplicationFailedException
-extends Exception {
+extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

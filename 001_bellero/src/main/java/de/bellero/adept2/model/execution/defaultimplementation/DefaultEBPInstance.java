@@ -148,13 +148,31 @@ implements ActivityInstance, LightWeightProcessInstance {
 	}
 
 	/** @return the name of the node */
+	@Override
 	public String getName() {
 		return this.name;
 	}
 
 	/** @return the name of the operation, or {@code null} for a process */
+	@Override
 	public String getOperationName() {
 		return this.operationName;
+	}
+
+	/** @return the name of the executable component, or {@code null} for a process */
+	@Override
+	public String getExecutableComponentName() {
+		return this.ecName;
+	}
+
+	@Override
+	public ProcessModelParameter getParameter(final String parameterName, final AccessType type) {
+		for (final ProcessModelParameter parameter : getParameters(type)) {
+			if (parameter.getName().equals(parameterName)) {
+				return parameter;
+			}
+		}
+		return null;
 	}
 
 	/** @return the public data of the instance, or {@code null} */

@@ -64,9 +64,7 @@ public class SurveyJsComponentCheck extends AbstractExecutableComponentCheck
 		JSONObject survey;
 		try
 		{
-			survey = SurveyJsTools.loadSurvey(activity.getConfiguration());
-			// With no definition at all, loadSurvey throws, so that case arrives in the catch
-			// below as ErrorParsingSurvey.
+			survey = SurveyJsTools.isSurveyConfigured(activity.getConfiguration()) ? SurveyJsTools.loadSurvey(activity.getConfiguration()) : null;
 			if (null == survey)
 			{
 				addReportEntry(CheckReport.ResultType.FAILURE, "NoSurveyDefinitionFound",

@@ -663,7 +663,7 @@ public class SurveyJsActData extends ActivityData {
 								// We add a validation error:
 								JSONObject report = outParamReport.get();
 								if (null != report) {
-									report.put(String.format("%s[%s][%s]",qName,row,colName),
+									report.put(String.format("%s[%s][%s]",qName,rowIdx,colName),
 											SurveyJsValidationTools.createReportEntry(msg));
 								}
 							}

@@ -9,6 +9,8 @@ import de.bellero.adept2.core.ComponentTypes;
 import de.bellero.adept2.core.checks.processmodel.ProcessCheckService;
 import de.bellero.adept2.core.checks.processmodel.ProcessTemplateCheck;
 import de.bellero.adept2.core.checks.processmodel.ProcessTemplateCheckRunner;
+import de.bellero.adept2.core.checks.processmodel.activity.AbstractExecutableComponentCheck;
+import de.bellero.adept2.core.checks.processmodel.activity.AllExecutableComponentChecks;
 import de.bellero.adept2.core.checks.processmodel.consistency.BranchIDCheck;
 import de.bellero.adept2.core.checks.processmodel.consistency.CorrespondingBlockNodeCheck;
 import de.bellero.adept2.core.checks.processmodel.consistency.DataTypeConsistencyCheck;
@@ -54,10 +56,14 @@ import de.bellero.adept2.core.processmanager.checks.NullNodeParameterCheck;
 import de.bellero.adept2.core.processmanager.checks.StaffAssignmentRuleCheck;
 import de.bellero.adept2.core.processmanager.checks.UnusedDataElementCheck;
 import de.bellero.adept2.model.ModelRegistryConstants;
+import de.bellero.adept2.model.processmodel.Activity;
+import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
 import de.bellero.adept2.model.processmodel.Template;
 import de.bellero.adept2.model.processmodel.tools.NodeRelations;
+import de.bellero.adept2.model.processmodel.tools.ProcessElementIdentifierTools;
 import de.bellero.adept2.util.CheckReport;
+import de.bellero.adept2.util.ConfigurationTools;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,11 +76,19 @@ import org.apache.commons.configuration2.Configuration;
  * other checks and those made before a template is deployed. The checks that need other services
  * (the process model factory, the organisational model manager, the template manager) get them from
  * the registry; a check whose service is not known is left out. The first check that fails ends the
- * checks.
+ * checks. Last, the checks of executable components named in the configuration
+ * ({@value #EXECUTABLE_COMPONENT_CHECKS}) check each activity of their component; the service creates
+ * them and hands out their loggers.
  */
 public class DefaultProcessCheckService
 extends AbstractADEPT2Service
-implements ProcessCheckService {
+implements ProcessCheckService, AllExecutableComponentChecks {
+
+	/** The configuration key listing the classes of the checks of executable components. */
+	public static final String EXECUTABLE_COMPONENT_CHECKS = "ExecutableComponentChecks";
+
+	/** The checks of executable components, created with the service. */
+	private final List<AbstractExecutableComponentCheck> componentChecks = new ArrayList<>();
 
 	/**
 	 * @param configuration the configuration of the service
@@ -82,6 +96,15 @@ implements ProcessCheckService {
 	 */
 	public DefaultProcessCheckService(final Configuration configuration, final Registry registry) {
 		super(configuration, registry, ProcessCheckService.class);
+		for (final String name : ConfigurationTools.getList(configuration, EXECUTABLE_COMPONENT_CHECKS)) {
+			try {
+				this.componentChecks.add(Class.forName(name).asSubclass(AbstractExecutableComponentCheck.class)
+					.getConstructor(Configuration.class, AllExecutableComponentChecks.class, Registry.class)
+					.newInstance(configuration, this, registry));
+			} catch (final ReflectiveOperationException | ClassCastException e) {
+				throw new IllegalArgumentException("The check of executable components " + name + " cannot be created.", e);
+			}
+		}
 	}
 
 	@Override
@@ -133,6 +156,35 @@ implements ProcessCheckService {
 		} catch (final ServiceNotKnownException e) {
 			this.logger.warning("Without a template manager the check of referenced subprocesses is left out: " + e.getMessage());
 		}
+		if (!this.componentChecks.isEmpty()) {
+			checks.add(this::checkActivities);
+		}
 		return checks.toArray(new ProcessTemplateCheck[checks.size()]);
+	}
+
+	/**
+	 * Runs the checks of executable components on the activities of their components.
+	 *
+	 * @param template the template
+	 * @param relations the node relations of the template
+	 * @param checkReport the report, may be {@code null}
+	 * @return whether every activity passed
+	 */
+	private boolean checkActivities(final Template template, final NodeRelations relations, final CheckReport checkReport) {
+		final CheckReport report = checkReport != null ? checkReport
+			: new CheckReport(ProcessElementIdentifierTools.getTemplateIdentifier(template, null));
+		boolean ret = true;
+		for (final Node node : template.getNodes()) {
+			if (node.getExecutableBusinessProcess() instanceof Activity) {
+				final Activity activity = (Activity) node.getExecutableBusinessProcess();
+				for (final AbstractExecutableComponentCheck check : this.componentChecks) {
+					if (check.getExecutableComponentName().equals(activity.getExecutableComponentName())) {
+						ret &= check.performCheck(activity, report,
+							ProcessElementIdentifierTools.getNodeIdentifier(report.getBase(), node));
+					}
+				}
+			}
+		}
+		return ret;
 	}
 }
