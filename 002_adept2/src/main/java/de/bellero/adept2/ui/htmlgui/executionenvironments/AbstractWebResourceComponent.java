@@ -261,7 +261,7 @@ public abstract class AbstractWebResourceComponent extends ExecutionEnvironment 
                         + " Or remove the configuration entry to use the directory '%s' below the global data directory"
                         + " ('%s').";
                 msg = String.format(msg, internalResourcePath, CONF_EXT_RESOURCE_DIR, GLOBAL_EXT_RESOURCE_DIR,
-                        activityInstance.getConfiguration().getString(CONF_EXT_RESOURCE_DIR));
+                        activityInstance.getConfiguration().getString("DataDir"));
 
                 logger.warning(msg);
             }

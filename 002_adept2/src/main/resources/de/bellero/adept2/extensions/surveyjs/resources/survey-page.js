@@ -53,7 +53,13 @@
 			return text;
 		}
 		tokens.forEach(function (t, i) { v[t.charAt(0)] = nums[i]; });
-		return (v.y.length === 2 ? "20" + v.y : v.y) + "-" + pad(v.m) + "-" + pad(v.d);
+		var year = +v.y, now = new Date().getFullYear();
+		if (v.y.length <= 2) {
+			/* As the component reads two-digit years: within 80 years before and 20 after now. */
+			year += Math.floor(now / 100) * 100;
+			year += year >= now + 20 ? -100 : (year < now - 80 ? 100 : 0);
+		}
+		return year + "-" + pad(v.m) + "-" + pad(v.d);
 	}
 
 	/* Date pickers of the component become the browser's date inputs. */
