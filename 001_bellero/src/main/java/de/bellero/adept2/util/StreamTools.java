@@ -12,11 +12,20 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Converts objects to bytes and back by Java serialisation, plain or gzipped.
+ * Converts objects to bytes and back by Java serialisation, plain or gzipped, and reads streams into bytes.
  */
 public final class StreamTools {
 
 	private StreamTools() {
+	}
+
+	/**
+	 * @param in the stream, read to its end but not closed
+	 * @return the bytes read
+	 * @throws IOException if the stream cannot be read
+	 */
+	public static byte[] copyStreamToByteArray(final InputStream in) throws IOException {
+		return in.readAllBytes();
 	}
 
 	/**
