@@ -2,6 +2,8 @@ package de.bellero.ilm.model.runtimeenvironment;
 
 import java.io.Serializable;
 
+import javax.validation.constraints.NotNull;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
@@ -11,4 +13,12 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "ActivityState")
 public class ActivityState implements Serializable {
 	private static final long serialVersionUID = 1L;
+
+	/** The state of the activity. */
+	@NotNull
+	@XmlElement(required = true)
+	public de.bellero.adept2.model.runtimeenvironment.ActivityState.State state;
+
+	/** The last signal the activity was given in its runtime environment, <code>null</code> for none. */
+	public String lastSignal;
 }

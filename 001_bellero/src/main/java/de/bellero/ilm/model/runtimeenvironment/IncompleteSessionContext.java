@@ -1,5 +1,7 @@
 package de.bellero.ilm.model.runtimeenvironment;
 
+import de.bellero.ilm.model.execution.ActivityInstance;
+import de.bellero.ilm.model.execution.Enquiry;
 import de.bellero.ilm.model.processmodel.EbpInstanceReference;
 
 import java.io.Serializable;
@@ -16,6 +18,22 @@ public class IncompleteSessionContext implements Serializable {
 	/** The activity. */
 	@Valid
 	public EbpInstanceReference ebpInstRef;
+
+	/** The data of the activity. */
+	@Valid
+	public DataContext dataContext;
+
+	/** The activity being executed. */
+	@Valid
+	public ActivityInstance actInstance;
+
+	/** The open enquiry, <code>null</code> for none. */
+	@Valid
+	public Enquiry currentEnq;
+
+	/** The replied enquiry, <code>null</code> for none. */
+	@Valid
+	public Enquiry repliedEnq;
 
 	/** The user attributes of the context. */
 	public Map<String, String> userAttributes;
