@@ -16,7 +16,7 @@ public class ExecutionMessage implements Serializable {
 	@XmlElement(required = true)
 	public String sessionId;
 
-	/** The number of the message within the session. */
+	/** The ID of the message, by which a reply names it. */
 	@NotNull
 	@XmlElement(required = true)
 	public Long messageId;

@@ -76,6 +76,30 @@ public class Transformation {
 		return ret;
 	}
 
+	/**
+	 * Makes the ILM client session details from those of a REST body.
+	 *
+	 * @throws ParameterException
+	 *             if the security token is no Base64 form
+	 */
+	public static de.bellero.ilm.base.sessionmanagement.ClientSessionDetails fromRest(ClientSessionDetails csd)
+			throws ParameterException {
+		de.bellero.ilm.base.sessionmanagement.ClientSessionDetails ret =
+				new de.bellero.ilm.base.sessionmanagement.ClientSessionDetails();
+		ret.agent = csd.agent;
+		try {
+			ret.token = Base64.getDecoder().decode(csd.token.trim());
+		} catch (IllegalArgumentException iae) {
+			ParameterTypeException pte = typeException("token", byte[].class, iae);
+			pte.location = "body";
+			pte.message = String.format("The token of the client session details cannot be read: %s", iae.getMessage());
+			throw pte;
+		}
+		ret.callerUris = csd.callerUris;
+		ret.addAttributes = csd.addAttributes;
+		return ret;
+	}
+
 	// the value of the header, else of the cookie of that name
 	private static String value(ContainerRequestContext request, String name, boolean required) throws ParameterException {
 		String ret = null;

@@ -1,0 +1,28 @@
+package de.bellero.ilm.ws.rest.core.runtimeservice;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.bellero.adept2.base.communication.rest.ExceptionHandler;
+import de.bellero.adept2.base.communication.rest.RequestHandler;
+import de.bellero.adept2.base.communication.rest.ResponseHandler;
+import de.bellero.adept2.base.communication.rest.ServiceResourceConfig;
+import de.bellero.adept2.model.communication.webservice.Resource;
+import de.bellero.ilm.ws.core.runtimeservice.RemoteActivityStartingWebService;
+import de.bellero.ilm.ws.rest.base.service.AbstractSubResource;
+
+import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
+
+/**
+ * The sub-resource of the runtime service for the starting of activities that clients execute, named
+ * "RemoteActivityStarting". The operations of this part are not in this repository; the resource has none.
+ */
+@Resource("RemoteActivityStarting")
+public class RemoteActivityStartingRest extends AbstractSubResource<RemoteActivityStartingWebService> {
+
+	public RemoteActivityStartingRest(RemoteActivityStartingWebService service, RequestHandler reqHandler,
+			ResponseHandler respHandler, ExceptionHandler excpHandler, ServiceResourceConfig srConf,
+			Supplier<ObjectMapper> objectMapper, UnaryOperator<Exception> headerDataExcpAdapter) {
+		super(service, reqHandler, respHandler, excpHandler, srConf, objectMapper, headerDataExcpAdapter);
+	}
+}
