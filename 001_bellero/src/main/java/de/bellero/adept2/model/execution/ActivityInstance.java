@@ -15,4 +15,10 @@ extends ExecutableBusinessProcessInstance, AbstractActivity {
 
 	/** @return the name of the node */
 	String getName();
+
+	/** @return the description of the activity at its node */
+	String getDescription();
+
+	/** @return the name of the process instance the activity runs in */
+	String getProcessInstanceName();
 }

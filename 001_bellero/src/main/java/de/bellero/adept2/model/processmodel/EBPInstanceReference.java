@@ -16,4 +16,10 @@ public interface EBPInstanceReference {
 
 	/** @return the iteration of the node */
 	int getNodeIteration();
+
+	/** @return the ID of the instance's log, or {@code null} */
+	UUID getInstanceLogId();
+
+	/** @return the ID of the instance's base template */
+	UUID getBaseTemplateID();
 }

@@ -1,5 +1,7 @@
 package de.bellero.adept2.model.runtimeenvironment;
 
+import de.bellero.adept2.base.dbaccess.drivermanager.DriverManager;
+
 /**
  * The environment in which applications execute activities. It keeps the state of an application
  * under named savepoints, takes the outcome of the application and hands it the requests of the
@@ -48,4 +50,7 @@ public interface RuntimeEnvironment {
 	 * @return whether the application accepted a request and ends its work
 	 */
 	boolean dispatch();
+
+	/** @return the driver manager through which applications connect to outside databases */
+	DriverManager getDriverManager();
 }

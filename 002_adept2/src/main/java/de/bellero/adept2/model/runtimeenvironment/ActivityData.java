@@ -92,6 +92,28 @@ public class ActivityData {
 	}
 
 	/**
+	 * @param key an entry of the activity's configuration
+	 * @return its value, or {@code null} if it holds none
+	 */
+	public String getConfString(final String key) {
+		return this.activityInstance.getConfiguration().getString(key);
+	}
+
+	/**
+	 * @param key an entry of the activity's configuration
+	 * @return its value
+	 * @throws ApplicationFailedException if the configuration has no value for it
+	 */
+	public String requireConfString(final String key) {
+		final String ret = getConfString(key);
+		if (ret == null) {
+			final String msg = String.format("The configuration of the activity has no entry '%s'.", key);
+			throw new ApplicationFailedException(msg, "Missing Configuration", 0);
+		}
+		return ret;
+	}
+
+	/**
 	 * @param type {@link AccessType#READ} for an input, {@link AccessType#WRITE} for an output
 	 * @param paramName the name of the parameter
 	 * @param key an entry of the parameter's configuration
@@ -186,6 +208,30 @@ public class ActivityData {
 	public UDTValue readInputUDT(final String name) {
 		try {
 			return this.dataContext.isNull(name) ? null : this.dataContext.retrieveUDTParameterValue(name);
+		} catch (final NoSuchParameterException | InvalidDataTypeException e) {
+			throw dataError(name, e);
+		}
+	}
+
+	/**
+	 * @param name the name of an input parameter of type URI
+	 * @return its value, or {@code null}
+	 */
+	public URI readInputURI(final String name) {
+		try {
+			return this.dataContext.isNull(name) ? null : this.dataContext.retrieveURIParameterValue(name);
+		} catch (final NoSuchParameterException | InvalidDataTypeException e) {
+			throw dataError(name, e);
+		}
+	}
+
+	/**
+	 * @param name the name of an input parameter of type STRING
+	 * @return its value, or {@code null}
+	 */
+	public String readInputString(final String name) {
+		try {
+			return this.dataContext.isNull(name) ? null : this.dataContext.retrieveStringParameterValue(name);
 		} catch (final NoSuchParameterException | InvalidDataTypeException e) {
 			throw dataError(name, e);
 		}
@@ -309,6 +355,78 @@ public class ActivityData {
 	}
 
 	// Writing
+
+	/**
+	 * @param name the name of an output parameter of type BOOLEAN
+	 * @param value the value
+	 */
+	public void writeOutputBoolean(final String name, final boolean value) {
+		try {
+			this.dataContext.storeBooleanParameterValue(name, value);
+		} catch (final NoSuchParameterException | InvalidDataTypeException e) {
+			throw dataError(name, e);
+		}
+	}
+
+	/**
+	 * @param name the name of an output parameter of type INTEGER
+	 * @param value the value
+	 */
+	public void writeOutputInteger(final String name, final long value) {
+		try {
+			this.dataContext.storeIntegerParameterValue(name, value);
+		} catch (final NoSuchParameterException | InvalidDataTypeException e) {
+			throw dataError(name, e);
+		}
+	}
+
+	/**
+	 * @param name the name of an output parameter of type FLOAT
+	 * @param value the value
+	 */
+	public void writeOutputFloat(final String name, final double value) {
+		try {
+			this.dataContext.storeFloatParameterValue(name, value);
+		} catch (final NoSuchParameterException | InvalidDataTypeException e) {
+			throw dataError(name, e);
+		}
+	}
+
+	/**
+	 * @param name the name of an output parameter of type STRING
+	 * @param value the value
+	 */
+	public void writeOutputString(final String name, final String value) {
+		try {
+			this.dataContext.storeStringParameterValue(name, value);
+		} catch (final NoSuchParameterException | InvalidDataTypeException e) {
+			throw dataError(name, e);
+		}
+	}
+
+	/**
+	 * @param name the name of an output parameter of type URI
+	 * @param value the value
+	 */
+	public void writeOutputURI(final String name, final URI value) {
+		try {
+			this.dataContext.storeURIParameterValue(name, value);
+		} catch (final NoSuchParameterException | InvalidDataTypeException e) {
+			throw dataError(name, e);
+		}
+	}
+
+	/**
+	 * @param name the name of an output parameter of type DATE
+	 * @param value the value
+	 */
+	public void writeOutputDate(final String name, final Date value) {
+		try {
+			this.dataContext.storeDateParameterValue(name, value);
+		} catch (final NoSuchParameterException | InvalidDataTypeException e) {
+			throw dataError(name, e);
+		}
+	}
 
 	/**
 	 * @param name the name of an output parameter of a user-defined type

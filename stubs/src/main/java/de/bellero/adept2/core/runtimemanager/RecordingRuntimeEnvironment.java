@@ -1,10 +1,12 @@
 /*
  * Stand-in: the runtime environment of the engine's runtime manager, which runs the executable components of
  * activities and is not in this repository. It keeps the application states of one activity under their savepoints
- * in memory, records how the application ended and hands it the requests of its host.
+ * in memory, records how the application ended, hands it the requests of its host and a driver manager for the JDBC
+ * drivers on the class path.
  */
 package de.bellero.adept2.core.runtimemanager;
 
+import de.bellero.adept2.base.dbaccess.drivermanager.DriverManager;
 import de.bellero.adept2.model.runtimeenvironment.RuntimeEnvironment;
 
 import java.util.HashMap;
@@ -78,6 +80,12 @@ implements RuntimeEnvironment {
 			ret |= request.getAsBoolean();
 		}
 		return ret;
+	}
+
+	/** @return a driver manager for the JDBC drivers on the class path */
+	@Override
+	public DriverManager getDriverManager() {
+		return new DriverManager();
 	}
 
 	/**

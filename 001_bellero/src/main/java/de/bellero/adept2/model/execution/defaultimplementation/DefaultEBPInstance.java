@@ -153,6 +153,16 @@ implements ActivityInstance, LightWeightProcessInstance {
 		return this.name;
 	}
 
+	@Override
+	public String getDescription() {
+		return this.description;
+	}
+
+	@Override
+	public String getProcessInstanceName() {
+		return this.instanceName;
+	}
+
 	/** @return the name of the operation, or {@code null} for a process */
 	@Override
 	public String getOperationName() {

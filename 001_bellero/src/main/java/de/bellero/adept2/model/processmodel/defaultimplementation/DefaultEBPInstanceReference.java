@@ -37,4 +37,14 @@ implements EBPInstanceReference, Serializable {
 	public int getNodeIteration() {
 		return this.nodeIteration;
 	}
+
+	@Override
+	public UUID getInstanceLogId() {
+		return this.instanceLogID;
+	}
+
+	@Override
+	public UUID getBaseTemplateID() {
+		return this.baseTemplateID;
+	}
 }

@@ -22,6 +22,12 @@ implements Runnable {
 	/** The activity instance the component executes. */
 	protected final ActivityInstance activityInstance;
 
+	/**
+	 * The activity instance as it is shown to the agent of the session, set by {@link #init(SessionContext)}; the
+	 * models of this repository hold one text per name, so it is the activity instance itself.
+	 */
+	protected ActivityInstance localisedActInst;
+
 	/** The session context, set by {@link #init(SessionContext)}. */
 	protected SessionContext sessionContext;
 
@@ -44,6 +50,7 @@ implements Runnable {
 	 */
 	public void init(final SessionContext sessionContext) {
 		this.sessionContext = sessionContext;
+		this.localisedActInst = this.activityInstance;
 		this.actData = new ActivityData(this.activityInstance, sessionContext.getDataContext(), this.logger);
 	}
 

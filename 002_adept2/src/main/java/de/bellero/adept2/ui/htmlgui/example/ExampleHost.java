@@ -198,6 +198,18 @@ public class ExampleHost {
 	 * @throws ReflectiveOperationException if the component cannot be created
 	 */
 	public HTMLContext start() throws ReflectiveOperationException {
+		return start(ExecutionMode.PRODUCTION);
+	}
+
+	/**
+	 * Starts a session of the activity as {@link #start()} does, in the given execution mode (such as
+	 * {@link ExecutionMode#VIEW_ONLY}, which shows the activity without executing it).
+	 *
+	 * @param mode the execution mode of the session
+	 * @return the HTML context of the session
+	 * @throws ReflectiveOperationException if the component cannot be created
+	 */
+	public HTMLContext start(final ExecutionMode mode) throws ReflectiveOperationException {
 		final String savepoint = this.runtime.getOutcome() == Outcome.SUSPENDED ? this.runtime.getLastSavepoint() : null;
 		this.runtime.newSession();
 		this.failure = null;
@@ -212,7 +224,7 @@ public class ExampleHost {
 		}, "activity " + this.activity.getName());
 		final SessionContext session = RUNTIME_FACTORY.getInitialSessionContext(this.client, null, this.reference,
 			this.dataContext, new DefaultExecutionFactory().getExecutionContext(
-				this.client.getAuthenticatedAgent().getQualifiedAgent(), this.activity, null, ExecutionMode.PRODUCTION,
+				this.client.getAuthenticatedAgent().getQualifiedAgent(), this.activity, null, mode,
 				savepoint != null, null, null, null, null, null),
 			context, this.runtime, this.thread);
 		if (savepoint != null) {

@@ -134,9 +134,9 @@ public class WebFormComponent extends AbstractWebComponent implements RuntimeCon
 			// The form data is usually stored as Base64.
 			String xmlForm = actData.requireConfString("xmlForm");
 
-			// A null result means the configured form is not Base64. It is then taken as the raw
-			// XML text and encoded as UTF-8.
-			byte[] formBytes = Base64.decode(xmlForm);
+			// A form that starts as XML is not Base64 (null). It is then taken as the raw XML
+			// text and encoded as UTF-8.
+			byte[] formBytes = xmlForm.trim().startsWith("<") ? null : Base64.decode(xmlForm);
 			if (formBytes != null) {
 				xmlBytes = formBytes;
 			}
@@ -303,9 +303,9 @@ public class WebFormComponent extends AbstractWebComponent implements RuntimeCon
 				}
 
 				resourceContent = imageUrl.openStream();
-				// The MIME type is looked up by control name, not taken from the opened
+				// The MIME type is looked up by the image's file name, not taken from the opened
 				// connection.
-				mimeType = getMimeType(imageControlName);
+				mimeType = getMimeType(imageUrl.getPath());
 			}
 			catch (IOException ex) {
 				String msg = "The image could not be retrieved from '%s'.";
@@ -1023,7 +1023,7 @@ public class WebFormComponent extends AbstractWebComponent implements RuntimeCon
 
 	@Override
 	public boolean isInPrintMode() {
-		return false;
+		return formManager.isInPrintMode();
 	}
 
 	@Override

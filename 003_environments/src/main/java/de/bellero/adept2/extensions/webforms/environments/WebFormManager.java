@@ -275,7 +275,7 @@ public class WebFormManager {
 		if ( getRuntimeContext().getFormLocale() != null)
 			formContextForm.put( "locale", getRuntimeContext().getFormLocale().toString());
 		else
-			formContextForm.put( "locale", null);
+			formContextForm.put( "locale", JSONObject.NULL);
 
 		JSONObject formContextInstance = new JSONObject();
 		formContext.put( "Instance", formContextInstance);

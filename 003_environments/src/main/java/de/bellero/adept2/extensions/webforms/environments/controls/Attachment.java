@@ -30,11 +30,11 @@ public class Attachment extends Control {
 		// Disabled if there is no attachment value available, regardless of the "disabled" attribute
 
 		boolean disabled = false;
-		// In a subtable row the attachment URI is that row's initial input value, and a null value
+		// In a subtable row the attachment URI is that row's initial input value, and an empty value
 		// means the row has no attachment.
 		if (isSubtableViewElement()) {
 			String uriString = getRuntimeContext().getDataManager().getInitialInputValue(getName());
-			if (uriString == null) {
+			if (uriString.isEmpty()) {
 				disabled = true;
 			}
 		} else {
@@ -167,7 +167,7 @@ public class Attachment extends Control {
 				// The value posted is the URI of an attachment for this row, only
 
 				String uriString = getRuntimeContext().getDataManager().getInitialInputValue(getName());
-				if (uriString != null) {
+				if (!uriString.isEmpty()) {
 					URI uri = new URI(uriString);
 					fileName = new java.io.File(uri).getName();
 				}

@@ -19,7 +19,7 @@ public class Image extends Control {
 		sb.append(" onclick='").append(getScript("onclick")).append("'");
 		sb.append(" src='").append(getImageSource()).append("'");
 		sb.append(" alt='").append(escape(getAttribute("alt"))).append("'");
-		sb.append("'/>");
+		sb.append("/>");
 	}
 
 	protected String getImageSource() {

@@ -238,8 +238,8 @@ public class Subtableview extends Control {
 			
 			sb.append("<div class='svCombobox readOnly' style='visibility:");
 			sb.append(control.getAttribute("hidden"));
-			sb.append(";color:#").append(control.getAttribute("foreColor"));
-			sb.append(";background-color:#").append(control.getAttribute("backColor"));
+			sb.append(";color:").append(control.getAttribute("foreColor"));
+			sb.append(";background-color:").append(control.getAttribute("backColor"));
 			sb.append(";font-family:").append(control.getAttribute("fontFamily"));
 			sb.append(";font-size:").append(control.getAttribute("fontSize"));
 			sb.append("px;font-weight:").append(control.getAttribute("fontWeight"));

@@ -175,6 +175,9 @@ public class DBConnection {
           "Could not connect to the database. Failed to retrieve the DataSource by its logical name '%s'.";
       msg = String.format(msg, server);
       throw new ApplicationEnvironmentException(msg, 0L, ex);
+    } catch (ApplicationFailedException | ApplicationEnvironmentException ex) {
+      // the unknown type and a JNDI object that is no data source keep their own message
+      throw ex;
     } catch (Exception ex) {
       String conInfo =
           "Could not connect to the database [ConnectionURL='%s'; UserName='%s']. The driver was not found.";
