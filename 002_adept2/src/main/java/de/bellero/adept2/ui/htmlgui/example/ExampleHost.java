@@ -312,7 +312,10 @@ public class ExampleHost {
 					for (final Part part : req.getParts()) {
 						if (part.getSubmittedFileName() != null) {
 							try (InputStream in = part.getInputStream()) {
-								attachments.put(part.getName() + attachments.size(),
+								// by the name of the field (web forms look the file of a control up by it); a repeated
+								// field gets its number too
+								attachments.put(attachments.containsKey(part.getName()) ? part.getName() + attachments.size()
+									: part.getName(),
 									new Attachment(part.getSubmittedFileName(), part.getContentType(), in.readAllBytes()));
 							}
 						}
