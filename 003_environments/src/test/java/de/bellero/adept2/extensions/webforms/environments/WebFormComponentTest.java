@@ -5,6 +5,7 @@ import static de.bellero.adept2.ui.htmlgui.example.ExampleHost.parameter;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
@@ -14,14 +15,17 @@ import de.bellero.adept2.extensions.webforms.environments.example.WebFormExample
 import de.bellero.adept2.extensions.webforms.environments.example.WebFormExample.PrintableWebForm;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.globals.ProcessConstants.ExecutionMode;
+import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
 import de.bellero.adept2.model.runtimeenvironment.DataContext;
 import de.bellero.adept2.ui.htmlgui.HTMLContext.HTTPReply;
+import de.bellero.adept2.ui.htmlgui.HTMLContext.Response;
 import de.bellero.adept2.ui.htmlgui.example.ExampleHost;
 import de.bellero.adept2.ui.htmlgui.executionenvironments.AbstractWebComponent;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -38,6 +42,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -135,10 +140,11 @@ class WebFormComponentTest {
 	}
 
 	@Test
-	void rowsAddedToASubtableAndAContainersFieldAreWrittenAsTheirUserDefinedValues() throws Exception {
+	void rowsAddedToASubtableAndAContainersFieldAreWrittenAsTheirUserDefinedValuesAndShownAgainReadOnly() throws Exception {
+		final Path logo = Files.write(this.dataDir.resolve("logo.png"), new byte[] { 1, 2, 3 });
 		this.host = new ExampleHost(WebFormComponent.class, activity(WebFormComponent.EC_NAME, "WebForm", "lines",
-			Map.of("xmlForm", form("lines-form.xml"), "DataDir", this.dataDir.toString()), Set.of(),
-			List.of(parameter("address", AdeptDataType.USERDEFINED, "Container", false, null),
+			Map.of("xmlForm", form("lines-form.xml").replace("LOGO", logo.toString()), "DataDir", this.dataDir.toString()),
+			Set.of(), List.of(parameter("address", AdeptDataType.USERDEFINED, "Container", false, null),
 				parameter("lines", AdeptDataType.USERDEFINED, "Subtable", false, null))), Map.<String, Serializable>of(),
 			new RichAgent(QualifiedAgent.create(1, "ann", 2, "clerk"), "Ann", null, Locale.US, null));
 		this.host.start();
@@ -146,7 +152,8 @@ class WebFormComponentTest {
 		assertTrue(page.contains("id='row_lines_0'") && page.contains("name='lines_count' id='lines_count' value='0'"), page);
 
 		request("UserSignal", "Send", "street", "Main St 1", "lines_count", "2", "lines:item:0", "", "lines:qty:0", "",
-			"lines:item:1", "Pen", "lines:qty:1", "3", "lines:item:2", "Ink", "lines:qty:2", "1");
+			"lines:item:1", "Pen", "lines:qty:1", "3", "lines:unit:1", "pcs", "lines:item:2", "Ink", "lines:qty:2", "1",
+			"lines:unit:2", "kg");
 		assertEquals(Outcome.CLOSED, this.host.await());
 		final DataContext data = this.host.getDataContext();
 		final Element address = xml(data.storedUDTParameterValue("address").getValueAsArray());
@@ -156,14 +163,36 @@ class WebFormComponentTest {
 		for (int i = 0; i < rowElements.getLength(); i++) {
 			final Element row = (Element) rowElements.item(i);
 			final NodeList cells = row.getElementsByTagName("Element");
-			final StringBuilder text = new StringBuilder(row.getAttribute("id"));
+			final Map<String, String> values = new TreeMap<>();
 			for (int j = 0; j < cells.getLength(); j++) {
-				text.append(' ').append(((Element) cells.item(j)).getAttribute("name")).append('=')
-					.append(((Element) cells.item(j)).getAttribute("value"));
+				values.put(((Element) cells.item(j)).getAttribute("name"), ((Element) cells.item(j)).getAttribute("value"));
 			}
-			rows.add(text.toString());
+			rows.add(row.getAttribute("id") + " " + values);
 		}
-		assertEquals(List.of("1 item=Pen qty=3", "2 item=Ink qty=1"), rows);
+		assertEquals(List.of("1 {item=Pen, qty=3, unit=pcs}", "2 {item=Ink, qty=1, unit=kg}"), rows);
+
+		this.host.start(ExecutionMode.VIEW_ONLY);
+		final String shown = request();
+		assertTrue(shown.contains("name='lines:item:2'") && shown.contains("value='Ink'"), shown);
+		assertTrue(shown.contains(";color:#112233;") && shown.contains(">Kilogram</div>"));
+		assertTrue(shown.contains("id='lines:doc:1' name='lines:doc:1' class='svAttachment readOnly disabled'"));
+		assertTrue(shown.contains("alt='Logo'/>"));
+		final Response image = this.host.getHTMLContext().handleRequest(new HTTPReply(Map.of("UserSignal", "Resource", "Image",
+			"logo"), null, null), 10_000);
+		assertEquals(200, image.getStatus());
+		assertEquals("image/png", image.getMimeType());
+		request("UserSignal", "Send");
+		assertEquals(Outcome.CLOSED, this.host.await());
+	}
+
+	@Test
+	void aConnectionOfAnUnknownDatabaseTypeEndsTheFormWithThatReason() throws Exception {
+		this.host = new ExampleHost(WebFormComponent.class, activity(WebFormComponent.EC_NAME, "WebForm", "colours",
+			Map.of("xmlForm", form("query-form.xml"), "DataDir", this.dataDir.toString(), "DataSource.shop.ServerType", "Sybase"),
+			Set.of(), List.of(parameter("colour", AdeptDataType.STRING, null, true, null))), Map.<String, Serializable>of(),
+			new RichAgent(QualifiedAgent.create(1, "ann", 2, "clerk"), "Ann", null, Locale.US, null));
+		final ApplicationFailedException e = assertThrows(ApplicationFailedException.class, this.host::start);
+		assertEquals("Unknown database type: Sybase", e.getCause().getMessage());
 	}
 
 	private static Element xml(final byte[] value) throws Exception {
