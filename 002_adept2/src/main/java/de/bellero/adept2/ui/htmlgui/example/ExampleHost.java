@@ -198,6 +198,18 @@ public class ExampleHost {
 	 * @throws ReflectiveOperationException if the component cannot be created
 	 */
 	public HTMLContext start() throws ReflectiveOperationException {
+		return start(ExecutionMode.PRODUCTION);
+	}
+
+	/**
+	 * Starts a session of the activity as {@link #start()} does, in the given execution mode (such as
+	 * {@link ExecutionMode#VIEW_ONLY}, which shows the activity without executing it).
+	 *
+	 * @param mode the execution mode of the session
+	 * @return the HTML context of the session
+	 * @throws ReflectiveOperationException if the component cannot be created
+	 */
+	public HTMLContext start(final ExecutionMode mode) throws ReflectiveOperationException {
 		final String savepoint = this.runtime.getOutcome() == Outcome.SUSPENDED ? this.runtime.getLastSavepoint() : null;
 		this.runtime.newSession();
 		this.failure = null;
@@ -212,7 +224,7 @@ public class ExampleHost {
 		}, "activity " + this.activity.getName());
 		final SessionContext session = RUNTIME_FACTORY.getInitialSessionContext(this.client, null, this.reference,
 			this.dataContext, new DefaultExecutionFactory().getExecutionContext(
-				this.client.getAuthenticatedAgent().getQualifiedAgent(), this.activity, null, ExecutionMode.PRODUCTION,
+				this.client.getAuthenticatedAgent().getQualifiedAgent(), this.activity, null, mode,
 				savepoint != null, null, null, null, null, null),
 			context, this.runtime, this.thread);
 		if (savepoint != null) {
@@ -300,7 +312,10 @@ public class ExampleHost {
 					for (final Part part : req.getParts()) {
 						if (part.getSubmittedFileName() != null) {
 							try (InputStream in = part.getInputStream()) {
-								attachments.put(part.getName() + attachments.size(),
+								// by the name of the field (web forms look the file of a control up by it); a repeated
+								// field gets its number too
+								attachments.put(attachments.containsKey(part.getName()) ? part.getName() + attachments.size()
+									: part.getName(),
 									new Attachment(part.getSubmittedFileName(), part.getContentType(), in.readAllBytes()));
 							}
 						}
