@@ -123,7 +123,7 @@ class Xml1UnmarshallersTest {
 			TestModelFactories.registry().getWorklistModelFactory("Test"), TestModelFactories.registry().getExecutionFactory("Test"),
 			null, payload("wmClientWorklist.xml"));
 		final DefaultClientWorklist list = (DefaultClientWorklist) worklist.getFirst();
-		assertEquals(42, list.getClientWorklistID());
+		assertEquals(42, list.getClientWorklistId());
 		assertEquals(3, list.getUpdateCount());
 		assertTrue(list.isAggregateGroups());
 		final DefaultClientWorklistItem item = (DefaultClientWorklistItem) worklist.getSecond().get(0);

@@ -6,6 +6,12 @@ package de.bellero.adept2.model.worklistmodel;
 public interface ClientWorklist
 extends Worklist<ClientWorklistItem> {
 
+	/** @return the ID the client gave the worklist */
+	long getClientWorklistId();
+
+	/** @return how the worklist is kept up to date, or {@code null} */
+	WorklistUpdateConfiguration getWorklistUpdateConfiguration();
+
 	/** @param aggregateGroups whether the items of an activity group are shown as one */
 	void setAggregateGroups(boolean aggregateGroups);
 }

@@ -17,6 +17,8 @@ public class ServiceResourceConfig
 
 	private final LogService logService;
 
+	private final SseHandler sseHandler;
+
 	/**
 	 * @param suppressServerStack
 	 *            whether error responses leave out the stacks of the exceptions
@@ -37,6 +39,7 @@ public class ServiceResourceConfig
 		this.iteratorAliveTimeExtension = iteratorAliveTimeExtension;
 		this.sseReconnectDelay = sseReconnectDelay;
 		this.logService = logService;
+		this.sseHandler = new SseHandler( sseReconnectDelay );
 	}
 
 	public boolean isSuppressServerStack()
@@ -62,5 +65,13 @@ public class ServiceResourceConfig
 	public LogService getLogService()
 	{
 		return logService;
+	}
+
+	/**
+	 * @return the server-sent event connections of the clients
+	 */
+	public SseHandler getSseHandler()
+	{
+		return sseHandler;
 	}
 }

@@ -9,6 +9,9 @@ import de.bellero.adept2.model.orgmodel.EntityType;
 public interface AtomicEntityExpression
 extends EntityExpression {
 
+	/** @return the number of entity steps */
+	int getEntityCount();
+
 	/**
 	 * @param index the position among the entity steps
 	 * @return the entity type of the step

@@ -81,6 +81,11 @@ public final class OrgPolicyParser {
 		int functionCount;
 
 		@Override
+		public int getEntityCount() {
+			return this.entityTypes.size();
+		}
+
+		@Override
 		public EntityType getEntityTypeAt(final int index) {
 			return this.entityTypes.get(index);
 		}

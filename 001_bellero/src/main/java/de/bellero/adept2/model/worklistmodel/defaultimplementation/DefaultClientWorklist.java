@@ -61,8 +61,8 @@ implements ClientWorklist, Serializable {
 		return this.worklistID;
 	}
 
-	/** @return the ID the client gave the worklist */
-	public long getClientWorklistID() {
+	@Override
+	public long getClientWorklistId() {
 		return this.clientWorklistID;
 	}
 
@@ -81,8 +81,8 @@ implements ClientWorklist, Serializable {
 		return this.updateCount;
 	}
 
-	/** @return how the worklist is kept up to date, or {@code null} */
-	public WorklistUpdateConfiguration getConfiguration() {
+	@Override
+	public WorklistUpdateConfiguration getWorklistUpdateConfiguration() {
 		return this.configuration;
 	}
 

@@ -3,7 +3,9 @@ package de.bellero.ilm.ws.base.service;
 import de.bellero.adept2.base.communication.rest.ServiceResourceConfig;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.service.LogService;
+import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.service.ServiceAccess;
+import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.base.sessionmanagement.SessionFactory;
 
 import java.net.URI;
@@ -91,5 +93,19 @@ public class ServiceMetaData
 	public LogService getLogService()
 	{
 		return srConf.getLogService();
+	}
+
+	/**
+	 * @return the model factory of the type, from the registry of the communication service
+	 * @throws ServiceNotKnownException
+	 *             if there is no such factory
+	 */
+	public <T> T getModelFactory( String factoryType, Class<T> factoryClass ) throws ServiceNotKnownException
+	{
+		if ( !( serviceAccess instanceof Registry ) )
+		{
+			throw new ServiceNotKnownException( factoryType, "the service access is no registry." );
+		}
+		return ( (Registry) serviceAccess ).getModelFactory( factoryType, factoryClass );
 	}
 }

@@ -1,0 +1,26 @@
+package de.bellero.ilm.model.worklistmodel;
+
+import java.util.List;
+
+import javax.validation.Valid;
+import javax.xml.bind.annotation.XmlType;
+
+/** Transfer object of a worklist as the worklist manager administers it. */
+@XmlType(name = "AdminWorklist")
+public class AdminWorklist extends Worklist<AdministrativeWorklistItem> {
+
+	private static final long serialVersionUID = 1L;
+
+	/** The items. */
+	public List<@Valid AdministrativeWorklistItem> items;
+
+	@Override
+	public List<AdministrativeWorklistItem> getItemsFlatAbstract() {
+		return items;
+	}
+
+	@Override
+	public void setItemsFlatAbstract(List<AdministrativeWorklistItem> items) {
+		this.items = items;
+	}
+}
