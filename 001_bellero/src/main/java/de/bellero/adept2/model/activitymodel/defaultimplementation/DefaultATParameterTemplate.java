@@ -53,8 +53,7 @@ implements ATParameterTemplate {
 	 * @param userAttributes the user attributes, may be {@code null}
 	 */
 	DefaultATParameterTemplate(final PluginDataContainer pluginData, final Map<String, String> userAttributes) {
-		super(pluginData == null ? null : pluginData.getSupportedPlugins(), pluginData == null ? null : pluginData.getPluginDatas(),
-			userAttributes);
+		super(pluginData, userAttributes);
 	}
 
 	@Override

@@ -96,8 +96,7 @@ implements ActivityTemplate {
 	 * @param userAttributes the user attributes, may be {@code null}
 	 */
 	DefaultActivityTemplate(final PluginDataContainer pluginData, final Map<String, String> userAttributes) {
-		super(pluginData == null ? null : pluginData.getSupportedPlugins(), pluginData == null ? null : pluginData.getPluginDatas(),
-			userAttributes);
+		super(pluginData, userAttributes);
 	}
 
 	@Override

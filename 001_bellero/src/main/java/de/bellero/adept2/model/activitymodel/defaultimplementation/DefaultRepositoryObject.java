@@ -46,8 +46,7 @@ implements ATDReference, CSReference, ECDReference, OperationReference, Identifi
 	 */
 	public DefaultRepositoryObject(final UUID id, final String name, final String description, final long revision,
 		final State state, final PluginDataContainer pluginData, final Map<String, String> userAttributes) {
-		super(pluginData == null ? null : pluginData.getSupportedPlugins(), pluginData == null ? null : pluginData.getPluginDatas(),
-			userAttributes);
+		super(pluginData, userAttributes);
 		this.id = id;
 		this.name = name;
 		this.description = description;

@@ -61,8 +61,7 @@ implements StorageConfigurationSet {
 	 */
 	public DefaultStorageConfigurationSet(final String name, final String description, final long revision, final State state,
 		final PluginDataContainer pluginData, final Map<String, String> userAttributes) {
-		super(pluginData == null ? null : pluginData.getSupportedPlugins(), pluginData == null ? null : pluginData.getPluginDatas(),
-			userAttributes);
+		super(pluginData, userAttributes);
 		this.name = name;
 		this.description = description;
 		this.revision = revision;

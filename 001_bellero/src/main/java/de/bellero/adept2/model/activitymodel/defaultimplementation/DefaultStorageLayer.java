@@ -90,8 +90,7 @@ implements StorageExecutableComponentDescription, StorageOperation, StorageActiv
 	 * @param userAttributes the user attributes, may be {@code null}
 	 */
 	DefaultStorageLayer(final PluginDataContainer pluginData, final Map<String, String> userAttributes) {
-		super(pluginData == null ? null : pluginData.getSupportedPlugins(), pluginData == null ? null : pluginData.getPluginDatas(),
-			userAttributes);
+		super(pluginData, userAttributes);
 	}
 
 	@Override

@@ -49,8 +49,7 @@ implements StorageActivityModelParameter {
 	 * @param userAttributes the user attributes, may be {@code null}
 	 */
 	DefaultStorageParameter(final PluginDataContainer pluginData, final Map<String, String> userAttributes) {
-		super(pluginData == null ? null : pluginData.getSupportedPlugins(), pluginData == null ? null : pluginData.getPluginDatas(),
-			userAttributes);
+		super(pluginData, userAttributes);
 	}
 
 	@Override

@@ -54,8 +54,7 @@ implements StorageParameterTemplate {
 	 * @param userAttributes the user attributes, may be {@code null}
 	 */
 	DefaultStorageParameterTemplate(final PluginDataContainer pluginData, final Map<String, String> userAttributes) {
-		super(pluginData == null ? null : pluginData.getSupportedPlugins(), pluginData == null ? null : pluginData.getPluginDatas(),
-			userAttributes);
+		super(pluginData, userAttributes);
 	}
 
 	@Override

@@ -99,8 +99,7 @@ implements ActivityInstance, LightWeightProcessInstance {
 	 * @param userAttributes the user attributes, may be {@code null}
 	 */
 	DefaultEBPInstance(final PluginDataContainer pluginDataContainer, final Map<String, String> userAttributes) {
-		super(pluginDataContainer == null ? null : pluginDataContainer.getSupportedPlugins(),
-			pluginDataContainer == null ? null : pluginDataContainer.getPluginDatas(), userAttributes);
+		super(pluginDataContainer, userAttributes);
 	}
 
 	/**

@@ -49,8 +49,7 @@ implements ExecutableBusinessProcess {
 		final Set<ProcessModelParameter> outputParameters, final Configuration configuration,
 		final Configuration testConfiguration, final ExecutionControlProperties executionControlProperties,
 		final PluginDataContainer pluginDataContainer, final Map<String, String> userAttributes) {
-		super(pluginDataContainer == null ? null : pluginDataContainer.getSupportedPlugins(),
-			pluginDataContainer == null ? null : pluginDataContainer.getPluginDatas(), userAttributes);
+		super(pluginDataContainer, userAttributes);
 		if (inputParameters != null) {
 			this.inputParameters.addAll(inputParameters);
 		}

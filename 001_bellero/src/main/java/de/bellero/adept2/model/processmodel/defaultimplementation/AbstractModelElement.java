@@ -1,6 +1,7 @@
 package de.bellero.adept2.model.processmodel.defaultimplementation;
 
 import de.bellero.adept2.model.common.PluginData;
+import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.defaultimplementation.SerialisablePluginDataContainer;
 
@@ -31,6 +32,15 @@ implements UserAttributeContainer {
 		if (userAttributes != null) {
 			this.userAttributes.putAll(userAttributes);
 		}
+	}
+
+	/**
+	 * @param pluginData the plug-in data to copy, may be {@code null}
+	 * @param userAttributes the user attributes, may be {@code null}
+	 */
+	protected AbstractModelElement(final PluginDataContainer pluginData, final Map<String, String> userAttributes) {
+		this(pluginData == null ? null : pluginData.getSupportedPlugins(), pluginData == null ? null : pluginData.getPluginDatas(),
+			userAttributes);
 	}
 
 	@Override

@@ -48,8 +48,7 @@ implements EmbeddedProcess {
 		final Configuration configuration, final Configuration testConfiguration,
 		final ExecutionControlProperties executionControlProperties, final PluginDataContainer pluginDataContainer,
 		final Map<String, String> userAttributes) {
-		super(pluginDataContainer == null ? null : pluginDataContainer.getSupportedPlugins(),
-			pluginDataContainer == null ? null : pluginDataContainer.getPluginDatas(), userAttributes);
+		super(pluginDataContainer, userAttributes);
 		this.template = template;
 		this.parentTemplateID = parentTemplateID;
 		this.ownInternalID = ownInternalID == null ? UUID.randomUUID() : ownInternalID;

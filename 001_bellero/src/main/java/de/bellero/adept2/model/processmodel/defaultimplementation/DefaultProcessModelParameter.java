@@ -55,8 +55,7 @@ implements ProcessModelParameter {
 		final String udtName, final UUID identifierID, final boolean isOptional, final boolean isVirtual,
 		final boolean isFailure, final String defaultValue, final ActivityConfiguration configuration,
 		final PluginDataContainer pluginDataContainer, final Map<String, String> userAttributes) {
-		super(pluginDataContainer == null ? null : pluginDataContainer.getSupportedPlugins(),
-			pluginDataContainer == null ? null : pluginDataContainer.getPluginDatas(), userAttributes);
+		super(pluginDataContainer, userAttributes);
 		this.name = name;
 		this.description = description;
 		this.dataType = dataType;
