@@ -5,7 +5,6 @@ import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -27,8 +26,6 @@ implements ConfigurationEntry, UserAttributeContainer {
 
 	private final String[] restrictions;
 
-	private final Map<String, String> userAttributes = new HashMap<>();
-
 	/**
 	 * @param name the entry name
 	 * @param description the description
@@ -48,7 +45,7 @@ implements ConfigurationEntry, UserAttributeContainer {
 		this.optional = isOptional;
 		this.restrictions = restrictions == null ? new String[0] : restrictions.clone();
 		if (userAttributes != null) {
-			this.userAttributes.putAll(userAttributes);
+			getUserAttributes().putAll(userAttributes);
 		}
 	}
 
@@ -75,10 +72,5 @@ implements ConfigurationEntry, UserAttributeContainer {
 	/** @return the values allowed, empty for any */
 	public String[] getRestrictions() {
 		return this.restrictions.clone();
-	}
-
-	@Override
-	public Map<String, String> getUserAttributes() {
-		return this.userAttributes;
 	}
 }

@@ -5,7 +5,6 @@ import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.defaultimplementation.SerialisablePluginDataContainer;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,9 +17,6 @@ implements UserAttributeContainer {
 
 	private static final long serialVersionUID = 1L;
 
-	/** The user attributes. */
-	protected final Map<String, String> userAttributes = new HashMap<>();
-
 	/**
 	 * @param supportedPlugins the supported plug-ins, may be {@code null}
 	 * @param pluginDatas the plug-in data, may be {@code null}
@@ -30,7 +26,7 @@ implements UserAttributeContainer {
 		final Map<String, String> userAttributes) {
 		super(supportedPlugins, pluginDatas);
 		if (userAttributes != null) {
-			this.userAttributes.putAll(userAttributes);
+			getUserAttributes().putAll(userAttributes);
 		}
 	}
 
@@ -41,10 +37,5 @@ implements UserAttributeContainer {
 	protected AbstractModelElement(final PluginDataContainer pluginData, final Map<String, String> userAttributes) {
 		this(pluginData == null ? null : pluginData.getSupportedPlugins(), pluginData == null ? null : pluginData.getPluginDatas(),
 			userAttributes);
-	}
-
-	@Override
-	public Map<String, String> getUserAttributes() {
-		return this.userAttributes;
 	}
 }

@@ -83,7 +83,7 @@ implements Activity {
 	 */
 	DefaultActivity(final DefaultActivity other) {
 		this(other.inputParameters, other.outputParameters, other.getConfiguration(),
-			(ActivityConfiguration) other.testConfiguration, other.executionControlProperties, other, other.userAttributes);
+			(ActivityConfiguration) other.testConfiguration, other.executionControlProperties, other, other.getUserAttributes());
 		this.id = other.id;
 		this.ecName = other.ecName;
 		this.operationName = other.operationName;

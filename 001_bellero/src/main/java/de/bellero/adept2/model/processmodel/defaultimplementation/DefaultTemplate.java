@@ -828,8 +828,8 @@ implements Template {
 					entry.edge.optional = values.isOptional();
 					break;
 				case USER_ATTRIBUTE:
-					entry.edge.userAttributes.clear();
-					entry.edge.userAttributes.putAll(values.getUserAttributes());
+					entry.edge.getUserAttributes().clear();
+					entry.edge.getUserAttributes().putAll(values.getUserAttributes());
 					break;
 				case TYPE:
 					entry.edge.type = values.getType();
@@ -932,8 +932,8 @@ implements Template {
 					node.groupExecutionContext = values.getGroupExecutionContext();
 					break;
 				case USER_ATTRIBUTE:
-					node.userAttributes.clear();
-					node.userAttributes.putAll(values.getUserAttributes());
+					node.getUserAttributes().clear();
+					node.getUserAttributes().putAll(values.getUserAttributes());
 					break;
 				case EXECUTABLE_BUSINESS_PROCESS:
 					node.executableBusinessProcess = values.getExecutableBusinessProcess();
@@ -994,7 +994,7 @@ implements Template {
 	 * @param value the new value
 	 */
 	public void updateUserAttribute(final UserAttributeContainer container, final String attributeName, final String value) {
-		resolve(container).userAttributes.put(attributeName, value);
+		resolve(container).getUserAttributes().put(attributeName, value);
 	}
 
 	/**
@@ -1002,7 +1002,7 @@ implements Template {
 	 * @param attributeName the attribute name
 	 */
 	public void removeUserAttribute(final UserAttributeContainer container, final String attributeName) {
-		resolve(container).userAttributes.remove(attributeName);
+		resolve(container).getUserAttributes().remove(attributeName);
 	}
 
 	/**
