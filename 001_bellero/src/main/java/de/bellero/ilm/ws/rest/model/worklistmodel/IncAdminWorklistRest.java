@@ -1,9 +1,5 @@
 package de.bellero.ilm.ws.rest.model.worklistmodel;
 
-import static javax.ws.rs.core.Response.Status.BAD_REQUEST;
-import static javax.ws.rs.core.Response.Status.GONE;
-import static javax.ws.rs.core.Response.Status.NOT_FOUND;
-
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.bellero.adept2.base.communication.rest.ExceptionHandler;
@@ -17,7 +13,6 @@ import de.bellero.adept2.model.communication.webservice.Resource;
 import de.bellero.adept2.model.worklistmodel.AdministrativeWorklistItem;
 import de.bellero.ilm.model.worklistmodel.IncAdminWorklistData;
 import de.bellero.ilm.ws.model.worklistmodel.IncWorklistsWebService;
-import de.bellero.ilm.ws.rest.base.service.AbstractSubResource;
 
 import io.swagger.v3.oas.annotations.Operation;
 
@@ -41,7 +36,7 @@ import javax.ws.rs.QueryParam;
  * dropping.
  */
 @Resource("IncAdminWorklist")
-public class IncAdminWorklistRest extends AbstractSubResource<IncWorklistsWebService<AdministrativeWorklistItem, de.bellero.ilm.model.worklistmodel.AdministrativeWorklistItem, de.bellero.ilm.model.worklistmodel.InitialIncAdminWorklistData, IncAdminWorklistData>> {
+public class IncAdminWorklistRest extends AbstractIncPagingRest<IncWorklistsWebService<AdministrativeWorklistItem, de.bellero.ilm.model.worklistmodel.AdministrativeWorklistItem, de.bellero.ilm.model.worklistmodel.InitialIncAdminWorklistData, IncAdminWorklistData>> {
 
 	/** Creates the sub-resource on the web service, with the root resource's handlers. */
 	public IncAdminWorklistRest(IncWorklistsWebService<AdministrativeWorklistItem, de.bellero.ilm.model.worklistmodel.AdministrativeWorklistItem, de.bellero.ilm.model.worklistmodel.InitialIncAdminWorklistData, IncAdminWorklistData> service, RequestHandler reqHandler, ResponseHandler respHandler, ExceptionHandler excpHandler,
@@ -60,16 +55,7 @@ public class IncAdminWorklistRest extends AbstractSubResource<IncWorklistsWebSer
 	@Valid
 	public IncAdminWorklistData getNext(@NotNull @PathParam("incWlId") UUID id,
 			@Positive @Default("{iteratorDefaultCount}") @QueryParam("count") Integer count, @PositiveOrZero @QueryParam("start") Integer start) {
-		if (null == count) {
-			count = getServiceResourceConfig().getIteratorDefaultCount();
-		}
-		try {
-			return getWebService().getNext(id, count, start);
-		} catch (IllegalArgumentException e) {
-			throw getExceptionHandler().wrapExpectedException(e, BAD_REQUEST);
-		} catch (IllegalStateException e) {
-			throw getExceptionHandler().wrapExpectedException(e, GONE);
-		}
+		return page(count, c -> getWebService().getNext(id, c, start));
 	}
 
 	/**
@@ -83,16 +69,7 @@ public class IncAdminWorklistRest extends AbstractSubResource<IncWorklistsWebSer
 	@Valid
 	public IncAdminWorklistData getPrevious(@NotNull @PathParam("incWlId") UUID id,
 			@Positive @Default("{iteratorDefaultCount}") @QueryParam("count") Integer count) {
-		if (null == count) {
-			count = getServiceResourceConfig().getIteratorDefaultCount();
-		}
-		try {
-			return getWebService().getPrevious(id, count);
-		} catch (IllegalArgumentException e) {
-			throw getExceptionHandler().wrapExpectedException(e, BAD_REQUEST);
-		} catch (IllegalStateException e) {
-			throw getExceptionHandler().wrapExpectedException(e, GONE);
-		}
+		return page(count, c -> getWebService().getPrevious(id, c));
 	}
 
 	/**
@@ -103,10 +80,6 @@ public class IncAdminWorklistRest extends AbstractSubResource<IncWorklistsWebSer
 	@Operation(operationId = "incAdminWlDrop")
 	@OperationResponse(statusCode = 404, value = IllegalArgumentException.class)
 	public void drop(@NotNull @PathParam("incWlId") UUID id) {
-		try {
-			getWebService().drop(id);
-		} catch (IllegalArgumentException e) {
-			throw getExceptionHandler().wrapExpectedException(e, NOT_FOUND);
-		}
+		dropPaged(() -> getWebService().drop(id));
 	}
 }

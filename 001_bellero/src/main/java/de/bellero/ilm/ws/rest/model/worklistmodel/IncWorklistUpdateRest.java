@@ -1,9 +1,5 @@
 package de.bellero.ilm.ws.rest.model.worklistmodel;
 
-import static javax.ws.rs.core.Response.Status.BAD_REQUEST;
-import static javax.ws.rs.core.Response.Status.GONE;
-import static javax.ws.rs.core.Response.Status.NOT_FOUND;
-
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.bellero.adept2.base.communication.rest.ExceptionHandler;
@@ -16,7 +12,6 @@ import de.bellero.adept2.model.communication.webservice.OperationResponses;
 import de.bellero.adept2.model.communication.webservice.Resource;
 import de.bellero.ilm.model.worklistmodel.IncWorklistUpdateData;
 import de.bellero.ilm.ws.model.worklistmodel.IncWorklistUpdateWebService;
-import de.bellero.ilm.ws.rest.base.service.AbstractSubResource;
 
 import io.swagger.v3.oas.annotations.Operation;
 
@@ -40,7 +35,7 @@ import javax.ws.rs.QueryParam;
  * dropping.
  */
 @Resource("IncWorklistUpdate")
-public class IncWorklistUpdateRest extends AbstractSubResource<IncWorklistUpdateWebService> {
+public class IncWorklistUpdateRest extends AbstractIncPagingRest<IncWorklistUpdateWebService> {
 
 	/** Creates the sub-resource on the web service, with the root resource's handlers. */
 	public IncWorklistUpdateRest(IncWorklistUpdateWebService service, RequestHandler reqHandler, ResponseHandler respHandler, ExceptionHandler excpHandler,
@@ -59,16 +54,7 @@ public class IncWorklistUpdateRest extends AbstractSubResource<IncWorklistUpdate
 	@Valid
 	public IncWorklistUpdateData getNext(@NotNull @PathParam("incUpdId") UUID id,
 			@Positive @Default("{iteratorDefaultCount}") @QueryParam("count") Integer count, @PositiveOrZero @QueryParam("start") Integer start) {
-		if (null == count) {
-			count = getServiceResourceConfig().getIteratorDefaultCount();
-		}
-		try {
-			return getWebService().getNext(id, count, start);
-		} catch (IllegalArgumentException e) {
-			throw getExceptionHandler().wrapExpectedException(e, BAD_REQUEST);
-		} catch (IllegalStateException e) {
-			throw getExceptionHandler().wrapExpectedException(e, GONE);
-		}
+		return page(count, c -> getWebService().getNext(id, c, start));
 	}
 
 	/**
@@ -82,16 +68,7 @@ public class IncWorklistUpdateRest extends AbstractSubResource<IncWorklistUpdate
 	@Valid
 	public IncWorklistUpdateData getPrevious(@NotNull @PathParam("incUpdId") UUID id,
 			@Positive @Default("{iteratorDefaultCount}") @QueryParam("count") Integer count) {
-		if (null == count) {
-			count = getServiceResourceConfig().getIteratorDefaultCount();
-		}
-		try {
-			return getWebService().getPrevious(id, count);
-		} catch (IllegalArgumentException e) {
-			throw getExceptionHandler().wrapExpectedException(e, BAD_REQUEST);
-		} catch (IllegalStateException e) {
-			throw getExceptionHandler().wrapExpectedException(e, GONE);
-		}
+		return page(count, c -> getWebService().getPrevious(id, c));
 	}
 
 	/**
@@ -102,10 +79,6 @@ public class IncWorklistUpdateRest extends AbstractSubResource<IncWorklistUpdate
 	@Operation(operationId = "incWlUpdDrop")
 	@OperationResponse(statusCode = 404, value = IllegalArgumentException.class)
 	public void drop(@NotNull @PathParam("incUpdId") UUID id) {
-		try {
-			getWebService().drop(id);
-		} catch (IllegalArgumentException e) {
-			throw getExceptionHandler().wrapExpectedException(e, NOT_FOUND);
-		}
+		dropPaged(() -> getWebService().drop(id));
 	}
 }
