@@ -148,7 +148,17 @@ public class WorklistUpdateManagerWebService extends AbstractSubResourceWebServi
 		try {
 			getService().rejectWorklistItem(s, worklistId, itemId);
 		} catch (IllegalArgumentException e) {
-			throw refused("itemId", e);
+			throw refused(isWorklist(s, worklistId) ? "itemId" : "worklistId", e);
+		}
+	}
+
+	/** @return whether the worklist manager knows the worklist, asked by its changes */
+	private boolean isWorklist(de.bellero.adept2.base.sessionmanagement.SessionToken s, UUID worklistId) {
+		try {
+			getService().getWorklistUpdates(s, worklistId, null, null);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
 		}
 	}
 

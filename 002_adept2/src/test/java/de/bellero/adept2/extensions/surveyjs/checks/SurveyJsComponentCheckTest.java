@@ -2,6 +2,7 @@ package de.bellero.adept2.extensions.surveyjs.checks;
 
 import static de.bellero.adept2.extensions.surveyjs.SurveyJsCompConstants.EC_NAME;
 import static de.bellero.adept2.extensions.surveyjs.SurveyJsCompConstants.OP_NAME;
+import static de.bellero.adept2.extensions.surveyjs.SurveyJsCompConstants.PARAM_SURVEY_DATA;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -11,20 +12,28 @@ import de.bellero.adept2.base.registry.UrlConfigurationManager;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.service.ServiceNotKnownException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.core.changeoperations.InsertDataEdge;
 import de.bellero.adept2.core.changeoperations.InsertNode;
 import de.bellero.adept2.core.checks.processmodel.ProcessCheckService;
 import de.bellero.adept2.core.checks.processmodel.defaultimplementation.DefaultProcessCheckService;
 import de.bellero.adept2.model.ModelFactoryRegistry;
 import de.bellero.adept2.model.common.defaultimplementation.DefaultActivityConfiguration;
+import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
+import de.bellero.adept2.model.globals.ProcessConstants;
+import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
 import de.bellero.adept2.model.processmodel.Activity;
 import de.bellero.adept2.model.processmodel.ChangeableTemplate;
+import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelFactory;
+import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultProcessModelFactory;
 import de.bellero.adept2.util.CheckReport;
 import de.bellero.adept2.util.CheckReport.ResultType;
 
 import java.net.URI;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.configuration2.BaseConfiguration;
 import org.apache.commons.configuration2.Configuration;
@@ -71,7 +80,7 @@ class SurveyJsComponentCheckTest {
 	}
 
 	@Test
-	void theCheckServiceReportsASurveyActivityWithoutSurveyDefinition() throws Exception {
+	void theCheckServiceReportsASurveyActivityWithoutSurveyDefinitionAndWithADataParameterOfAWrongType() throws Exception {
 		final Configuration conf = new BaseConfiguration();
 		conf.setProperty("Components.ProcessChecks", ProcessCheckService.class.getName());
 		conf.setProperty("ProcessChecks.Implementation", DefaultProcessCheckService.class.getName());
@@ -86,16 +95,23 @@ class SurveyJsComponentCheckTest {
 		final ProcessModelFactory pmf = ModelFactoryRegistry.getModelFactoryRegistry().getProcessModelFactory("test");
 		pmf.setCreateChangeable(true);
 		final ChangeableTemplate t = (ChangeableTemplate) pmf.createNullTemplate(null);
+		final ProcessModelParameter data = pmf.createProcessModelParameter(PARAM_SURVEY_DATA, "", AdeptDataType.STRING, null,
+			ProcessConstants.UNIVERSAL_IDENTIFIER_ID, true, false, false, null, null, null, null);
 		final Activity form = pmf.createActivity(null, EC_NAME, OP_NAME, null, "form", "", null, null, null, null, null, null, false,
-			false, null, null, new DefaultActivityConfiguration(null, Map.of(), null, null, null), null, null, null, null, null, null);
-		InsertNode.performOperation(null, t, pmf.createNode(Integer.MIN_VALUE, "form", "", "", form, false, null, "", null, null,
-			null, null, null, null), t.getStartNode(), t.getEndNode());
+			false, null, null, new DefaultActivityConfiguration(null, Map.of(), null, null, null), null, null, null, Set.of(data), null,
+			null);
+		final Node node = InsertNode.performOperation(null, t, pmf.createNode(Integer.MIN_VALUE, "form", "", "", form, false, null,
+			"", null, Map.of(AccessType.WRITE, Map.of(PARAM_SURVEY_DATA, 0)), null, null, null, null), t.getStartNode(),
+			t.getEndNode());
+		InsertDataEdge.performOperation(null, t, node, t.addDataElement(pmf.createDataElement(Integer.MIN_VALUE, "x",
+			AdeptDataType.STRING, "", null, null, ProcessConstants.UNIVERSAL_IDENTIFIER_ID, false, false, null, null, null)), data,
+			AccessType.WRITE);
 		final CheckReport report = new CheckReport(URI.create("template:test"));
 		assertFalse(checks.checkTemplate(session, t, report));
-		final CheckReport.ReportEntry entry = report.getLastAddedReportEntry();
-		assertEquals("SurveyJS Activity Check", entry.getCheckID());
-		assertEquals(ResultType.FAILURE, entry.getReportEntryType());
-		assertEquals("The activity has no survey definition: neither 'Survey Definition' nor 'Survey Definition URL' is "
-			+ "configured.", entry.getMessage());
+		final List<? extends CheckReport.ReportEntry> entries = report.getEntriesForCheckID("SurveyJS Activity Check");
+		assertEquals(List.of(ResultType.FAILURE, ResultType.FAILURE), entries.stream().map(e -> e.getReportEntryType()).toList());
+		assertEquals(List.of("The activity has no survey definition: neither 'Survey Definition' nor 'Survey Definition URL' is "
+			+ "configured.", "The data type of the output parameter 'Survey Data' is not among [USERDEFINED]."),
+			entries.stream().map(e -> e.getMessage()).toList());
 	}
 }

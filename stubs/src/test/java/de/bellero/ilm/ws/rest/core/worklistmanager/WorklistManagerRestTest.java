@@ -304,6 +304,10 @@ class WorklistManagerRestTest {
 		offer("kept", UUID.randomUUID(), 1, "Agent(name = frank)");
 		assertEquals(204, send("POST", "WorklistUpdateManager/" + wl + "/" + item + "/rejection", null, null).statusCode());
 		assertEquals(List.of("kept"), titles(json("GET", "WorklistAdministration/IncrementalWorklist/worklist/" + wl, null).get("items")));
+
+		HttpResponse<String> unknown = send("POST", "WorklistUpdateManager/" + UUID.randomUUID() + "/" + item + "/rejection", null, null);
+		assertEquals(400, unknown.statusCode());
+		assertEquals("worklistId", JSON.readTree(unknown.body()).get("name").asText());
 	}
 
 	@Test
