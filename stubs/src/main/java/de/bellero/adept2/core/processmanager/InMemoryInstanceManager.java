@@ -50,8 +50,8 @@ implements InstanceManager {
 	private static final ChangeReport STORED = new ChangeReport() {
 	};
 
-	/** An instance as it is handed out for execution. */
-	private record Executable(DefaultInstance instance)
+	/** An instance as it is handed out for execution, with the ID of its log. */
+	private record Executable(DefaultInstance instance, UUID logID)
 	implements ExecutableInstance {
 
 		@Override
@@ -66,7 +66,7 @@ implements InstanceManager {
 
 		@Override
 		public UUID getLogID() {
-			return this.instance.getLogID();
+			return this.logID;
 		}
 
 		@Override
@@ -98,7 +98,7 @@ implements InstanceManager {
 
 	/**
 	 * Creates an instance of a template of the template manager: a copy of the template whose nodes are
-	 * not activated, supervised by the template's supervisor agent.
+	 * not activated, supervised by the template's supervisor agent, with a new log ID.
 	 */
 	@Override
 	public ExecutableInstance createInstanceOf(final SessionToken sessionToken, final UUID templateID,
@@ -120,7 +120,7 @@ implements InstanceManager {
 		synchronized (this) {
 			this.instances.put(instance.getID(), instance);
 		}
-		return new Executable(new DefaultInstance(instance));
+		return new Executable(new DefaultInstance(instance), UUID.randomUUID());
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import de.bellero.adept2.core.datamanager.DataManager;
 import de.bellero.adept2.core.datamanager.ProcessUnawareAccess;
 import de.bellero.adept2.core.logmanager.LogManager;
 import de.bellero.adept2.core.logmanager.LogManagerStandIn;
+import de.bellero.adept2.core.processmanager.InMemoryTemplateManager;
 import de.bellero.adept2.core.processmanager.StoreTestSupport;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.datamanagement.ADEPT2UDTValue;
@@ -70,9 +71,9 @@ extends StoreTestSupport {
 
 	private SessionToken session;
 
-	private final UUID id = UUID.randomUUID();
+	private UUID id;
 
-	private final UUID logID = UUID.randomUUID();
+	private UUID logID;
 
 	@BeforeEach
 	void createSchema() throws Exception {
@@ -133,7 +134,7 @@ extends StoreTestSupport {
 		return this.registry.getServiceOfType(this.session, "DataManager", DataManager.class);
 	}
 
-	/** @return an instance of a template with the data elements (IDs from 0 on; the first two public) */
+	/** @return an instance from the instance store of a template with the data elements (IDs from 0 on; the first two public) */
 	private ExecutableInstance instance(final AdeptDataType... types) throws Exception {
 		final ProcessModelFactory pmf = pmf();
 		final DefaultChangeableTemplate template = newTemplate("p", "1");
@@ -141,8 +142,12 @@ extends StoreTestSupport {
 			template.addDataElement(pmf.createDataElement(Integer.MIN_VALUE, "de" + i, types[i], "", types[i] == USERDEFINED ? "udt"
 				: null, null, ProcessConstants.UNIVERSAL_IDENTIFIER_ID, i < 2, false, null, null, null));
 		}
-		return models().getExecutionFactory("node").createExecutableInstanceLwpIts(this.id, this.logID, "i", false, null,
-			template, null, null, null, 0, null, null, null, null, null, null, null, null, null, null, null, null);
+		final InMemoryTemplateManager templates = new InMemoryTemplateManager(new BaseConfiguration(), registry(null));
+		templates.storeNewTemplate(null, template, null);
+		final ExecutableInstance ret = instanceManager(templates).createInstanceOf(null, template.getID(), "i", null, 0L);
+		this.id = ret.getID();
+		this.logID = ret.getLogID();
+		return ret;
 	}
 
 	private static List<Map<String, ?>> parameters(final DataContainer dc) {
@@ -264,7 +269,7 @@ extends StoreTestSupport {
 				assertEquals(List.of("STRING", "v2", "a"), List.of(rs.getString(1), rs.getString(2), rs.getString(3)));
 			}
 			final Map<String, Integer> counts = Map.of("dataValuesArchive", 4, "externalDataValuesArchive", 3, "dataElements", 0,
-				"DM_Savepoint", 0, "DM_DataValue", 0);
+				"DM_Savepoint", 0, "DM_DataValue", 0, "externalDataValues", 0);
 			for (final Map.Entry<String, Integer> count : counts.entrySet()) {
 				try (ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM " + count.getKey())) {
 					rs.next();

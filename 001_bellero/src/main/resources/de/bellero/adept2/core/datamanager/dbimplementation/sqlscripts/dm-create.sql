@@ -1,7 +1,7 @@
 -- The tables of the data manager (DbDataManager). An instance is keyed by the two halves of its log ID
 -- (instanceID_hi/_lo; instanceIDMapping maps the instance ID to it). A value is kept in the five columns
 -- BooleanValue, IntegerValue (also dates, in milliseconds), FloatValue, StringValue and BLOBValue; flags compared
--- with 0 (valid) are integers. Rows of a container, savepoint or data container are removed with it.
+-- with 0 (valid) are integers. Rows of a container, savepoint, data element or data container are removed with it.
 
 CREATE TABLE instanceIDMapping (
 	instanceID_hi {type BIGINT} NOT NULL,
@@ -67,7 +67,9 @@ CREATE TABLE externalDataValues (
 	FloatValue {type DOUBLE},
 	StringValue {type CLOB},
 	BLOBValue {type BLOB},
-	PRIMARY KEY (instanceID_hi, instanceID_lo, dataElementID, createTime)
+	PRIMARY KEY (instanceID_hi, instanceID_lo, dataElementID, createTime),
+	FOREIGN KEY (instanceID_hi, instanceID_lo, dataElementID)
+		REFERENCES dataElements (instanceID_hi, instanceID_lo, dataElementID) ON DELETE CASCADE
 );
 
 -- the stored data container of an instance (instanceId, nodeId, nodeIteration NULL for an instance data container),
