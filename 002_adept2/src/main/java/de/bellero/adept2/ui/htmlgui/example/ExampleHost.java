@@ -422,10 +422,11 @@ public class ExampleHost {
 			Locale.US, null);
 		final ExampleHost host = new ExampleHost(generated ? GeneratedSurveyJsComponent.class : SurveyJsComponent.class,
 			activity, Map.of("greeting", "Hello"), agent);
-		System.out.println("Fill the form at " + host.serve(port));
+		final URL url = host.serve(port);
 		Outcome outcome;
 		do {
 			host.start();
+			System.out.println("Fill the form at " + url);
 			outcome = host.await();
 			System.out.println("The session ended: " + outcome);
 		} while (outcome != Outcome.CLOSED);

@@ -41,13 +41,13 @@
 		}
 		if (!format) {
 			return new Date(+m[1], m[2] - 1, +m[3]).toLocaleDateString(locale,
-				{ year: "2-digit", month: "numeric", day: "numeric" });
+				{ year: "numeric", month: "numeric", day: "numeric" });
 		}
 		var parts = { yy: m[1], y: m[1].slice(2), mm: m[2], m: String(+m[2]), dd: m[3], d: String(+m[3]) };
 		return format.replace(/yy|y|mm|m|dd|d/g, function (t) { return parts[t]; });
 	}
 
-	function parseDate(text, format) {
+	function parseDate(text, format, time) {
 		var tokens = format.match(/yy|y|mm|m|dd|d/g) || [], nums = String(text).match(/\d+/g) || [], v = {};
 		if (tokens.length !== nums.length) {
 			return text;
@@ -59,7 +59,7 @@
 			year += Math.floor(now / 100) * 100;
 			year += year >= now + 20 ? -100 : (year < now - 80 ? 100 : 0);
 		}
-		return year + "-" + pad(v.m) + "-" + pad(v.d);
+		return year + "-" + pad(v.m) + "-" + pad(v.d) + (time || "");
 	}
 
 	/* Date pickers of the component become the browser's date inputs. */
@@ -87,10 +87,22 @@
 		return ret;
 	}
 
+	/* The order of day, month and year in the short date format of the locale, as a format above ("m d y"). */
+	function localeFormat(locale) {
+		return new Intl.DateTimeFormat(locale).formatToParts().filter(function (p) {
+			return p.type !== "literal";
+		}).map(function (p) { return p.type.charAt(0); }).join(" ");
+	}
+
 	function fromServer(data) {
+		var locale = reply.agent.locale.replace("_", "-");
 		Object.keys(dateFormats).forEach(function (name) {
+			var question = survey.getQuestionByName(name);
 			if (dateFormats[name] && typeof data[name] === "string") {
 				data[name] = parseDate(data[name], dateFormats[name]);
+			} else if (question && typeof data[name] === "string") {
+				/* A date input takes yyyy-MM-dd, a datetime-local input yyyy-MM-ddTHH:mm. */
+				data[name] = parseDate(data[name], localeFormat(locale), question.inputType === "date" ? "" : "T00:00");
 			}
 		});
 		return data;

@@ -30,6 +30,8 @@ import java.io.Serializable;
 import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -48,20 +50,21 @@ class SurveyJsComponentTest {
 		null);
 
 	private static final String SURVEY = "{\"pages\":[{\"elements\":[{\"type\":\"text\",\"name\":\"greeting\"},"
-		+ "{\"type\":\"text\",\"name\":\"name\"},{\"type\":\"text\",\"name\":\"age\",\"inputType\":\"number\"}]}]}";
+		+ "{\"type\":\"text\",\"name\":\"name\"},{\"type\":\"text\",\"name\":\"age\",\"inputType\":\"number\"},"
+		+ "{\"type\":\"text\",\"name\":\"birthday\",\"inputType\":\"date\"}]}]}";
 
 	@TempDir
 	Path dataDir;
 
 	private ExampleHost host;
 
-	/** An activity with the input greeting and the outputs name (required) and age, on the configured survey. */
+	/** An activity with the input greeting and the outputs name (required), age and birthday, on the configured survey. */
 	private void startConfigured() throws Exception {
 		this.host = new ExampleHost(SurveyJsComponent.class, activity(EC_NAME, OP_NAME, "form",
 			Map.of(CONF_SURVEY_DEFINITION, SURVEY, "DataDir", this.dataDir.toString()),
 			Set.of(parameter("greeting", AdeptDataType.STRING, null, false, null)),
 			Set.of(parameter("name", AdeptDataType.STRING, null, false, null), parameter("age", AdeptDataType.INTEGER, null, true,
-				null))), Map.of("greeting", "Hello"), AGENT);
+				null), parameter("birthday", AdeptDataType.DATE, null, true, null))), Map.of("greeting", "Hello"), AGENT);
 		this.host.start();
 	}
 
@@ -110,6 +113,19 @@ class SurveyJsComponentTest {
 		assertEquals(Outcome.CLOSED, this.host.await());
 		assertEquals("Ann", data.storedStringParameterValue("name"));
 		assertEquals(33, data.storedIntegerParameterValue("age"));
+	}
+
+	@Test
+	void aDateBefore1950InTheFormatOfTheDateQuestionKeepsItsCentury() throws Exception {
+		startConfigured();
+		final JSONObject birthday = survey().getJSONObject("survey").getJSONArray("pages").getJSONObject(0).getJSONArray(
+			"elements").getJSONObject(3);
+		// The page writes the year as the format says: yy with four digits.
+		assertEquals("m/d/yy", birthday.getString("dateFormat"));
+		assertEquals("closed", send("Send", "{\"name\":\"Ann\",\"birthday\":\"7/4/1940\"}"));
+		assertEquals(Outcome.CLOSED, this.host.await());
+		assertEquals(new GregorianCalendar(1940, Calendar.JULY, 4).getTime(), this.host.getDataContext()
+			.storedDateParameterValue("birthday"));
 	}
 
 	@Test

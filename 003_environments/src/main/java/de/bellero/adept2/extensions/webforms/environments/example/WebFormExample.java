@@ -18,6 +18,7 @@ import de.bellero.adept2.ui.htmlgui.executionenvironments.AbstractWebComponent;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -125,10 +126,11 @@ public final class WebFormExample {
 			host.await();
 			return;
 		}
-		System.out.println("Fill the form at " + host.serve(port));
+		final URL url = host.serve(port);
 		Outcome outcome;
 		do {
 			host.start();
+			System.out.println("Fill the form at " + url);
 			outcome = host.await();
 			System.out.println("The session ended: " + outcome);
 		} while (outcome != Outcome.CLOSED);
