@@ -3,7 +3,9 @@
  * not part of this repository; only its parts are (stub factories, invocation target, skeleton, XStream messages,
  * service and callback export). This loopback communication service joins those parts and carries the serialised
  * messages within the process: a stub's message is written with XStream, handed to the skeleton of the loopback
- * instance its URI names (scheme://host:port), read there, invoked, and the reply goes back the same way.
+ * instance its URI names (scheme://host:port), read there, invoked, and the reply goes back the same way. Once the
+ * registry hands it the global registry, it exports services through DefaultOneConnServiceExport, as that protocol's
+ * communication service does.
  */
 package de.bellero.adept2.base.communication.loopback;
 
@@ -14,10 +16,13 @@ import de.bellero.adept2.base.communication.ADEPT2StubFactory;
 import de.bellero.adept2.base.communication.CommunicationService;
 import de.bellero.adept2.base.communication.CommunicationStack;
 import de.bellero.adept2.base.communication.CommunicationStackException;
+import de.bellero.adept2.base.communication.GlobalRegistryServiceProvider;
+import de.bellero.adept2.base.communication.GlobalServiceExportConsumer;
 import de.bellero.adept2.base.communication.InvocationTarget;
 import de.bellero.adept2.base.communication.defaultimplementation.DefaultADEPT2CallbackExport;
 import de.bellero.adept2.base.communication.defaultimplementation.DefaultADEPT2RemoteObjectIdentifierFactory;
 import de.bellero.adept2.base.communication.defaultimplementation.DefaultADEPT2ServiceExport;
+import de.bellero.adept2.base.communication.defaultimplementation.DefaultOneConnServiceExport;
 import de.bellero.adept2.base.communication.defaultimplementation.ForwardingInvocationTarget;
 import de.bellero.adept2.base.communication.invocation.CallbackInvocationStubFactory;
 import de.bellero.adept2.base.communication.invocation.InvocationDelegate;
@@ -33,6 +38,7 @@ import de.bellero.adept2.base.configuration.Property;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.service.AbstractAuthenticatedService;
 import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.base.service.SessionFactoryProvider;
 import de.bellero.adept2.util.Cache;
 import de.bellero.adept2.util.ConfigurationTools;
 
@@ -55,9 +61,11 @@ import org.apache.commons.configuration2.Configuration;
 		@Property(name = "AllowedTypes", defaultValue = "", description = "Further types (XStream wildcards) that may be read from messages."),
 		@Property(name = "SuppressServerStack", type = Property.Type.BOOLEAN, defaultValue = "true", description = "Whether exceptions are returned without the stack of the server."),
 		@Property(name = "LazyMethodValidTime", type = Property.Type.LONG, defaultValue = "10000", description = "The time in milliseconds the result of a lazy method is reused."),
-		@Property(name = "ProxyAnnotationCacheSize", type = Property.Type.INT, defaultValue = "1000", description = "The size of the cache of the proxy annotations of types.") })
+		@Property(name = "ProxyAnnotationCacheSize", type = Property.Type.INT, defaultValue = "1000", description = "The size of the cache of the proxy annotations of types."),
+		@Property(name = "GlobalServiceExport", type = Property.Type.BOOLEAN, defaultValue = "true", description = "Whether services are exported through the global service export of the global registry; false for the communication services the global registry exports through (its ExportVia).") })
 public class LoopbackCommunicationService extends AbstractAuthenticatedService
-		implements CommunicationService<byte[], byte[], InvocationMessage, InvocationReplyMessage>, InvocationDelegate
+		implements CommunicationService<byte[], byte[], InvocationMessage, InvocationReplyMessage>, InvocationDelegate,
+		GlobalServiceExportConsumer
 {
 	private static final String VERSION = "1";
 
@@ -71,9 +79,12 @@ public class LoopbackCommunicationService extends AbstractAuthenticatedService
 
 	private final InetAddress address;
 
+	private final boolean globalServiceExport;
+
 	private final DefaultADEPT2RemoteObjectIdentifierFactory roiFactory;
 
-	private final DefaultADEPT2ServiceExport serviceExport;
+	/** Replaced by a {@link DefaultOneConnServiceExport} when the registry sets the export service. */
+	private volatile DefaultADEPT2ServiceExport serviceExport;
 
 	private final DefaultADEPT2CallbackExport callbackExport;
 
@@ -110,6 +121,7 @@ public class LoopbackCommunicationService extends AbstractAuthenticatedService
 		{
 			throw new ConfigurationException( "The host '" + host + "' is unknown.", uhe );
 		}
+		globalServiceExport = configuration.getBoolean( "GlobalServiceExport" );
 		int cacheSize = configuration.getInt( "ProxyAnnotationCacheSize" );
 		Map<Class<?>, Boolean> cache = cacheSize > 0 ? new Cache<>( cacheSize ) : null;
 		long lazyTime = configuration.getLong( "LazyMethodValidTime" );
@@ -151,6 +163,10 @@ public class LoopbackCommunicationService extends AbstractAuthenticatedService
 	{
 		RUNNING.remove( authority, this );
 		skeleton.shutdown();
+		if ( serviceExport instanceof DefaultOneConnServiceExport oneConnExport )
+		{
+			oneConnExport.shutdown( emergency );
+		}
 		super.shutdown( emergency );
 	}
 
@@ -164,6 +180,22 @@ public class LoopbackCommunicationService extends AbstractAuthenticatedService
 	public InvocationReplyMessage invoke( URI remoteIdentifier, InvocationMessage message ) throws CommunicationStackException
 	{
 		return stubStack.process( remoteIdentifier, message );
+	}
+
+	@Override
+	public boolean requiresGlobalServiceExport()
+	{
+		return globalServiceExport;
+	}
+
+	/** The registry calls this whenever it fetches the service; the export is made once, with the address as client ID. */
+	@Override
+	public synchronized void setExportService( SessionFactoryProvider sfp, String clusterName, GlobalRegistryServiceProvider grsp )
+	{
+		if ( !( serviceExport instanceof DefaultOneConnServiceExport ) )
+		{
+			serviceExport = new DefaultOneConnServiceExport( this, sfp, clusterName, authority, grsp, this );
+		}
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package de.bellero.adept2.base.communication.loopback;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.base.communication.ServiceConnectionException;
 import de.bellero.adept2.base.configuration.ConfigurationException;
+import de.bellero.adept2.base.globalregistry.GlobalServiceExport;
 import de.bellero.adept2.base.registry.DefaultServiceRegistry;
 import de.bellero.adept2.base.registry.UrlConfigurationManager;
 import de.bellero.adept2.base.service.ADEPT2Service;
@@ -103,6 +105,8 @@ class RemoteInvocationTest
 		}
 	}
 
+	private static final URI ECHO_URI = URI.create( "reg://127.0.0.1:7111/Echo/Echo_127.0.0.1:7101" );
+
 	private final List<Node> nodes = new ArrayList<>();
 
 	private Node node( String name, int port, String... keysAndValues ) throws Exception
@@ -115,10 +119,14 @@ class RemoteInvocationTest
 		conf.addProperty( "GlobalStubProxyLazyMethodValidTime", "0" );
 		conf.addProperty( "Components.GlobalRegistry", "de.bellero.adept2.base.globalregistry.GlobalRegistry" );
 		conf.addProperty( "GlobalRegistry.Implementation", "de.bellero.adept2.base.globalregistry.defaultimplementation.DefaultGlobalRegistry" );
+		conf.addProperty( "GlobalRegistry.ExportVia", "reg" );
 		conf.addProperty( "Components.CommunicationService", "de.bellero.adept2.base.communication.CommunicationService" );
-		conf.addProperty( "Instances.CommunicationService", "loop" );
+		conf.addProperty( "Instances.CommunicationService", "loop,reg" );
 		conf.addProperty( "loop.Implementation", LoopbackCommunicationService.class.getName() );
 		conf.addProperty( "loop.Port", Integer.toString( port ) );
+		conf.addProperty( "reg.Implementation", LoopbackCommunicationService.class.getName() );
+		conf.addProperty( "reg.Port", Integer.toString( port + 10 ) );
+		conf.addProperty( "reg.GlobalServiceExport", "false" );
 		conf.addProperty( "Components.Echo", Echo.class.getName() );
 		for ( int i = 0; i < keysAndValues.length; i += 2 )
 		{
@@ -131,12 +139,16 @@ class RemoteInvocationTest
 		return ret;
 	}
 
-	/** The server exports Echo through its loopback service; the client gets a stub of it. */
+	/**
+	 * The server exports Echo through its loopback service <code>loop</code>, which exports it through the global
+	 * service export of the server's global registry, under the URI its loopback service <code>reg</code> prepared
+	 * (client ID: the address of <code>loop</code>); the client gets a stub of it.
+	 */
 	private Echo remoteEcho() throws Exception
 	{
 		Node server = node( "server", 7101, "Echo.Implementation", EchoImpl.class.getName(), "Echo.ExportVia", "loop" );
 		server.getService( server.session(), "/Echo/Echo", Echo.class );
-		Node client = node( "client", 7102, "Instances.Echo", "RemoteEcho", "RemoteEcho.ServiceURI", "loop://127.0.0.1:7101/Echo/Echo" );
+		Node client = node( "client", 7102, "Instances.Echo", "RemoteEcho", "RemoteEcho.ServiceURI", ECHO_URI.toString() );
 		return client.getService( client.session(), "/Echo/RemoteEcho", Echo.class );
 	}
 
@@ -166,6 +178,11 @@ class RemoteInvocationTest
 	void typeOutsideTheAllowListIsRefusedAndShutdownUnregistersTheExport() throws Exception
 	{
 		Echo echo = remoteEcho();
+		Node server = nodes.get( 0 );
+		GlobalServiceExport gse = server.getGlobalRegistry( server.session() ).getGlobalServiceExport();
+		URI[] uris = server.getService( server.session(), "/Echo/Echo", Echo.class ).getURIs();
+		assertArrayEquals( new URI[] { ECHO_URI }, uris );
+		assertArrayEquals( new boolean[] { true }, gse.isRegisteredService( uris ) );
 		EchoImpl.KEPT.clear();
 		assertEquals( "x", echo.keep( "x" ) );
 
@@ -173,7 +190,8 @@ class RemoteInvocationTest
 		assertTrue( causes( sce ).contains( "ForbiddenClassException" ), causes( sce ) );
 		assertEquals( List.of( "x" ), EchoImpl.KEPT );
 
-		nodes.get( 0 ).shutdown( false );
+		server.shutdown( false );
+		assertArrayEquals( new boolean[] { false }, gse.isRegisteredService( uris ) );
 		assertThrows( ServiceConnectionException.class, () -> echo.echo( "hi" ) );
 		assertFalse( EchoImpl.KEPT.size() > 1 );
 	}
