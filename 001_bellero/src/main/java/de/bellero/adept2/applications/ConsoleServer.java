@@ -13,8 +13,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * <p>
  * Starts the server from the console. The start parameters are the system properties (<code>arflow.confdir</code>,
  * default <code>./conf</code>; <code>arflow.datadir</code>, default <code>./data</code>; see
- * {@link ConfigurationPropertyProvider}). Once the server runs, it reads console lines until <code>exit</code> (or
- * the end of the input) and shuts down.
+ * {@link ConfigurationPropertyProvider}). Once the server runs, it prints the licence information and reads console
+ * lines until <code>exit</code> (or the end of the input) and shuts down.
  * </p>
  * <p>
  * The exit code is 0 after a shutdown, 1 when the server cannot start.
@@ -72,6 +72,7 @@ public final class ConsoleServer
 			return 1;
 		}
 		ConsoleTools.printStartInformation( platform.getRootRegistry(), company, PRODUCT_NAME, start );
+		ConsoleTools.retrieveAndPrintLicenceInformation( platform );
 		System.out.println( "Type 'exit' to shut the server down." );
 		ConsoleTools.printNoEchoHint( true );
 		try

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.base.configuration.ConfigurationException;
+import de.bellero.adept2.base.licensing.defaultimplementation.DefaultLicenceManager;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.service.AbstractAuthenticatedService;
 import de.bellero.adept2.base.service.Registry;
@@ -40,10 +41,27 @@ class ConsoleServerTest
 	@Test
 	void startWithTheShippedConfigurationEndsAtTheLicenceStep( @TempDir Path data ) throws Exception
 	{
-		Path shipped = Paths.get( "..", "conf" ).toAbsolutePath();
 		Path later = Paths.get( getClass().getResource( "laterservice" ).toURI() );
+		String text = runToTheLicenceStep( later, data, new HashMap<>() );
+
+		assertTrue( text.contains( "'/LicenceManager/LicenceManager' is not available" ), text );
+		assertFalse( LATER_CREATED.get(), "a service after the licence step was created" );
+	}
+
+	@Test
+	void aVariableInTheImplementationIsResolved( @TempDir Path data ) throws Exception
+	{
+		Path variable = Paths.get( getClass().getResource( "variableimplementation" ).toURI() );
 		Map<String, String> properties = new HashMap<>();
-		properties.put( "arflow.confdir", later + File.pathSeparator + shipped );
+		properties.put( "arflow.myclass", DefaultLicenceManager.class.getName() );
+		runToTheLicenceStep( variable, data, properties );
+	}
+
+	// Runs the server with the configuration directory before the shipped one and returns its output.
+	private static String runToTheLicenceStep( Path confDir, Path data, Map<String, String> properties )
+	{
+		Path shipped = Paths.get( "..", "conf" ).toAbsolutePath();
+		properties.put( "arflow.confdir", confDir + File.pathSeparator + shipped );
 		properties.put( "arflow.datadir", data.toString() );
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -61,8 +79,7 @@ class ConsoleServerTest
 		String text = out.toString( StandardCharsets.UTF_8 );
 
 		assertEquals( 1, exit, text );
-		assertTrue( text.contains( "'/LicenceManager/LicenceManager' is not available" ), text );
 		assertTrue( text.contains( "Problems when creating the RSA key" ), text );
-		assertFalse( LATER_CREATED.get(), "a service after the licence step was created" );
+		return text;
 	}
 }

@@ -248,7 +248,7 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 		if ( value instanceof String )
 		{
 			InstantiationMode mode = getInstantiationMode( componentType, simpleInstanceName, registryConfiguration );
-			information = ServiceInformation.createLocalService( componentType, mode, (String) value );
+			information = ServiceInformation.createLocalService( componentType, mode, registryConfiguration.getString( key ) );
 		}
 		else if ( value instanceof ADEPT2Service )
 		{

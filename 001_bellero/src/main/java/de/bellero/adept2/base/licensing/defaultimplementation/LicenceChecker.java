@@ -41,12 +41,13 @@ public class LicenceChecker extends Thread
 	public void run()
 	{
 		LocalDateTime next = start;
+		// Due times before the thread runs are not checked.
+		while ( !next.isAfter( LocalDateTime.now() ) && period != null )
+		{
+			next = next.plus( period );
+		}
 		while ( !terminated )
 		{
-			while ( !next.isAfter( LocalDateTime.now() ) && period != null )
-			{
-				next = next.plus( period );
-			}
 			long wait = Duration.between( LocalDateTime.now(), next ).toMillis();
 			if ( wait > 0 )
 			{
@@ -70,6 +71,11 @@ public class LicenceChecker extends Thread
 			}
 			manager.checkAndAdvance();
 			next = next.plus( period );
+			// Checks missed while the machine slept are caught up once, by the check above.
+			while ( !next.isAfter( LocalDateTime.now() ) )
+			{
+				next = next.plus( period );
+			}
 		}
 	}
 
