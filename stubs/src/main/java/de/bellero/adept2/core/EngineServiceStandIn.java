@@ -12,6 +12,8 @@ import de.bellero.adept2.base.service.Registry;
 import org.apache.commons.configuration2.Configuration;
 
 /**
+ * Stands in for the engine services that the global provider requires by their component types, the global
+ * transaction manager and the activity repository.
  * A service that its registry creates, starts and shuts down and that offers nothing else. Its component type is
  * declared with the interface {@link ADEPT2Service}.
  */

@@ -10,6 +10,7 @@ import de.bellero.adept2.base.service.Registry;
 import org.apache.commons.configuration2.Configuration;
 
 /**
+ * Stands in for the engine's log manager (type {@code LogManager}), which the data manager requires.
  * A log manager that its registry creates, starts and shuts down and that keeps no logs; it offers its URIs only.
  */
 public class LogManagerStandIn

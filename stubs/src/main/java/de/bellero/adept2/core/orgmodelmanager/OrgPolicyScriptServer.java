@@ -45,6 +45,7 @@ import javax.xml.soap.SOAPMessage;
 import org.w3c.dom.Element;
 
 /**
+ * Stands in for the outside org-policy script service, which this repository does not contain.
  * The org-policy script service, published on the loopback interface.
  */
 public class OrgPolicyScriptServer

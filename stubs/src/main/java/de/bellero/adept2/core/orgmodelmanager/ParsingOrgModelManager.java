@@ -14,6 +14,7 @@ import de.bellero.adept2.model.orgmodel.OrgPolicyReport;
 import org.apache.commons.configuration2.Configuration;
 
 /**
+ * Stands in for the engine's organisational model manager (type {@code OrgModelManager}).
  * The organisational model manager as far as the checks of templates use it.
  */
 public class ParsingOrgModelManager

@@ -10,6 +10,7 @@ import de.bellero.adept2.base.service.Registry;
 import org.apache.commons.configuration2.Configuration;
 
 /**
+ * Part of the stand-ins for the engine's template store and instance store.
  * The service side of the in-memory stores: a plain service that holds no resources.
  */
 abstract class AbstractInMemoryStore

@@ -37,6 +37,7 @@ import java.util.UUID;
 import org.apache.commons.configuration2.Configuration;
 
 /**
+ * Stands in for the engine's instance store.
  * An instance manager that keeps the instances in memory. It creates instances of the templates of the
  * template manager (the service of component type {@code TemplateManager}), hands out copies of them and
  * locks them for changing: a locked copy is changed by the change operations and then stored, or

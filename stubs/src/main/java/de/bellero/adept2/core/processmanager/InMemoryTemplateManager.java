@@ -26,6 +26,7 @@ import java.util.UUID;
 import org.apache.commons.configuration2.Configuration;
 
 /**
+ * Stands in for the engine's template store (the database).
  * A template manager that keeps the stored templates with their status in memory. It stores templates,
  * hands them out by ID and finds them through filters: the template filter is tested on the template,
  * the status filter on its status (a template stored without status fulfils no status filter). The

@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.configuration2.Configuration;
 
 /**
+ * Stands in for the engine's runtime manager, which runs activities for the agents logged on to it.
  * A runtime manager that keeps the agents logged on with their client session factories and the activities started
  * for them; a logoff forgets the agent and ends its activities, handing them back with their node states.
  */

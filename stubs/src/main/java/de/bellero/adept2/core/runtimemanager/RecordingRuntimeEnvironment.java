@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 /**
+ * Stands in for the runtime environment of the engine's runtime manager.
  * A runtime environment for one activity, used again for each session of it (a suspended activity is resumed in a
  * new session): the states stored under savepoints stay, the outcome is that of the last session.
  */

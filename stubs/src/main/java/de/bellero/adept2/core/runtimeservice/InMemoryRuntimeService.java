@@ -34,6 +34,7 @@ import java.util.logging.Level;
 import org.apache.commons.configuration2.Configuration;
 
 /**
+ * Stands in for the engine's runtime service, which serves the clients executing activities.
  * A runtime service that keeps the activities that clients execute for their agents. The logoff of an agent (the
  * agent of the session) ends its activities, hands them back with their node states and sends each client an
  * execution message of the session in which it executes the activity; a client that cannot be reached is logged.

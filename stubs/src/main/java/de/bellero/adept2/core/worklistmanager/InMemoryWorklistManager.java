@@ -72,6 +72,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.configuration2.Configuration;
 
 /**
+ * Stands in for the engine's worklist manager (type {@code WorklistManager}).
  * The worklist manager, held in memory. The changes of a worklist are handed to its subscribed client worklists one
  * after the other by a thread of the service.
  */

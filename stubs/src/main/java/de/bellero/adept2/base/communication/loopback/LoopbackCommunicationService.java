@@ -46,6 +46,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.commons.configuration2.Configuration;
 
 /**
+ * Stands in for the communication service of the platform's own remote-call protocol, whose network transport is
+ * not in this repository.
  * A communication service whose URIs are <code>&lt;instance&gt;://&lt;Host&gt;:&lt;Port&gt;/&lt;Type&gt;/&lt;Instance&gt;</code>;
  * its messages reach the loopback services of the same process.
  */
