@@ -393,6 +393,24 @@ public class ExampleHost {
 		+ "{\"type\":\"file\",\"name\":\"photo\",\"title\":\"Photo\",\"storeDataAsText\":false}]}]}";
 
 	/**
+	 * Serves the activity on 127.0.0.1 and runs its sessions until it closes: a suspended activity is resumed in a new
+	 * session at once. Prints the URL of the form once a session has started, and how each session ended.
+	 *
+	 * @param port the port
+	 * @throws Exception if Jetty does not start, the component cannot be created or the waiting is interrupted
+	 */
+	public void serveUntilClosed(final int port) throws Exception {
+		final URL url = serve(port);
+		Outcome outcome;
+		do {
+			start();
+			System.out.println("Fill the form at " + url);
+			outcome = await();
+			System.out.println("The session ended: " + outcome);
+		} while (outcome != Outcome.CLOSED);
+	}
+
+	/**
 	 * Serves a SurveyJS form on 127.0.0.1 and prints the output parameters when the activity closes. A suspended
 	 * activity is resumed in a new session at once (reload the page).
 	 *
@@ -422,14 +440,7 @@ public class ExampleHost {
 			Locale.US, null);
 		final ExampleHost host = new ExampleHost(generated ? GeneratedSurveyJsComponent.class : SurveyJsComponent.class,
 			activity, Map.of("greeting", "Hello"), agent);
-		final URL url = host.serve(port);
-		Outcome outcome;
-		do {
-			host.start();
-			System.out.println("Fill the form at " + url);
-			outcome = host.await();
-			System.out.println("The session ended: " + outcome);
-		} while (outcome != Outcome.CLOSED);
+		host.serveUntilClosed(port);
 		for (final ProcessModelParameter param : outputs) {
 			System.out.println(param.getName() + " = " + value(host.getDataContext(), param));
 		}

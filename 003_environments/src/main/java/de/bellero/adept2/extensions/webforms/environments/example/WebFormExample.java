@@ -6,7 +6,6 @@ package de.bellero.adept2.extensions.webforms.environments.example;
 
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.RichAgent;
-import de.bellero.adept2.core.runtimemanager.RecordingRuntimeEnvironment.Outcome;
 import de.bellero.adept2.extensions.webforms.environments.WebFormComponent;
 import de.bellero.adept2.model.execution.ActivityInstance;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
@@ -18,7 +17,6 @@ import de.bellero.adept2.ui.htmlgui.executionenvironments.AbstractWebComponent;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -126,14 +124,7 @@ public final class WebFormExample {
 			host.await();
 			return;
 		}
-		final URL url = host.serve(port);
-		Outcome outcome;
-		do {
-			host.start();
-			System.out.println("Fill the form at " + url);
-			outcome = host.await();
-			System.out.println("The session ended: " + outcome);
-		} while (outcome != Outcome.CLOSED);
+		host.serveUntilClosed(port);
 		final DataContext data = host.getDataContext();
 		for (final String name : new String[] { "customer", "colour", "due", "express" }) {
 			System.out.println(name + " = " + (data.ignoredValue(name) ? "(no value)" : value(data, name)));
