@@ -147,8 +147,8 @@ extends PluginDataContainer, UserAttributeContainer {
 	Map<String, StorageParameterTemplate> getParameterTemplates(String ecdName, String operationName);
 
 	/**
-	 * @param templates the parameter templates for all activities; a name mapped to {@code null}
-	 * removes the template
+	 * @param templates the parameter templates for all activities; a name mapped to {@code null} names an
+	 * inherited template; {@code null} removes them all
 	 */
 	void setParameterTemplates(Map<String, StorageParameterTemplate> templates);
 
