@@ -38,31 +38,32 @@ public class ListRemoteIterator<T> implements RemoteIterator<List<T>>
 		return elements;
 	}
 
-	// hands out the elements of [from, to) and remembers the range; null if it is empty
-	private List<T> page( int from, int to )
+	// hands out the elements of [from, to) and remembers the range; null if it is empty (to is a long, so that a
+	// start plus a large count does not overflow)
+	private List<T> page( int from, long to )
 	{
 		List<T> all = elements();
 		from = Math.min( from, all.size() );
-		to = Math.min( to, all.size() );
-		if ( from >= to )
+		int until = (int) Math.min( to, all.size() );
+		if ( from >= until )
 		{
 			return null;
 		}
 		start = from;
-		end = to;
-		return new ArrayList<>( all.subList( from, to ) );
+		end = until;
+		return new ArrayList<>( all.subList( from, until ) );
 	}
 
 	@Override
 	public synchronized List<T> getNext( int count )
 	{
-		return page( end, end + count );
+		return page( end, (long) end + count );
 	}
 
 	@Override
 	public synchronized List<T> getNext( int count, int start )
 	{
-		return page( start, start + count );
+		return page( start, (long) start + count );
 	}
 
 	@Override

@@ -217,6 +217,7 @@ class RestServiceLayerTest {
 		String it = "Pages/Pages/Ids/" + first.get("iteratorId").asText();
 		assertEquals(ids(2, 3), json(send("GET", it + "/next?count=2", null, null, null)).get("content"));
 		assertEquals(ids(0, 1), json(send("GET", it + "/previous?count=2", null, null, null)).get("content"));
+		assertEquals(ids(2, 3, 4), json(send("GET", it + "/next?count=" + Integer.MAX_VALUE, null, null, null)).get("content"));
 		JsonNode last = json(send("GET", it + "/next?count=2&start=4", null, null, null));
 		assertEquals(ids(4), last.get("content"));
 		assertFalse(last.get("dropped").asBoolean());
