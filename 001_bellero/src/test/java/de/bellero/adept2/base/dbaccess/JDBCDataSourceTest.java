@@ -8,8 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.bellero.adept2.base.dbaccess.defaultimplementation.AppServerJDBCDataSource;
 import de.bellero.adept2.base.dbaccess.updatemanager.DbUpdateManager;
 import de.bellero.adept2.base.dbaccess.updatemanager.UpdateException;
-import de.bellero.adept2.base.registry.LocalServiceRegistry;
-import de.bellero.adept2.base.registry.UrlConfigurationManager;
+import de.bellero.adept2.base.registry.TestRegistry;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,7 +19,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -40,7 +38,7 @@ class JDBCDataSourceTest
 
 	private final String schema = "t_" + UUID.randomUUID().toString().replace( "-", "" );
 
-	private LocalServiceRegistry registry;
+	private TestRegistry registry;
 
 	private JDBCDataSource dataSource;
 
@@ -58,22 +56,7 @@ class JDBCDataSourceTest
 		conf.addProperty( "JDBCDataSource.DataSource.URL", URL + "?currentSchema=" + schema );
 		conf.addProperty( "JDBCDataSource.DataSource.User", "postgres" );
 		conf.addProperty( "AutoStartServices", "JDBCDataSource" );
-		UrlConfigurationManager confMgr = new UrlConfigurationManager( conf, Map.of() );
-		registry = new LocalServiceRegistry( confMgr, conf, null, null )
-		{
-			@Override
-			public String getInstanceName()
-			{
-				return "node";
-			}
-
-			@Override
-			public String getClusterName()
-			{
-				return "cluster";
-			}
-		};
-		confMgr.configure( registry.getClass(), conf );
+		registry = TestRegistry.create( conf );
 		registry.start();
 		dataSource = registry.getServiceOfType( registry.getSessionFactory().getSessionToken( registry.getURIs() ), "JDBCDataSource", JDBCDataSource.class );
 	}

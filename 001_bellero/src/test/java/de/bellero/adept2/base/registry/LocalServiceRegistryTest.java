@@ -16,7 +16,6 @@ import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.configuration2.BaseConfiguration;
 import org.apache.commons.configuration2.Configuration;
@@ -103,22 +102,7 @@ class LocalServiceRegistryTest
 		conf.addProperty( "b1.Implementation", BackImpl.class.getName() );
 		conf.addProperty( "b2.Implementation", BackImpl.class.getName() );
 		conf.addProperty( "AutoStartServices", "Front" );
-		UrlConfigurationManager confMgr = new UrlConfigurationManager( conf, Map.of() );
-		LocalServiceRegistry registry = new LocalServiceRegistry( confMgr, conf, null, null )
-		{
-			@Override
-			public String getInstanceName()
-			{
-				return "node";
-			}
-
-			@Override
-			public String getClusterName()
-			{
-				return "cluster";
-			}
-		};
-		confMgr.configure( registry.getClass(), conf );
+		TestRegistry registry = TestRegistry.create( conf );
 		EVENTS.clear();
 		registry.start();
 

@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.bellero.adept2.base.registry.LocalServiceRegistry;
-import de.bellero.adept2.base.registry.UrlConfigurationManager;
-import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.base.registry.TestRegistry;
 import de.bellero.adept2.model.mail.EmailResult;
 import de.bellero.adept2.model.mail.SerialisableAttachment;
 
@@ -217,27 +215,7 @@ class MailServiceTest
 		{
 			conf.setProperty( "BaseMailService." + settings[ i ], settings[ i + 1 ] );
 		}
-		UrlConfigurationManager confMgr = new UrlConfigurationManager( conf, Map.of() );
-		var registry = new LocalServiceRegistry( confMgr, conf, null, null )
-		{
-			@Override
-			public String getInstanceName()
-			{
-				return "node";
-			}
-
-			@Override
-			public String getClusterName()
-			{
-				return "cluster";
-			}
-
-			SessionToken session()
-			{
-				return createSession();
-			}
-		};
-		confMgr.configure( registry.getClass(), conf );
+		TestRegistry registry = TestRegistry.create( conf );
 		registry.start();
 		cleanUp.add( 0, () -> registry.shutdown( false ) );
 		return registry.getServiceOfType( registry.session(), "MailService", MailService.class );
