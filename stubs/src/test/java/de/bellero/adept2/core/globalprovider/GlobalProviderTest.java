@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.bellero.adept2.base.dbaccess.JDBCDataSource;
 import de.bellero.adept2.base.dbaccess.defaultimplementation.AppServerJDBCDataSource;
-import de.bellero.adept2.base.registry.LocalServiceRegistry;
-import de.bellero.adept2.base.registry.UrlConfigurationManager;
+import de.bellero.adept2.base.registry.TestRegistry;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.EngineServiceStandIn;
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.configuration2.BaseConfiguration;
@@ -53,7 +51,7 @@ class GlobalProviderTest {
 
 	private final String schema = "t_" + UUID.randomUUID().toString().replace("-", "");
 
-	private LocalServiceRegistry registry;
+	private TestRegistry registry;
 
 	private SessionToken session;
 
@@ -93,20 +91,7 @@ class GlobalProviderTest {
 			conf.addProperty(type + ".Implementation", EngineServiceStandIn.class.getName());
 		}
 		conf.addProperty("AutoStartServices", "GlobalProvider");
-		final UrlConfigurationManager confMgr = new UrlConfigurationManager(conf, Map.of());
-		registry = new LocalServiceRegistry(confMgr, conf, null, null) {
-
-			@Override
-			public String getInstanceName() {
-				return "node";
-			}
-
-			@Override
-			public String getClusterName() {
-				return "cluster";
-			}
-		};
-		confMgr.configure(registry.getClass(), conf);
+		registry = TestRegistry.create(conf);
 		registry.start();
 		session = registry.getSessionFactory().getSessionToken(registry.getURIs());
 		return registry.getServiceOfType(session, "GlobalProvider", GlobalProvider.class).getGlobalConfiguration();

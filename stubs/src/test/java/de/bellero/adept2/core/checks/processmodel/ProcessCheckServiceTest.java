@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.bellero.adept2.base.configuration.ConfigurationException;
-import de.bellero.adept2.base.registry.LocalServiceRegistry;
-import de.bellero.adept2.base.registry.UrlConfigurationManager;
-import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.base.registry.TestRegistry;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.changeoperations.InsertDataEdge;
 import de.bellero.adept2.core.changeoperations.InsertNode;
@@ -44,26 +41,6 @@ import org.junit.jupiter.api.Test;
 class ProcessCheckServiceTest
 extends StoreTestSupport {
 
-	/** A registry of the services of a node. */
-	public static class Services
-	extends LocalServiceRegistry {
-
-		public Services(final UrlConfigurationManager confMgr, final Configuration conf, final Registry parent)
-		throws ConfigurationException {
-			super(confMgr, conf, parent, null);
-		}
-
-		@Override
-		public String getClusterName() {
-			return "test";
-		}
-
-		@Override
-		public String getInstanceName() {
-			return "node";
-		}
-	}
-
 	private ProcessModelFactory pmf;
 
 	@Test
@@ -75,8 +52,7 @@ extends StoreTestSupport {
 		conf.setProperty("OrgModelManager.Implementation", ParsingOrgModelManager.class.getName());
 		conf.setProperty("Components.TemplateManager", TemplateManager.class.getName());
 		conf.setProperty("TemplateManager.Implementation", InMemoryTemplateManager.class.getName());
-		final UrlConfigurationManager confMgr = new UrlConfigurationManager(conf, Map.of());
-		final Services services = confMgr.createRegistry(Services.class, conf, null);
+		final TestRegistry services = TestRegistry.create(conf);
 		services.setModelFactoryRegistry(models());
 		this.pmf = pmf();
 		services.start();

@@ -14,8 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bellero.adept2.base.dbaccess.JDBCDataSource;
 import de.bellero.adept2.base.dbaccess.defaultimplementation.AppServerJDBCDataSource;
-import de.bellero.adept2.base.registry.LocalServiceRegistry;
-import de.bellero.adept2.base.registry.UrlConfigurationManager;
+import de.bellero.adept2.base.registry.TestRegistry;
 import de.bellero.adept2.base.service.InternalServiceException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.datamanager.DataManager;
@@ -67,7 +66,7 @@ extends StoreTestSupport {
 
 	private final String schema = "t_" + UUID.randomUUID().toString().replace("-", "");
 
-	private LocalServiceRegistry registry;
+	private TestRegistry registry;
 
 	private SessionToken session;
 
@@ -114,20 +113,7 @@ extends StoreTestSupport {
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			conf.addProperty(keysAndValues[i], keysAndValues[i + 1]);
 		}
-		final UrlConfigurationManager confMgr = new UrlConfigurationManager(conf, Map.of());
-		this.registry = new LocalServiceRegistry(confMgr, conf, null, null) {
-
-			@Override
-			public String getInstanceName() {
-				return "node";
-			}
-
-			@Override
-			public String getClusterName() {
-				return "cluster";
-			}
-		};
-		confMgr.configure(this.registry.getClass(), conf);
+		this.registry = TestRegistry.create(conf);
 		this.registry.setModelFactoryRegistry(models());
 		this.registry.start();
 		this.session = this.registry.getSessionFactory().getSessionToken(this.registry.getURIs());
