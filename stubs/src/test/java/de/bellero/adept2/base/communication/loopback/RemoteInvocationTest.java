@@ -9,12 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.bellero.adept2.base.communication.ServiceConnectionException;
 import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.globalregistry.GlobalServiceExport;
-import de.bellero.adept2.base.registry.DefaultServiceRegistry;
+import de.bellero.adept2.base.registry.TestNode;
 import de.bellero.adept2.base.registry.UrlConfigurationManager;
 import de.bellero.adept2.base.service.ADEPT2Service;
 import de.bellero.adept2.base.service.AbstractAuthenticatedService;
 import de.bellero.adept2.base.service.Registry;
-import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.model.communication.ProxyAllow;
 
 import java.lang.reflect.Proxy;
@@ -90,26 +89,11 @@ class RemoteInvocationTest
 		}
 	}
 
-	/** A registry the test's thread may use before it is started. */
-	public static class Node extends DefaultServiceRegistry
-	{
-		public Node( UrlConfigurationManager confMgr, Configuration configuration, Registry registry ) throws ConfigurationException
-		{
-			super( confMgr, configuration, registry );
-			privilegeThread();
-		}
-
-		SessionToken session()
-		{
-			return createSession();
-		}
-	}
-
 	private static final URI ECHO_URI = URI.create( "reg://127.0.0.1:7111/Echo/Echo_127.0.0.1:7101" );
 
-	private final List<Node> nodes = new ArrayList<>();
+	private final List<TestNode> nodes = new ArrayList<>();
 
-	private Node node( String name, int port, String... keysAndValues ) throws Exception
+	private TestNode node( String name, int port, String... keysAndValues ) throws Exception
 	{
 		BaseConfiguration conf = new BaseConfiguration();
 		conf.setListDelimiterHandler( new DefaultListDelimiterHandler( ',' ) );
@@ -132,7 +116,7 @@ class RemoteInvocationTest
 		{
 			conf.addProperty( keysAndValues[ i ], keysAndValues[ i + 1 ] );
 		}
-		Node ret = new UrlConfigurationManager( conf, Map.of() ).createRegistry( Node.class, conf, null );
+		TestNode ret = new UrlConfigurationManager( conf, Map.of() ).createRegistry( TestNode.class, conf, null );
 		URI[] uris = { URI.create( "local:/" + name + "/" + name ) };
 		ret.init( uris, uris );
 		nodes.add( ret );
@@ -146,9 +130,9 @@ class RemoteInvocationTest
 	 */
 	private Echo remoteEcho() throws Exception
 	{
-		Node server = node( "server", 7101, "Echo.Implementation", EchoImpl.class.getName(), "Echo.ExportVia", "loop" );
+		TestNode server = node( "server", 7101, "Echo.Implementation", EchoImpl.class.getName(), "Echo.ExportVia", "loop" );
 		server.getService( server.session(), "/Echo/Echo", Echo.class );
-		Node client = node( "client", 7102, "Instances.Echo", "RemoteEcho", "RemoteEcho.ServiceURI", ECHO_URI.toString() );
+		TestNode client = node( "client", 7102, "Instances.Echo", "RemoteEcho", "RemoteEcho.ServiceURI", ECHO_URI.toString() );
 		return client.getService( client.session(), "/Echo/RemoteEcho", Echo.class );
 	}
 
@@ -178,7 +162,7 @@ class RemoteInvocationTest
 	void typeOutsideTheAllowListIsRefusedAndShutdownUnregistersTheExport() throws Exception
 	{
 		Echo echo = remoteEcho();
-		Node server = nodes.get( 0 );
+		TestNode server = nodes.get( 0 );
 		GlobalServiceExport gse = server.getGlobalRegistry( server.session() ).getGlobalServiceExport();
 		URI[] uris = server.getService( server.session(), "/Echo/Echo", Echo.class ).getURIs();
 		assertArrayEquals( new URI[] { ECHO_URI }, uris );

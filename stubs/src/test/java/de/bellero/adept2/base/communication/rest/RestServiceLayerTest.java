@@ -7,15 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import de.bellero.adept2.base.communication.CommunicationService;
-import de.bellero.adept2.base.communication.communicationservices.RestCommunicationService;
-import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.dbaccess.JDBCDataSource;
 import de.bellero.adept2.base.dbaccess.defaultimplementation.AppServerJDBCDataSource;
-import de.bellero.adept2.base.registry.DefaultServiceRegistry;
-import de.bellero.adept2.base.registry.UrlConfigurationManager;
+import de.bellero.adept2.base.registry.TestNode;
 import de.bellero.adept2.base.service.ADEPT2Service;
-import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.servletcontainer.ServletService;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SignedSecurityToken;
@@ -24,7 +19,6 @@ import de.bellero.adept2.core.globalprovider.GlobalProvider;
 import de.bellero.adept2.core.globalprovider.defaultimplementation.DefaultGlobalProvider;
 import de.bellero.adept2.util.StreamTools;
 
-import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -39,9 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.commons.configuration2.BaseConfiguration;
-import org.apache.commons.configuration2.Configuration;
-import org.apache.commons.configuration2.convert.DefaultListDelimiterHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,18 +52,11 @@ class RestServiceLayerTest {
 
 	static final ObjectMapper JSON = new ObjectMapper();
 
-	public static class Node extends DefaultServiceRegistry {
-		public Node(UrlConfigurationManager confMgr, Configuration configuration, Registry registry) throws ConfigurationException {
-			super(confMgr, configuration, registry);
-			privilegeThread();
-		}
-	}
-
 	private final String schema = "t_" + UUID.randomUUID().toString().replace("-", "");
 
 	private final HttpClient http = HttpClient.newHttpClient();
 
-	private Node node;
+	private TestNode node;
 
 	private URL base;
 
@@ -83,34 +67,16 @@ class RestServiceLayerTest {
 		try (Connection con = DriverManager.getConnection(DB, "postgres", null); Statement stmt = con.createStatement()) {
 			stmt.execute("CREATE SCHEMA " + schema);
 		}
-		BaseConfiguration conf = new BaseConfiguration();
-		conf.setListDelimiterHandler(new DefaultListDelimiterHandler(','));
-		String[] keysAndValues = { "ClusterName", "cluster", "InstanceName", "web", "GlobalStubProxyAnnotationCacheSize", "10",
-				"GlobalStubProxyLazyMethodValidTime", "0", "Components.GlobalRegistry",
-				"de.bellero.adept2.base.globalregistry.GlobalRegistry", "GlobalRegistry.Implementation",
-				"de.bellero.adept2.base.globalregistry.defaultimplementation.DefaultGlobalRegistry", "Components.CommunicationService",
-				CommunicationService.class.getName(), "Instances.CommunicationService", "REST", "REST.Implementation",
-				RestCommunicationService.class.getName(), "REST.IteratorAliveTimeExtension", "5000", "Components.ServletService",
-				ServletService.class.getName(), "ServletService.Implementation",
-				"de.bellero.adept2.base.servletcontainer.defaultimplementation.JettyServletService", "ServletService.Host", "127.0.0.1",
-				"ServletService.ExternalHost", "127.0.0.1", "ServletService.Port", "0", "Components.JavadocService",
-				"de.bellero.adept2.base.javadoc.JavadocService", "JavadocService.Implementation",
-				"de.bellero.adept2.base.javadoc.defaultimplementation.DefaultJavadocService", "JavadocService.Directory",
-				javadoc.toString(), "Components.JDBCDataSource", JDBCDataSource.class.getName(),
-				"JDBCDataSource.Implementation", AppServerJDBCDataSource.class.getName(), "JDBCDataSource.DataSource.URL",
-				DB + "?currentSchema=" + schema, "JDBCDataSource.DataSource.User", "postgres", "Components.GlobalProvider",
-				GlobalProvider.class.getName(), "GlobalProvider.Implementation", DefaultGlobalProvider.class.getName(),
-				"GlobalProvider.ExportVia", "REST", "Components.GlobalTransactionManager", ADEPT2Service.class.getName(),
-				"GlobalTransactionManager.Implementation", EngineServiceStandIn.class.getName(), "Components.ActivityRepository",
-				ADEPT2Service.class.getName(), "ActivityRepository.Implementation", EngineServiceStandIn.class.getName(),
-				"Components.Pages", Pages.class.getName(), "Pages.Implementation", Pages.Impl.class.getName(), "Pages.ExportVia", "REST" };
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			conf.addProperty(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		node = new UrlConfigurationManager(conf, Map.of()).createRegistry(Node.class, conf, null);
-		URI[] uris = { URI.create("local:/web/web") };
-		node.init(uris, uris);
-		de.bellero.adept2.base.sessionmanagement.SessionToken session = node.getSessionFactory().getSessionToken(uris);
+		node = TestNode.web(javadoc, "REST.IteratorAliveTimeExtension", "5000", "Components.JDBCDataSource",
+				JDBCDataSource.class.getName(), "JDBCDataSource.Implementation", AppServerJDBCDataSource.class.getName(),
+				"JDBCDataSource.DataSource.URL", DB + "?currentSchema=" + schema, "JDBCDataSource.DataSource.User", "postgres",
+				"Components.GlobalProvider", GlobalProvider.class.getName(), "GlobalProvider.Implementation",
+				DefaultGlobalProvider.class.getName(), "GlobalProvider.ExportVia", "REST", "Components.GlobalTransactionManager",
+				ADEPT2Service.class.getName(), "GlobalTransactionManager.Implementation", EngineServiceStandIn.class.getName(),
+				"Components.ActivityRepository", ADEPT2Service.class.getName(), "ActivityRepository.Implementation",
+				EngineServiceStandIn.class.getName(), "Components.Pages", Pages.class.getName(), "Pages.Implementation",
+				Pages.Impl.class.getName(), "Pages.ExportVia", "REST");
+		de.bellero.adept2.base.sessionmanagement.SessionToken session = node.session();
 		node.getService(session, "/GlobalProvider/GlobalProvider", GlobalProvider.class);
 		node.getService(session, "/Pages/Pages", Pages.class);
 		base = new URL(node.getService(session, "/ServletService/ServletService", ServletService.class).getBaseURL(), "BelleRoREST/");

@@ -9,12 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
-import de.bellero.adept2.base.communication.CommunicationService;
-import de.bellero.adept2.base.communication.communicationservices.RestCommunicationService;
-import de.bellero.adept2.base.configuration.ConfigurationException;
-import de.bellero.adept2.base.registry.DefaultServiceRegistry;
-import de.bellero.adept2.base.registry.UrlConfigurationManager;
-import de.bellero.adept2.base.service.Registry;
+import de.bellero.adept2.base.registry.TestNode;
 import de.bellero.adept2.base.servletcontainer.ServletService;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
@@ -28,7 +23,6 @@ import de.bellero.adept2.model.processmodel.defaultimplementation.DefaultEBPInst
 import de.bellero.adept2.util.StreamTools;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -41,9 +35,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.commons.configuration2.BaseConfiguration;
-import org.apache.commons.configuration2.Configuration;
-import org.apache.commons.configuration2.convert.DefaultListDelimiterHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,16 +51,9 @@ class RuntimeRestTest {
 
 	static final ObjectMapper JSON = new ObjectMapper();
 
-	public static class Node extends DefaultServiceRegistry {
-		public Node(UrlConfigurationManager confMgr, Configuration configuration, Registry registry) throws ConfigurationException {
-			super(confMgr, configuration, registry);
-			privilegeThread();
-		}
-	}
-
 	private final HttpClient http = HttpClient.newHttpClient();
 
-	private Node node;
+	private TestNode node;
 
 	private URL base;
 
@@ -81,29 +65,11 @@ class RuntimeRestTest {
 
 	@BeforeAll
 	void start(@TempDir Path javadoc) throws Exception {
-		BaseConfiguration conf = new BaseConfiguration();
-		conf.setListDelimiterHandler(new DefaultListDelimiterHandler(','));
-		String[] keysAndValues = { "ClusterName", "cluster", "InstanceName", "web", "GlobalStubProxyAnnotationCacheSize", "10",
-				"GlobalStubProxyLazyMethodValidTime", "0", "Components.GlobalRegistry",
-				"de.bellero.adept2.base.globalregistry.GlobalRegistry", "GlobalRegistry.Implementation",
-				"de.bellero.adept2.base.globalregistry.defaultimplementation.DefaultGlobalRegistry", "Components.CommunicationService",
-				CommunicationService.class.getName(), "Instances.CommunicationService", "REST", "REST.Implementation",
-				RestCommunicationService.class.getName(), "Components.ServletService", ServletService.class.getName(),
-				"ServletService.Implementation", "de.bellero.adept2.base.servletcontainer.defaultimplementation.JettyServletService",
-				"ServletService.Host", "127.0.0.1", "ServletService.ExternalHost", "127.0.0.1", "ServletService.Port", "0",
-				"Components.JavadocService", "de.bellero.adept2.base.javadoc.JavadocService", "JavadocService.Implementation",
-				"de.bellero.adept2.base.javadoc.defaultimplementation.DefaultJavadocService", "JavadocService.Directory",
-				javadoc.toString(), "Components.RuntimeManager", RuntimeManager.class.getName(), "RuntimeManager.Implementation",
+		node = TestNode.web(javadoc, "Components.RuntimeManager", RuntimeManager.class.getName(), "RuntimeManager.Implementation",
 				InMemoryRuntimeManager.class.getName(), "RuntimeManager.ExportVia", "REST", "Components.RuntimeService",
 				RuntimeService.class.getName(), "RuntimeService.Implementation", InMemoryRuntimeService.class.getName(),
-				"RuntimeService.ExportVia", "REST" };
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			conf.addProperty(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		node = new UrlConfigurationManager(conf, Map.of()).createRegistry(Node.class, conf, null);
-		URI[] uris = { URI.create("local:/web/web") };
-		node.init(uris, uris);
-		session = node.getSessionFactory().getSessionToken(uris);
+				"RuntimeService.ExportVia", "REST");
+		session = node.session();
 		runtimeManager = (InMemoryRuntimeManager) node.getService(session, "/RuntimeManager/RuntimeManager", RuntimeManager.class);
 		runtimeService = (InMemoryRuntimeService) node.getService(session, "/RuntimeService/RuntimeService", RuntimeService.class);
 		base = new URL(node.getService(session, "/ServletService/ServletService", ServletService.class).getBaseURL(), "BelleRoREST/");

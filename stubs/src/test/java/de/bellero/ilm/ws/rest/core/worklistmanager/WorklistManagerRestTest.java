@@ -12,10 +12,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpServer;
 
 import de.bellero.adept2.base.communication.communicationservices.RestCommunicationService;
-import de.bellero.adept2.base.configuration.ConfigurationException;
-import de.bellero.adept2.base.registry.DefaultServiceRegistry;
+import de.bellero.adept2.base.registry.TestNode;
 import de.bellero.adept2.base.registry.UrlConfigurationManager;
-import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.base.servletcontainer.ServletService;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.core.orgmodelmanager.ParsingOrgModelManager;
@@ -49,7 +47,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration2.BaseConfiguration;
-import org.apache.commons.configuration2.Configuration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,15 +66,7 @@ class WorklistManagerRestTest {
 
 	private final HttpClient http = HttpClient.newHttpClient();
 
-	/** The registry, never started; its thread may get services. */
-	public static class Node extends DefaultServiceRegistry {
-		public Node(UrlConfigurationManager confMgr, Configuration configuration, Registry registry) throws ConfigurationException {
-			super(confMgr, configuration, registry);
-			privilegeThread();
-		}
-	}
-
-	private Node node;
+	private TestNode node;
 
 	private InMemoryWorklistManager wm;
 
@@ -108,7 +97,7 @@ class WorklistManagerRestTest {
 			conf.addProperty(keysAndValues[i], keysAndValues[i + 1]);
 		}
 		UrlConfigurationManager confMgr = new UrlConfigurationManager(conf, Map.of());
-		node = confMgr.createRegistry(Node.class, conf, null);
+		node = confMgr.createRegistry(TestNode.class, conf, null);
 		node.setModelFactoryRegistry(confMgr.createRegistry(ModelFactoryRegistry.class, conf.subset("ModelFactoryRegistry"), node));
 		URI[] uris = { URI.create("local:/web/web") };
 		node.init(uris, uris);
