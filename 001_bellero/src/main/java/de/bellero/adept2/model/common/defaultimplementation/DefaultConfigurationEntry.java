@@ -4,6 +4,7 @@ import de.bellero.adept2.model.common.ConfigurationDescription.ConfigurationEntr
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.globals.ProcessConstants.AdeptDataType;
+import de.bellero.adept2.model.processmodel.defaultimplementation.AbstractModelElement;
 
 import java.util.Map;
 
@@ -11,7 +12,7 @@ import java.util.Map;
  * One entry of a configuration description.
  */
 public class DefaultConfigurationEntry
-extends SerialisablePluginDataContainer
+extends AbstractModelElement
 implements ConfigurationEntry, UserAttributeContainer {
 
 	private static final long serialVersionUID = 1L;
@@ -38,15 +39,12 @@ implements ConfigurationEntry, UserAttributeContainer {
 	public DefaultConfigurationEntry(final String name, final String description, final AdeptDataType dataType,
 		final boolean isOptional, final String[] restrictions, final PluginDataContainer pluginData,
 		final Map<String, String> userAttributes) {
-		super(pluginData == null ? null : pluginData.getSupportedPlugins(), pluginData == null ? null : pluginData.getPluginDatas());
+		super(pluginData, userAttributes);
 		this.name = name;
 		this.description = description;
 		this.dataType = dataType;
 		this.optional = isOptional;
 		this.restrictions = restrictions == null ? new String[0] : restrictions.clone();
-		if (userAttributes != null) {
-			getUserAttributes().putAll(userAttributes);
-		}
 	}
 
 	/** @return the entry name */
