@@ -111,12 +111,7 @@ implements ActivityTemplate {
 
 	@Override
 	public ATParameter getParameter(final String parameterName, final AccessType type) {
-		for (final ATParameter parameter : getParameters(type)) {
-			if (parameter.getName().equals(parameterName)) {
-				return parameter;
-			}
-		}
-		return null;
+		return findParameter(getParameters(type), parameterName);
 	}
 
 	@Override

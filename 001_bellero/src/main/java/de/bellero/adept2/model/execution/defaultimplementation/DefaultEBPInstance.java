@@ -176,12 +176,7 @@ implements ActivityInstance, LightWeightProcessInstance {
 
 	@Override
 	public ProcessModelParameter getParameter(final String parameterName, final AccessType type) {
-		for (final ProcessModelParameter parameter : getParameters(type)) {
-			if (parameter.getName().equals(parameterName)) {
-				return parameter;
-			}
-		}
-		return null;
+		return findParameter(getParameters(type), parameterName);
 	}
 
 	/** @return the public data of the instance, or {@code null} */

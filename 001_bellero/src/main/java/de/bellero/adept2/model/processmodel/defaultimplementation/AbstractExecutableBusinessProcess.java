@@ -63,12 +63,7 @@ implements ExecutableBusinessProcess {
 
 	@Override
 	public ProcessModelParameter getParameter(final String name, final AccessType type) {
-		for (final ProcessModelParameter parameter : getParameters(type)) {
-			if (parameter.getName().equals(name)) {
-				return parameter;
-			}
-		}
-		return null;
+		return findParameter(getParameters(type), name);
 	}
 
 	/**

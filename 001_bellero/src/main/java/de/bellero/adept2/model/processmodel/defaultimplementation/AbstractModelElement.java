@@ -1,10 +1,12 @@
 package de.bellero.adept2.model.processmodel.defaultimplementation;
 
+import de.bellero.adept2.model.common.Parameter;
 import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.defaultimplementation.SerialisablePluginDataContainer;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
@@ -37,5 +39,19 @@ implements UserAttributeContainer {
 	protected AbstractModelElement(final PluginDataContainer pluginData, final Map<String, String> userAttributes) {
 		this(pluginData == null ? null : pluginData.getSupportedPlugins(), pluginData == null ? null : pluginData.getPluginDatas(),
 			userAttributes);
+	}
+
+	/**
+	 * @param parameters the parameters to search
+	 * @param name a parameter name
+	 * @return the parameter of this name, or {@code null}
+	 */
+	protected static <P extends Parameter> P findParameter(final Collection<P> parameters, final String name) {
+		for (final P parameter : parameters) {
+			if (parameter.getName().equals(name)) {
+				return parameter;
+			}
+		}
+		return null;
 	}
 }

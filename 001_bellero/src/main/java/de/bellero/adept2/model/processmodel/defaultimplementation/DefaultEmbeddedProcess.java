@@ -99,11 +99,6 @@ implements EmbeddedProcess {
 
 	@Override
 	public ProcessModelParameter getParameter(final String name, final AccessType type) {
-		for (final ProcessModelParameter parameter : this.template.getParameters(type)) {
-			if (parameter.getName().equals(name)) {
-				return parameter;
-			}
-		}
-		return null;
+		return findParameter(this.template.getParameters(type), name);
 	}
 }

@@ -190,12 +190,7 @@ implements Node {
 
 	@Override
 	public ProcessModelParameter getSystemParameter(final String parameterName, final AccessType type) {
-		for (final ProcessModelParameter parameter : getSystemParameters(type)) {
-			if (parameter.getName().equals(parameterName)) {
-				return parameter;
-			}
-		}
-		return null;
+		return findParameter(getSystemParameters(type), parameterName);
 	}
 
 	@Override
