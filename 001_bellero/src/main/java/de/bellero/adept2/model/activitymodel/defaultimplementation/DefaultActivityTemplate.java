@@ -116,14 +116,7 @@ implements ActivityTemplate {
 
 	@Override
 	public Set<ATParameter> getParameters(final AccessType type) {
-		switch (type) {
-			case READ:
-				return this.inputParameters;
-			case WRITE:
-				return this.outputParameters;
-			default:
-				return new LinkedHashSet<>();
-		}
+		return parametersOf(type, this.inputParameters, this.outputParameters);
 	}
 
 	@Override

@@ -191,14 +191,7 @@ implements ActivityInstance, LightWeightProcessInstance {
 
 	@Override
 	public Set<ProcessModelParameter> getParameters(final AccessType type) {
-		switch (type) {
-			case READ:
-				return this.inputParameters;
-			case WRITE:
-				return this.outputParameters;
-			default:
-				return new LinkedHashSet<>();
-		}
+		return parametersOf(type, this.inputParameters, this.outputParameters);
 	}
 
 	@Override

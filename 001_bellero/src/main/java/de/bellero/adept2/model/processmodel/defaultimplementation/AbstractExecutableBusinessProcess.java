@@ -71,14 +71,7 @@ implements ExecutableBusinessProcess {
 	 * @return the parameters of this type
 	 */
 	public Set<ProcessModelParameter> getParameters(final AccessType type) {
-		switch (type) {
-			case READ:
-				return this.inputParameters;
-			case WRITE:
-				return this.outputParameters;
-			default:
-				return new LinkedHashSet<>();
-		}
+		return parametersOf(type, this.inputParameters, this.outputParameters);
 	}
 
 	/** @return the test configuration, or {@code null} */

@@ -5,8 +5,10 @@ import de.bellero.adept2.model.common.PluginData;
 import de.bellero.adept2.model.common.PluginDataContainer;
 import de.bellero.adept2.model.common.UserAttributeContainer;
 import de.bellero.adept2.model.common.defaultimplementation.SerialisablePluginDataContainer;
+import de.bellero.adept2.model.globals.ActivityConstants.AccessType;
 
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -53,5 +55,23 @@ implements UserAttributeContainer {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @param type {@link AccessType#READ} for the inputs, {@link AccessType#WRITE} for the outputs
+	 * @param inputParameters the input parameters
+	 * @param outputParameters the output parameters
+	 * @return the parameters of this type, a new empty set for another type
+	 */
+	protected static <P> Set<P> parametersOf(final AccessType type, final Set<P> inputParameters,
+		final Set<P> outputParameters) {
+		switch (type) {
+			case READ:
+				return inputParameters;
+			case WRITE:
+				return outputParameters;
+			default:
+				return new LinkedHashSet<>();
+		}
 	}
 }

@@ -633,14 +633,7 @@ implements Template {
 
 	@Override
 	public Set<ProcessModelParameter> getParameters(final AccessType type) {
-		switch (type) {
-			case READ:
-				return new LinkedHashSet<>(this.inputParameters);
-			case WRITE:
-				return new LinkedHashSet<>(this.outputParameters);
-			default:
-				return new LinkedHashSet<>();
-		}
+		return new LinkedHashSet<>(parametersOf(type, this.inputParameters, this.outputParameters));
 	}
 
 	//// change primitives
