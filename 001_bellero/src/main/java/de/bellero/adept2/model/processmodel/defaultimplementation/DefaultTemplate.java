@@ -204,11 +204,9 @@ implements Template {
 		source.nodes.forEach((nodeID, node) -> this.nodes.put(nodeID, new DefaultNode(nodeID, node)));
 		source.structure.forEach((nodeID, s) -> this.structure.put(nodeID,
 			new NodeStructure(s.type, s.topologicalID, s.branchID, s.splitNodeID, s.correspondingBlockNodeID)));
-		source.edges.forEach((key, edge) -> this.edges.put(key,
-			new DefaultEdge(edge.getType(), edge.getEdgeCode(), edge.getUserAttributes())));
+		source.edges.forEach((key, edge) -> addEdge(key.source(), key.destination(), edge));
 		source.dataElements.forEach((deID, de) -> this.dataElements.put(deID, new DefaultDataElement(deID, de)));
-		source.dataEdges.forEach((key, entry) -> this.dataEdges.put(key, new DataEdgeEntry(entry.connector,
-			new DefaultDataEdge(entry.edge.getType(), entry.edge.isOptional(), entry.edge.getUserAttributes()))));
+		source.dataEdges.forEach((key, entry) -> addDataEdge(key.node(), entry.connector, key.dataElement(), entry.edge));
 		source.disabledConnectors.forEach((nodeID, connectors) -> this.disabledConnectors.put(nodeID,
 			new LinkedHashSet<>(connectors)));
 		this.inputParameters.addAll(source.inputParameters);
