@@ -74,16 +74,10 @@ implements ExecutableInstance {
 		super(instanceID, logID, name, isModified, baseTemplateID, template, supervisorAgent, initiatorAgent, parentReference,
 			creationTime, nodeStates, nodeIterations, executionModes, nodeLwpInstanceIDs, performingAgents, supportedPlugins,
 			pluginDatas, userAttributes);
-		if (currentEnquiries != null) {
-			this.currentEnquiries.putAll(currentEnquiries);
-		}
-		if (repliedEnquiries != null) {
-			this.repliedEnquiries.putAll(repliedEnquiries);
-		}
+		putAll(this.currentEnquiries, currentEnquiries);
+		putAll(this.repliedEnquiries, repliedEnquiries);
 		this.instanceTerminationCallbackURIs = instanceTerminationCallbackURIs;
-		if (runtimeManagerURIs != null) {
-			this.runtimeManagerURIs.putAll(runtimeManagerURIs);
-		}
+		putAll(this.runtimeManagerURIs, runtimeManagerURIs);
 	}
 
 	/**

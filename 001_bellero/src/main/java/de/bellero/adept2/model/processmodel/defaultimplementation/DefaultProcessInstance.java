@@ -86,7 +86,11 @@ extends DefaultInstance {
 		putAll(this.activityAgents, activityAgents);
 	}
 
-	private static <K, V> void putAll(final Map<K, V> target, final Map<K, V> source) {
+	/**
+	 * @param target the map to fill
+	 * @param source the entries to put, may be {@code null}
+	 */
+	protected static <K, V> void putAll(final Map<K, V> target, final Map<K, V> source) {
 		if (source != null) {
 			target.putAll(source);
 		}
