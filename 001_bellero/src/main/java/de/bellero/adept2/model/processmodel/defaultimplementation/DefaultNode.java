@@ -161,11 +161,6 @@ implements Node {
 	}
 
 	@Override
-	public Map<String, PluginData> getPluginDatas() {
-		return super.getPluginDatas();
-	}
-
-	@Override
 	public Map<String, Integer> getConnectorMapping(final AccessType type) {
 		return new LinkedHashMap<>(this.connectors.get(type));
 	}
