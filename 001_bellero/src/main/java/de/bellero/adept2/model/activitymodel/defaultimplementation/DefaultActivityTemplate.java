@@ -111,24 +111,12 @@ implements ActivityTemplate {
 
 	@Override
 	public ATParameter getParameter(final String parameterName, final AccessType type) {
-		for (final ATParameter parameter : getParameters(type)) {
-			if (parameter.getName().equals(parameterName)) {
-				return parameter;
-			}
-		}
-		return null;
+		return findParameter(getParameters(type), parameterName);
 	}
 
 	@Override
 	public Set<ATParameter> getParameters(final AccessType type) {
-		switch (type) {
-			case READ:
-				return this.inputParameters;
-			case WRITE:
-				return this.outputParameters;
-			default:
-				return new LinkedHashSet<>();
-		}
+		return parametersOf(type, this.inputParameters, this.outputParameters);
 	}
 
 	@Override

@@ -176,12 +176,7 @@ implements ActivityInstance, LightWeightProcessInstance {
 
 	@Override
 	public ProcessModelParameter getParameter(final String parameterName, final AccessType type) {
-		for (final ProcessModelParameter parameter : getParameters(type)) {
-			if (parameter.getName().equals(parameterName)) {
-				return parameter;
-			}
-		}
-		return null;
+		return findParameter(getParameters(type), parameterName);
 	}
 
 	/** @return the public data of the instance, or {@code null} */
@@ -196,14 +191,7 @@ implements ActivityInstance, LightWeightProcessInstance {
 
 	@Override
 	public Set<ProcessModelParameter> getParameters(final AccessType type) {
-		switch (type) {
-			case READ:
-				return this.inputParameters;
-			case WRITE:
-				return this.outputParameters;
-			default:
-				return new LinkedHashSet<>();
-		}
+		return parametersOf(type, this.inputParameters, this.outputParameters);
 	}
 
 	@Override

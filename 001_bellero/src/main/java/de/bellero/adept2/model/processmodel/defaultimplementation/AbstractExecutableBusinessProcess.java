@@ -63,12 +63,7 @@ implements ExecutableBusinessProcess {
 
 	@Override
 	public ProcessModelParameter getParameter(final String name, final AccessType type) {
-		for (final ProcessModelParameter parameter : getParameters(type)) {
-			if (parameter.getName().equals(name)) {
-				return parameter;
-			}
-		}
-		return null;
+		return findParameter(getParameters(type), name);
 	}
 
 	/**
@@ -76,14 +71,7 @@ implements ExecutableBusinessProcess {
 	 * @return the parameters of this type
 	 */
 	public Set<ProcessModelParameter> getParameters(final AccessType type) {
-		switch (type) {
-			case READ:
-				return this.inputParameters;
-			case WRITE:
-				return this.outputParameters;
-			default:
-				return new LinkedHashSet<>();
-		}
+		return parametersOf(type, this.inputParameters, this.outputParameters);
 	}
 
 	/** @return the test configuration, or {@code null} */

@@ -161,11 +161,6 @@ implements Node {
 	}
 
 	@Override
-	public Map<String, PluginData> getPluginDatas() {
-		return super.getPluginDatas();
-	}
-
-	@Override
 	public Map<String, Integer> getConnectorMapping(final AccessType type) {
 		return new LinkedHashMap<>(this.connectors.get(type));
 	}
@@ -190,12 +185,7 @@ implements Node {
 
 	@Override
 	public ProcessModelParameter getSystemParameter(final String parameterName, final AccessType type) {
-		for (final ProcessModelParameter parameter : getSystemParameters(type)) {
-			if (parameter.getName().equals(parameterName)) {
-				return parameter;
-			}
-		}
-		return null;
+		return findParameter(getSystemParameters(type), parameterName);
 	}
 
 	@Override
