@@ -40,12 +40,8 @@ public class LicenceChecker extends Thread
 	@Override
 	public void run()
 	{
-		LocalDateTime next = start;
 		// Due times before the thread runs are not checked.
-		while ( !next.isAfter( LocalDateTime.now() ) && period != null )
-		{
-			next = next.plus( period );
-		}
+		LocalDateTime next = following( start );
 		while ( !terminated )
 		{
 			long wait = Duration.between( LocalDateTime.now(), next ).toMillis();
@@ -70,13 +66,19 @@ public class LicenceChecker extends Thread
 				return;
 			}
 			manager.checkAndAdvance();
-			next = next.plus( period );
 			// Checks missed while the machine slept are caught up once, by the check above.
-			while ( !next.isAfter( LocalDateTime.now() ) )
-			{
-				next = next.plus( period );
-			}
+			next = following( next.plus( period ) );
 		}
+	}
+
+	// the first of the times from the given one on, a period apart, that is after now (the given one when checking once)
+	private LocalDateTime following( LocalDateTime time )
+	{
+		while ( period != null && !time.isAfter( LocalDateTime.now() ) )
+		{
+			time = time.plus( period );
+		}
+		return time;
 	}
 
 	/**
