@@ -19,6 +19,7 @@ import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.ProcessModelParameter;
 import de.bellero.adept2.model.processmodel.StructuredEdge;
 import de.bellero.adept2.model.processmodel.Template;
+import de.bellero.adept2.model.processmodel.tools.ProcessGraphPredicates;
 
 import java.io.Serializable;
 import java.util.ArrayDeque;
@@ -361,16 +362,6 @@ implements Template {
 		return s == null ? NONE : s.topologicalID;
 	}
 
-	private static boolean isBlockStart(final NodeType type) {
-		return type == NodeType.NT_AND_SPLIT || type == NodeType.NT_XOR_SPLIT || type == NodeType.NT_DFRD_XOR_SPLIT
-			|| type == NodeType.NT_STARTLOOP || type == NodeType.NT_STARTFLOW;
-	}
-
-	private static boolean isBlockEnd(final NodeType type) {
-		return type == NodeType.NT_AND_JOIN || type == NodeType.NT_XOR_JOIN || type == NodeType.NT_ENDLOOP
-			|| type == NodeType.NT_ENDFLOW;
-	}
-
 	/** Numbers the nodes in reverse post-order of a depth-first walk over the control edges. */
 	private void numberTopologically() {
 		final List<Integer> order = new ArrayList<>();
@@ -513,9 +504,10 @@ implements Template {
 					all = false;
 					break;
 				}
-				final NodeType type = getNodeType(lifted);
-				final int from = lifted == node.getID() && isBlockEnd(type) ? getNodeCorrespondingBlockNodeID(lifted) : lifted;
-				final int to = isBlockStart(type) ? getNodeCorrespondingBlockNodeID(lifted) : lifted;
+				final int from = lifted == node.getID() && ProcessGraphPredicates.isBlockEnd(this, lifted)
+					? getNodeCorrespondingBlockNodeID(lifted) : lifted;
+				final int to = ProcessGraphPredicates.isBlockStart(this, lifted)
+					? getNodeCorrespondingBlockNodeID(lifted) : lifted;
 				if (first == NONE || getNodeTopologicalID(from) < getNodeTopologicalID(first)) {
 					first = from;
 				}
@@ -703,7 +695,7 @@ implements Template {
 				break;
 			}
 			final int blockEnd = getNodeCorrespondingBlockNodeID(current);
-			if (isBlockStart(getNodeType(current)) && this.structure.containsKey(blockEnd)) {
+			if (ProcessGraphPredicates.isBlockStart(this, current) && this.structure.containsKey(blockEnd)) {
 				current = blockEnd;
 			} else {
 				final List<Integer> succs = successors(current, EdgeType.ET_CONTROL);
