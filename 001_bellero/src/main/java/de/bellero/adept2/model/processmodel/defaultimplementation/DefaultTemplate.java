@@ -386,14 +386,14 @@ implements Template {
 		final Deque<Integer> path = new ArrayDeque<>();
 		visited.add(rootID);
 		path.push(rootID);
-		stack.push(successors(rootID, EdgeType.ET_CONTROL).iterator());
+		stack.push(neighbours(rootID, true, EdgeType.ET_CONTROL).iterator());
 		while (!stack.isEmpty()) {
 			final Iterator<Integer> it = stack.peek();
 			if (it.hasNext()) {
 				final Integer next = it.next();
 				if (visited.add(next)) {
 					path.push(next);
-					stack.push(successors(next, EdgeType.ET_CONTROL).iterator());
+					stack.push(neighbours(next, true, EdgeType.ET_CONTROL).iterator());
 				}
 			} else {
 				stack.pop();
@@ -427,23 +427,13 @@ implements Template {
 		return ret;
 	}
 
-	private List<Integer> successors(final int nodeID, final EdgeType... types) {
+	/** @return the successors ({@code forward}) or predecessors of the node over edges of the types, of any type if none */
+	private List<Integer> neighbours(final int nodeID, final boolean forward, final EdgeType... types) {
 		final Set<EdgeType> typeSet = types.length == 0 ? EnumSet.allOf(EdgeType.class) : EnumSet.copyOf(Arrays.asList(types));
 		final Set<Integer> ret = new LinkedHashSet<>();
 		for (final EdgeKey key : this.edges.keySet()) {
-			if (key.source() == nodeID && typeSet.contains(key.type())) {
-				ret.add(key.destination());
-			}
-		}
-		return new ArrayList<>(ret);
-	}
-
-	private List<Integer> predecessors(final int nodeID, final EdgeType... types) {
-		final Set<EdgeType> typeSet = types.length == 0 ? EnumSet.allOf(EdgeType.class) : EnumSet.copyOf(Arrays.asList(types));
-		final Set<Integer> ret = new LinkedHashSet<>();
-		for (final EdgeKey key : this.edges.keySet()) {
-			if (key.destination() == nodeID && typeSet.contains(key.type())) {
-				ret.add(key.source());
+			if ((forward ? key.source() : key.destination()) == nodeID && typeSet.contains(key.type())) {
+				ret.add(forward ? key.destination() : key.source());
 			}
 		}
 		return new ArrayList<>(ret);
@@ -460,25 +450,25 @@ implements Template {
 
 	@Override
 	public int[] getPredByEdgeType(final int nodeID, final EdgeType... types) {
-		return toArray(predecessors(nodeID, types));
+		return toArray(neighbours(nodeID, false, types));
 	}
 
 	@Override
 	public int[] getSuccByEdgeType(final int nodeID, final EdgeType... types) {
-		return toArray(successors(nodeID, types));
+		return toArray(neighbours(nodeID, true, types));
 	}
 
 	@Override
 	public boolean isTransPredOf(final int nodeID, final int predID, final EdgeType... types) {
 		final Set<Integer> seen = new HashSet<>();
-		final Deque<Integer> todo = new ArrayDeque<>(successors(predID, types));
+		final Deque<Integer> todo = new ArrayDeque<>(neighbours(predID, true, types));
 		while (!todo.isEmpty()) {
 			final int current = todo.pop();
 			if (current == nodeID) {
 				return true;
 			}
 			if (seen.add(current)) {
-				todo.addAll(successors(current, types));
+				todo.addAll(neighbours(current, true, types));
 			}
 		}
 		return false;
@@ -698,7 +688,7 @@ implements Template {
 			if (ProcessGraphPredicates.isBlockStart(this, current) && this.structure.containsKey(blockEnd)) {
 				current = blockEnd;
 			} else {
-				final List<Integer> succs = successors(current, EdgeType.ET_CONTROL);
+				final List<Integer> succs = neighbours(current, true, EdgeType.ET_CONTROL);
 				if (succs.isEmpty()) {
 					break;
 				}
