@@ -5,7 +5,6 @@ import de.bellero.adept2.model.globals.ProcessConstants.NodeType;
 import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.Template;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -63,12 +62,7 @@ public class NodeRelations {
 		for (final Node node : template.getNodes()) {
 			final int nodeID = node.getID();
 			this.successors.put(nodeID, ProcessGraphPredicates.succ_trans(template, nodeID));
-			final List<Integer> splits = new ArrayList<>();
-			for (int s = ProcessGraphPredicates.findSplitNode(template, nodeID); s != NONE && !splits.contains(s);
-				s = ProcessGraphPredicates.findSplitNode(template, s)) {
-				splits.add(s);
-			}
-			this.enclosing.put(nodeID, splits);
+			this.enclosing.put(nodeID, ProcessGraphPredicates.enclosingSplitNodes(template, nodeID));
 		}
 	}
 

@@ -6,9 +6,11 @@ import de.bellero.adept2.model.processmodel.Node;
 import de.bellero.adept2.model.processmodel.Template;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -248,17 +250,26 @@ public final class ProcessGraphPredicates {
 	 *         {@link Integer#MIN_VALUE} if there is none
 	 */
 	public static int[] branchNodes(final Template t, final int sourceID, final int destinationID) {
-		final Set<Integer> enclosing = new HashSet<>();
-		for (int s = findSplitNode(t, sourceID); s != NONE && enclosing.add(s); s = findSplitNode(t, s)) {
-			// collects the block starts enclosing the source
-		}
-		final Set<Integer> seen = new HashSet<>();
-		for (int s = findSplitNode(t, destinationID); s != NONE && seen.add(s); s = findSplitNode(t, s)) {
+		final List<Integer> enclosing = enclosingSplitNodes(t, sourceID);
+		for (final int s : enclosingSplitNodes(t, destinationID)) {
 			if (enclosing.contains(s)) {
 				return new int[] { s, join(t, s) };
 			}
 		}
 		return new int[] { NONE, NONE };
+	}
+
+	/**
+	 * @param t the template
+	 * @param nodeID a node ID
+	 * @return the block starts enclosing the node, innermost first (see {@link #findSplitNode(Template, int)})
+	 */
+	public static List<Integer> enclosingSplitNodes(final Template t, final int nodeID) {
+		final List<Integer> ret = new ArrayList<>();
+		for (int s = findSplitNode(t, nodeID); s != NONE && !ret.contains(s); s = findSplitNode(t, s)) {
+			ret.add(s);
+		}
+		return ret;
 	}
 
 	private static Set<Integer> toSet(final int[] ids) {
