@@ -3,12 +3,10 @@ package de.bellero.adept2.base.registry;
 import de.bellero.adept2.base.configuration.ConfigurationException;
 import de.bellero.adept2.base.service.Registry;
 import de.bellero.adept2.util.ArgChecks;
-import de.bellero.adept2.util.ConfigurationTools;
 import de.bellero.adept2.util.LoggerTools;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
@@ -112,8 +110,7 @@ public class InstanceToInstanceRegistry
 		String used = configuration.getString( instance + "." + type );
 		if ( used == null )
 		{
-			List<String> instances = ConfigurationTools.getList( configuration, "Instances." + type );
-			used = instances.isEmpty() ? type : instances.get( 0 );
+			used = LocalServiceRegistry.instances( configuration, type ).get( 0 );
 		}
 		Object ret = usedObjects.get( used );
 		if ( ret == null )

@@ -206,17 +206,27 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 			String key = keys.next();
 			String type = key.substring( "Components.".length() );
 			componentInterfaces.put( type, configuration.getString( key ) );
-			List<String> instances = ConfigurationTools.getList( configuration, "Instances." + type );
-			if ( instances.isEmpty() )
-			{
-				instances.add( type );
-			}
+			List<String> instances = instances( configuration, type );
 			defaultInstances.put( type, getHierarchicalInstanceName( type, instances.get( 0 ) ) );
 			for ( String instance : instances )
 			{
 				readMetaConfiguration( configuration, type, instance );
 			}
 		}
+	}
+
+	/**
+	 * @return the simple names of the instances of the component type (key <code>Instances.&lt;Type&gt;</code>),
+	 *         without that key the type itself
+	 */
+	static List<String> instances( Configuration configuration, String type )
+	{
+		List<String> ret = ConfigurationTools.getList( configuration, "Instances." + type );
+		if ( ret.isEmpty() )
+		{
+			ret.add( type );
+		}
+		return ret;
 	}
 
 	/**
@@ -1322,16 +1332,6 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 					}
 				}
 			}
-		}
-
-		private static List<String> instances( Configuration configuration, String type )
-		{
-			List<String> ret = ConfigurationTools.getList( configuration, "Instances." + type );
-			if ( ret.isEmpty() )
-			{
-				ret.add( type );
-			}
-			return ret;
 		}
 
 		private Class<?> load( Configuration configuration, String key ) throws ConfigurationException
