@@ -575,26 +575,13 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 				{
 					rec.service = construct( serviceName, information );
 				}
-				String[] required = new String[ 0 ];
-				String[] optional = new String[ 0 ];
-				if ( rec.service instanceof AbstractAuthenticatedService )
-				{
-					required = ( (AbstractAuthenticatedService) rec.service ).getRequiredServices();
-					optional = ( (AbstractAuthenticatedService) rec.service ).getOptionalServices();
-				}
-				stack.push( required );
+				stack.push( rec.service instanceof AbstractAuthenticatedService
+						? ( (AbstractAuthenticatedService) rec.service ).getRequiredServices() : new String[ 0 ] );
 				pushed = true;
 				SessionToken child = createChildSession( session );
-				for ( String type : required )
+				for ( String dependency : new ServiceNameResolution( child ).resolveDependencies( serviceName, rec.service ) )
 				{
-					getService( child, resolveUsedInstance( serviceName, type ), ADEPT2Service.class );
-				}
-				for ( String type : optional )
-				{
-					if ( defaultInstances.containsKey( type ) )
-					{
-						getService( child, resolveUsedInstance( serviceName, type ), ADEPT2Service.class );
-					}
+					getService( child, dependency, ADEPT2Service.class );
 				}
 				ServiceExportInformation exportInformation = prepareExport( session, serviceName, rec.service );
 				rec.service.init( exportInformation.getLocalServiceUris(), exportInformation.getServiceUris() );
