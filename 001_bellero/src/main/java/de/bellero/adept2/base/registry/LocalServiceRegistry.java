@@ -804,33 +804,27 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 	// Lets a thread that is not privileged wait until the registry has started.
 	private synchronized void awaitStart( String serviceName ) throws ServiceNotKnownException
 	{
-		boolean interrupted = false;
-		try
+		if ( Boolean.TRUE.equals( privileged.get() ) )
 		{
-			while ( !Boolean.TRUE.equals( privileged.get() ) && ( runState == RunState.NEW || runState == RunState.STARTING ) )
-			{
-				try
-				{
-					wait();
-				}
-				catch ( InterruptedException ie )
-				{
-					interrupted = true;
-					throw new ServiceNotKnownException( serviceName, "interrupted while the registry starts." );
-				}
-			}
-			// the shutdown itself still reaches the running services (e.g. the communication services to unexport)
-			if ( !Boolean.TRUE.equals( privileged.get() ) && ( runState == RunState.FAILED || runState == RunState.SHUT_DOWN ) )
-			{
-				throw new ServiceNotKnownException( serviceName, "the registry is not running." );
-			}
+			// the threads starting the registry get services before it runs; the shutdown itself still reaches the
+			// running services (e.g. the communication services to unexport)
+			return;
 		}
-		finally
+		while ( runState == RunState.NEW || runState == RunState.STARTING )
 		{
-			if ( interrupted )
+			try
+			{
+				wait();
+			}
+			catch ( InterruptedException ie )
 			{
 				Thread.currentThread().interrupt();
+				throw new ServiceNotKnownException( serviceName, "interrupted while the registry starts." );
 			}
+		}
+		if ( runState == RunState.FAILED || runState == RunState.SHUT_DOWN )
+		{
+			throw new ServiceNotKnownException( serviceName, "the registry is not running." );
 		}
 	}
 
