@@ -21,8 +21,6 @@ public class JavadocServletAdapter extends ServletAdapter
 
 	protected final Class<?> contractClass;
 
-	protected final String endpointName;
-
 	/**
 	 * @param contractClass
 	 *            the class whose Javadoc is linked, <code>null</code> for the implementation class of the endpoint
@@ -33,7 +31,6 @@ public class JavadocServletAdapter extends ServletAdapter
 		super( name, urlPattern, endpoint, owner );
 		this.javadocServUrl = javadocServUrl;
 		this.contractClass = contractClass;
-		this.endpointName = name;
 	}
 
 	@Override
@@ -49,7 +46,7 @@ public class JavadocServletAdapter extends ServletAdapter
 		response.setContentType( "text/html;charset=UTF-8" );
 		try ( PrintWriter out = response.getWriter() )
 		{
-			out.printf( "<html><head><title>%1$s</title></head><body><h1>%1$s</h1><p><a href=\"%2$s?wsdl\">WSDL</a></p>", endpointName, address );
+			out.printf( "<html><head><title>%1$s</title></head><body><h1>%1$s</h1><p><a href=\"%2$s?wsdl\">WSDL</a></p>", getName(), address );
 			if ( javadocServUrl != null )
 			{
 				String base = javadocServUrl.toString().endsWith( "/" ) ? javadocServUrl.toString() : javadocServUrl + "/";
