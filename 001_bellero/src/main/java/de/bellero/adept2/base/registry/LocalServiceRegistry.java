@@ -206,17 +206,27 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 			String key = keys.next();
 			String type = key.substring( "Components.".length() );
 			componentInterfaces.put( type, configuration.getString( key ) );
-			List<String> instances = ConfigurationTools.getList( configuration, "Instances." + type );
-			if ( instances.isEmpty() )
-			{
-				instances.add( type );
-			}
+			List<String> instances = instances( configuration, type );
 			defaultInstances.put( type, getHierarchicalInstanceName( type, instances.get( 0 ) ) );
 			for ( String instance : instances )
 			{
 				readMetaConfiguration( configuration, type, instance );
 			}
 		}
+	}
+
+	/**
+	 * @return the simple names of the instances of the component type (key <code>Instances.&lt;Type&gt;</code>),
+	 *         without that key the type itself
+	 */
+	static List<String> instances( Configuration configuration, String type )
+	{
+		List<String> ret = ConfigurationTools.getList( configuration, "Instances." + type );
+		if ( ret.isEmpty() )
+		{
+			ret.add( type );
+		}
+		return ret;
 	}
 
 	/**
@@ -565,26 +575,13 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 				{
 					rec.service = construct( serviceName, information );
 				}
-				String[] required = new String[ 0 ];
-				String[] optional = new String[ 0 ];
-				if ( rec.service instanceof AbstractAuthenticatedService )
-				{
-					required = ( (AbstractAuthenticatedService) rec.service ).getRequiredServices();
-					optional = ( (AbstractAuthenticatedService) rec.service ).getOptionalServices();
-				}
-				stack.push( required );
+				stack.push( rec.service instanceof AbstractAuthenticatedService
+						? ( (AbstractAuthenticatedService) rec.service ).getRequiredServices() : new String[ 0 ] );
 				pushed = true;
 				SessionToken child = createChildSession( session );
-				for ( String type : required )
+				for ( String dependency : new ServiceNameResolution( child ).resolveDependencies( serviceName, rec.service ) )
 				{
-					getService( child, resolveUsedInstance( serviceName, type ), ADEPT2Service.class );
-				}
-				for ( String type : optional )
-				{
-					if ( defaultInstances.containsKey( type ) )
-					{
-						getService( child, resolveUsedInstance( serviceName, type ), ADEPT2Service.class );
-					}
+					getService( child, dependency, ADEPT2Service.class );
 				}
 				ServiceExportInformation exportInformation = prepareExport( session, serviceName, rec.service );
 				rec.service.init( exportInformation.getLocalServiceUris(), exportInformation.getServiceUris() );
@@ -807,33 +804,27 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 	// Lets a thread that is not privileged wait until the registry has started.
 	private synchronized void awaitStart( String serviceName ) throws ServiceNotKnownException
 	{
-		boolean interrupted = false;
-		try
+		if ( Boolean.TRUE.equals( privileged.get() ) )
 		{
-			while ( !Boolean.TRUE.equals( privileged.get() ) && ( runState == RunState.NEW || runState == RunState.STARTING ) )
-			{
-				try
-				{
-					wait();
-				}
-				catch ( InterruptedException ie )
-				{
-					interrupted = true;
-					throw new ServiceNotKnownException( serviceName, "interrupted while the registry starts." );
-				}
-			}
-			// the shutdown itself still reaches the running services (e.g. the communication services to unexport)
-			if ( !Boolean.TRUE.equals( privileged.get() ) && ( runState == RunState.FAILED || runState == RunState.SHUT_DOWN ) )
-			{
-				throw new ServiceNotKnownException( serviceName, "the registry is not running." );
-			}
+			// the threads starting the registry get services before it runs; the shutdown itself still reaches the
+			// running services (e.g. the communication services to unexport)
+			return;
 		}
-		finally
+		while ( runState == RunState.NEW || runState == RunState.STARTING )
 		{
-			if ( interrupted )
+			try
+			{
+				wait();
+			}
+			catch ( InterruptedException ie )
 			{
 				Thread.currentThread().interrupt();
+				throw new ServiceNotKnownException( serviceName, "interrupted while the registry starts." );
 			}
+		}
+		if ( runState == RunState.FAILED || runState == RunState.SHUT_DOWN )
+		{
+			throw new ServiceNotKnownException( serviceName, "the registry is not running." );
 		}
 	}
 
@@ -1322,16 +1313,6 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 					}
 				}
 			}
-		}
-
-		private static List<String> instances( Configuration configuration, String type )
-		{
-			List<String> ret = ConfigurationTools.getList( configuration, "Instances." + type );
-			if ( ret.isEmpty() )
-			{
-				ret.add( type );
-			}
-			return ret;
 		}
 
 		private Class<?> load( Configuration configuration, String key ) throws ConfigurationException
