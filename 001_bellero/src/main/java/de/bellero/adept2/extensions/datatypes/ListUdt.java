@@ -101,7 +101,7 @@ public class ListUdt {
 			case DATE:
 				return Long.toString(((Date) value).getTime());
 			case USERDEFINED:
-				return java.util.Base64.getEncoder().encodeToString(((UDTValue) value).getValueAsArray());
+				return Base64.encodeBytes(((UDTValue) value).getValueAsArray());
 			default:
 				return value.toString();
 		}
