@@ -1,11 +1,10 @@
 package de.bellero.adept2.xml1.base.sessionmanagement;
 
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
+import de.bellero.adept2.util.Base64;
+import de.bellero.adept2.util.StreamTools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
-import java.util.Base64;
 
 import javax.xml.soap.SOAPBodyElement;
 
@@ -31,13 +30,9 @@ public final class SMMarshaller {
 	public static void marshalSessionToken(final SessionToken session, final String namespace, final Element target,
 		final SOAPBodyElement body)
 	throws IOException {
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(session);
-		}
 		final Element token = target.getOwnerDocument().createElementNS(namespace == null ? target.getNamespaceURI() : namespace,
 			"token");
-		token.setTextContent(Base64.getEncoder().encodeToString(bytes.toByteArray()));
+		token.setTextContent(Base64.encodeBytes(StreamTools.toByteArray(session)));
 		target.appendChild(token);
 	}
 }
