@@ -19,11 +19,10 @@ import de.bellero.adept2.core.globalprovider.defaultimplementation.storage.Globa
 import de.bellero.adept2.model.common.Configuration;
 import de.bellero.adept2.model.common.collection.RemoteIterator;
 import de.bellero.adept2.util.DataSourceException;
+import de.bellero.adept2.util.StreamTools;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -149,14 +148,7 @@ public class SQLGlobalConfigurationStorage implements GlobalConfigurationStorage
 			rs = JDBCTools.close( rs );
 			stmt = JDBCTools.close( stmt );
 			con = JDBCTools.close( con );
-			if ( data == null )
-			{
-				return null;
-			}
-			try ( ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( data ) ) )
-			{
-				return (Configuration) in.readObject();
-			}
+			return data == null ? null : (Configuration) StreamTools.fromByteArray( data );
 		}
 		catch ( SQLException | IOException | ClassNotFoundException e )
 		{
