@@ -61,13 +61,9 @@ public final class OrgPolicyParser {
 		}
 	}
 
-	/** A rule of several paths joined by set operators. */
+	/** A rule of several paths joined by set operators; only its syntax is checked. */
 	private static final class CompositeExpression
 	implements EntityExpression {
-
-		final List<EntityExpression> operands = new ArrayList<>();
-
-		final List<String> operators = new ArrayList<>();
 	}
 
 	/** One path of steps. */
@@ -138,18 +134,15 @@ public final class OrgPolicyParser {
 			if (this.pos == this.text.length()) {
 				return first;
 			}
-			final CompositeExpression composite = new CompositeExpression();
-			composite.operands.add(first);
 			while (this.pos < this.text.length()) {
 				final String operator = name().toUpperCase(Locale.ROOT);
 				if (!operator.equals("AND") && !operator.equals("OR") && !operator.equals("WITHOUT")) {
 					throw error("AND, OR or WITHOUT expected");
 				}
-				composite.operators.add(operator);
-				composite.operands.add(path());
+				path();
 				skipBlanks();
 			}
-			return composite;
+			return new CompositeExpression();
 		}
 
 		private Path path() {
