@@ -703,7 +703,7 @@ implements WorklistManager {
 
 		private final WorklistRevision revision;
 
-		private final RemoteIterator<List<T>> items;
+		private final ListRemoteIterator<T> items;
 
 		ListWorklist(final UUID id, final QualifiedAgent agent, final WorklistRevision revision, final List<T> items) {
 			this.id = id;
@@ -734,40 +734,22 @@ implements WorklistManager {
 
 		@Override
 		public List<? extends T> getNext(final int count) {
-			return page(() -> this.items.getNext(count));
+			return this.items.getNext(count);
 		}
 
 		@Override
 		public List<? extends T> getNext(final int count, final int start) {
-			return page(() -> this.items.getNext(count, start));
+			return this.items.getNext(count, start);
 		}
 
 		@Override
 		public List<? extends T> getPrevious(final int count) {
-			return page(() -> this.items.getPrevious(count));
+			return this.items.getPrevious(count);
 		}
 
 		@Override
 		public void drop() {
-			page(() -> {
-				this.items.drop();
-				return null;
-			});
-		}
-
-		private interface Page<T> {
-
-			List<T> get()
-			throws de.bellero.adept2.util.DataSourceException;
-		}
-
-		// a list iterator holds no data source
-		private static <T> List<T> page(final Page<T> page) {
-			try {
-				return page.get();
-			} catch (final de.bellero.adept2.util.DataSourceException e) {
-				throw new IllegalStateException(e);
-			}
+			this.items.drop();
 		}
 	}
 
