@@ -156,6 +156,10 @@ implements WorklistManager {
 
 	/** The absence recorded for an agent. */
 	private record Absence(QualifiedAgent agent, long from, long to, String substitutionRule) {
+
+		boolean inEffectAt(final long time) {
+			return this.from <= time && (0 == this.to || time < this.to);
+		}
 	}
 
 	private final Map<UUID, Wl> worklists = new LinkedHashMap<>();
@@ -677,16 +681,14 @@ implements WorklistManager {
 		if (null == a) {
 			return new AbsenceInformation(agent, false, 0, 0, null);
 		}
-		final long now = System.currentTimeMillis();
-		return new AbsenceInformation(a.agent(), a.from() <= now && (0 == a.to() || now < a.to()), a.from(), a.to(),
-			a.substitutionRule());
+		return new AbsenceInformation(a.agent(), a.inEffectAt(System.currentTimeMillis()), a.from(), a.to(), a.substitutionRule());
 	}
 
 	@Override
 	public synchronized void setPresent(final SessionToken session, final QualifiedAgent agent) {
 		final Absence a = this.absences.get(AgentKey.of(agent));
 		final long now = System.currentTimeMillis();
-		if (null != a && a.from() <= now && (0 == a.to() || now < a.to())) {
+		if (null != a && a.inEffectAt(now)) {
 			this.absences.put(AgentKey.of(agent), new Absence(a.agent(), a.from(), now, a.substitutionRule()));
 		}
 	}
