@@ -402,11 +402,8 @@ implements WorklistManager {
 		WorklistRevision source = since;
 		if (null == since || since.getInitialisationDate() != wl.initialisationDate) {
 			source = new DefaultWorklistRevision(wl.initialisationDate, 0);
-			for (final Item item : this.items.values()) {
-				final ClientWorklistItem ci = client(item, wl.id);
-				if (item.worklists.contains(wl.id) && matches(filter, ci)) {
-					changes.add(new WorklistItemUpdate<>(ci, WorklistItemUpdateType.ADDED));
-				}
+			for (final ClientWorklistItem ci : clientItems(wl, filter)) {
+				changes.add(new WorklistItemUpdate<>(ci, WorklistItemUpdateType.ADDED));
 			}
 		} else {
 			for (final LogEntry entry : wl.log) {
@@ -557,9 +554,8 @@ implements WorklistManager {
 
 	// ---- WorklistUpdateManager
 
-	private Pair<ClientWorklist, IncrementalWorklist<ClientWorklistItem>> clientWorklist(final Wl wl,
-		final WorklistUpdateConfiguration configuration) {
-		final Filter filter = null == configuration ? null : configuration.filter();
+	// the items on the worklist that pass the filter, as its agent sees them
+	private List<ClientWorklistItem> clientItems(final Wl wl, final Filter filter) {
 		final List<ClientWorklistItem> ret = new ArrayList<>();
 		for (final Item item : this.items.values()) {
 			final ClientWorklistItem ci = client(item, wl.id);
@@ -567,9 +563,15 @@ implements WorklistManager {
 				ret.add(ci);
 			}
 		}
+		return ret;
+	}
+
+	private Pair<ClientWorklist, IncrementalWorklist<ClientWorklistItem>> clientWorklist(final Wl wl,
+		final WorklistUpdateConfiguration configuration) {
 		final ClientWorklist cw = new DefaultClientWorklist(wl.id, this.clientWorklistIDs.incrementAndGet(), wl.agent,
 			wl.initialisationDate, wl.updateCount, configuration, null);
-		return Pair.pair(cw, new ListWorklist<>(wl.id, wl.agent, wl.revision(), ret));
+		return Pair.pair(cw, new ListWorklist<>(wl.id, wl.agent, wl.revision(),
+			clientItems(wl, null == configuration ? null : configuration.filter())));
 	}
 
 	@Override
