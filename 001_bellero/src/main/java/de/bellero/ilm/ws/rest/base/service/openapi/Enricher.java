@@ -92,23 +92,23 @@ public class Enricher implements ModelConverter {
 		for (OperationResponse or : declared) {
 			replacesDefault |= or.replacesDefault();
 			if (Arrays.asList(or.value()).contains(OperationResponse.DefaultResponsePlaceholder.class)) {
-				responses.add(response(Integer.toString(or.statusCode()), or.description(), true));
+				responses.add(response(Integer.toString(or.statusCode()), or.description()));
 			} else {
 				responses.add(errorResponse(or));
 			}
 		}
 		if (!replacesDefault) {
-			responses.add(response("", "successful operation", true));
+			responses.add(response("", "successful operation"));
 		}
 		return reparse.apply(responses.toArray(new ApiResponse[0]));
 	}
 
-	// a response with the operation's regular result, or without content
-	private static ApiResponse response(String code, String description, boolean returnType) {
+	// a response with the operation's regular result
+	private static ApiResponse response(String code, String description) {
 		Map<String, Object> values = new HashMap<>();
 		values.put("responseCode", code);
 		values.put("description", description);
-		values.put("useReturnTypeSchema", returnType);
+		values.put("useReturnTypeSchema", true);
 		return annotation(ApiResponse.class, values);
 	}
 
