@@ -156,6 +156,10 @@ implements WorklistManager {
 
 	/** The absence recorded for an agent. */
 	private record Absence(QualifiedAgent agent, long from, long to, String substitutionRule) {
+
+		boolean inEffectAt(final long time) {
+			return this.from <= time && (0 == this.to || time < this.to);
+		}
 	}
 
 	private final Map<UUID, Wl> worklists = new LinkedHashMap<>();
@@ -398,11 +402,8 @@ implements WorklistManager {
 		WorklistRevision source = since;
 		if (null == since || since.getInitialisationDate() != wl.initialisationDate) {
 			source = new DefaultWorklistRevision(wl.initialisationDate, 0);
-			for (final Item item : this.items.values()) {
-				final ClientWorklistItem ci = client(item, wl.id);
-				if (item.worklists.contains(wl.id) && matches(filter, ci)) {
-					changes.add(new WorklistItemUpdate<>(ci, WorklistItemUpdateType.ADDED));
-				}
+			for (final ClientWorklistItem ci : clientItems(wl, filter)) {
+				changes.add(new WorklistItemUpdate<>(ci, WorklistItemUpdateType.ADDED));
 			}
 		} else {
 			for (final LogEntry entry : wl.log) {
@@ -553,9 +554,8 @@ implements WorklistManager {
 
 	// ---- WorklistUpdateManager
 
-	private Pair<ClientWorklist, IncrementalWorklist<ClientWorklistItem>> clientWorklist(final Wl wl,
-		final WorklistUpdateConfiguration configuration) {
-		final Filter filter = null == configuration ? null : configuration.filter();
+	// the items on the worklist that pass the filter, as its agent sees them
+	private List<ClientWorklistItem> clientItems(final Wl wl, final Filter filter) {
 		final List<ClientWorklistItem> ret = new ArrayList<>();
 		for (final Item item : this.items.values()) {
 			final ClientWorklistItem ci = client(item, wl.id);
@@ -563,9 +563,15 @@ implements WorklistManager {
 				ret.add(ci);
 			}
 		}
+		return ret;
+	}
+
+	private Pair<ClientWorklist, IncrementalWorklist<ClientWorklistItem>> clientWorklist(final Wl wl,
+		final WorklistUpdateConfiguration configuration) {
 		final ClientWorklist cw = new DefaultClientWorklist(wl.id, this.clientWorklistIDs.incrementAndGet(), wl.agent,
 			wl.initialisationDate, wl.updateCount, configuration, null);
-		return Pair.pair(cw, new ListWorklist<>(wl.id, wl.agent, wl.revision(), ret));
+		return Pair.pair(cw, new ListWorklist<>(wl.id, wl.agent, wl.revision(),
+			clientItems(wl, null == configuration ? null : configuration.filter())));
 	}
 
 	@Override
@@ -677,16 +683,14 @@ implements WorklistManager {
 		if (null == a) {
 			return new AbsenceInformation(agent, false, 0, 0, null);
 		}
-		final long now = System.currentTimeMillis();
-		return new AbsenceInformation(a.agent(), a.from() <= now && (0 == a.to() || now < a.to()), a.from(), a.to(),
-			a.substitutionRule());
+		return new AbsenceInformation(a.agent(), a.inEffectAt(System.currentTimeMillis()), a.from(), a.to(), a.substitutionRule());
 	}
 
 	@Override
 	public synchronized void setPresent(final SessionToken session, final QualifiedAgent agent) {
 		final Absence a = this.absences.get(AgentKey.of(agent));
 		final long now = System.currentTimeMillis();
-		if (null != a && a.from() <= now && (0 == a.to() || now < a.to())) {
+		if (null != a && a.inEffectAt(now)) {
 			this.absences.put(AgentKey.of(agent), new Absence(a.agent(), a.from(), now, a.substitutionRule()));
 		}
 	}
@@ -703,7 +707,7 @@ implements WorklistManager {
 
 		private final WorklistRevision revision;
 
-		private final RemoteIterator<List<T>> items;
+		private final ListRemoteIterator<T> items;
 
 		ListWorklist(final UUID id, final QualifiedAgent agent, final WorklistRevision revision, final List<T> items) {
 			this.id = id;
@@ -734,40 +738,22 @@ implements WorklistManager {
 
 		@Override
 		public List<? extends T> getNext(final int count) {
-			return page(() -> this.items.getNext(count));
+			return this.items.getNext(count);
 		}
 
 		@Override
 		public List<? extends T> getNext(final int count, final int start) {
-			return page(() -> this.items.getNext(count, start));
+			return this.items.getNext(count, start);
 		}
 
 		@Override
 		public List<? extends T> getPrevious(final int count) {
-			return page(() -> this.items.getPrevious(count));
+			return this.items.getPrevious(count);
 		}
 
 		@Override
 		public void drop() {
-			page(() -> {
-				this.items.drop();
-				return null;
-			});
-		}
-
-		private interface Page<T> {
-
-			List<T> get()
-			throws de.bellero.adept2.util.DataSourceException;
-		}
-
-		// a list iterator holds no data source
-		private static <T> List<T> page(final Page<T> page) {
-			try {
-				return page.get();
-			} catch (final de.bellero.adept2.util.DataSourceException e) {
-				throw new IllegalStateException(e);
-			}
+			this.items.drop();
 		}
 	}
 
