@@ -20,6 +20,7 @@ import de.bellero.adept2.util.i18n.Utf8ResourceBundleControl;
 import de.bellero.adept2.util.types.Pair;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.management.ManagementFactory;
@@ -38,6 +39,12 @@ import org.apache.commons.configuration2.Configuration;
  * System.err.
  */
 public class ConsoleTools {
+
+    /** Shared reader for System.in, kept so that bytes it has already buffered are not lost between calls. */
+    private static Reader stdinReader;
+
+    /** The stream the shared reader reads; a new reader is made when System.in has been replaced. */
+    private static InputStream stdin;
 
     /**
      * Prints the description and release information of a program.
@@ -333,7 +340,11 @@ public class ConsoleTools {
         
         StringBuilder sb = new StringBuilder();
         // The reader is not closed, because closing it would close System.in.
-        Reader reader = new InputStreamReader(System.in, Charset.defaultCharset());
+        if (System.in != stdin) {
+            stdin = System.in;
+            stdinReader = new InputStreamReader(stdin, Charset.defaultCharset());
+        }
+        Reader reader = stdinReader;
         
         // The platform separator is one or two characters long. The matching below handles both
         // cases.
