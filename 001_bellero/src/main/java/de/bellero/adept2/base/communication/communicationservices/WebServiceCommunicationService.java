@@ -25,6 +25,7 @@ import de.bellero.adept2.base.servletcontainer.ServletService;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -151,10 +152,11 @@ public class WebServiceCommunicationService extends AbstractAuthenticatedService
         throw new ConfigurationException(msg);
       }
 
+      // getInputStream forces the real access and throws if the resource is missing. The stream
+      // is closed at once so no file handle or jar lock is kept.
+      InputStream in = conn.getInputStream();
       try {
-        // getInputStream forces the real access and throws if the resource is missing. The stream
-        // is closed at once so no file handle or jar lock is kept.
-        conn.getInputStream().close();
+        in.close();
       } catch (IOException | RuntimeException e) {
         if (logger.isLoggable(Level.INFO)) {
           String msg = "An exception occurred when closing the input stream for URL connection '%s' to virtual base '%s'. "
@@ -187,8 +189,9 @@ public class WebServiceCommunicationService extends AbstractAuthenticatedService
         throw new ConfigurationException(msg);
       }
 
+      InputStream in = conn.getInputStream();
       try {
-        conn.getInputStream().close();
+        in.close();
       } catch (IOException | RuntimeException e) {
         if (logger.isLoggable(Level.INFO)) {
           String msg = "An exception occurred when closing the input stream for URL connection '%s' to the wsdl "
