@@ -9,6 +9,7 @@ import de.bellero.adept2.base.service.LogService;
 import de.bellero.adept2.util.LoggerTools;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -62,10 +63,9 @@ public class DefaultADEPT2ServiceExport implements ADEPT2ServiceExport
     }
 
     this.communicationService = communicationService;
-    // Plain collections with no locking: concurrent callers must synchronize themselves.
-    this.serviceInterfaces = new HashMap<URI, Class<? extends ADEPT2Service>>();
-    this.preparedServices = new HashSet<URI>();
-    this.exportedServices = new HashMap<URI, ADEPT2Service>();
+    this.serviceInterfaces = Collections.synchronizedMap(new HashMap<URI, Class<? extends ADEPT2Service>>());
+    this.preparedServices = Collections.synchronizedSet(new HashSet<URI>());
+    this.exportedServices = Collections.synchronizedMap(new HashMap<URI, ADEPT2Service>());
   }
 
 

@@ -17,6 +17,7 @@ import de.bellero.adept2.util.types.Triple;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class DefaultOneConnServiceExport extends DefaultADEPT2ServiceExport
     this.clusterName = clusterName;
     this.clientId = clientId;
 
-    this.serviceNames = new HashMap<URI, Triple<String, String, URI[]>>();
+    this.serviceNames = Collections.synchronizedMap(new HashMap<URI, Triple<String, String, URI[]>>());
 
     this.globRegProvider = globRegProvider;
     // Reexports run on this executor, so they never block the caller of reexportAll.
@@ -360,10 +361,16 @@ public class DefaultOneConnServiceExport extends DefaultADEPT2ServiceExport
     {
       // Copy the keys: unregisterService and prepareServiceExport modify serviceNames during the
       // loop.
-      Collection<URI> servUriCopy = new HashSet<URI>(this.serviceNames.keySet());
+      Collection<URI> servUriCopy;
+      synchronized (this.serviceNames)
+      {
+        servUriCopy = new HashSet<URI>(this.serviceNames.keySet());
+      }
       for (URI uri : servUriCopy)
       {
         Triple<String, String, URI[]> triple = this.serviceNames.get(uri);
+        if (null == triple)
+          continue;
         String servType = triple.getFirst();
         String simpleServName = triple.getSecond();
         URI[] oldUris = triple.getThird();
