@@ -44,6 +44,9 @@ public class SseHandler
 	 */
 	public UUID open( SseEventSink sink, Sse sse )
 	{
+		// A client that has gone shows only when a write to it fails, so the others are probed with a comment, which clients ignore.
+		connections.values().removeIf( con -> con.sink().isClosed()
+				|| con.sink().send( con.sse().newEventBuilder().comment( "" ).build() ).toCompletableFuture().isCompletedExceptionally() );
 		UUID ret = UUIDTools.createRandomUUID();
 		connections.put( ret, new Connection( sink, sse ) );
 		send( ret, SSE_NAME_CONNECTION, ret.toString() );
