@@ -4,11 +4,13 @@ import de.bellero.adept2.base.communication.rest.RequestHandler;
 
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
+import javax.ws.rs.container.ContainerResponseContext;
+import javax.ws.rs.container.ContainerResponseFilter;
 
 /**
  * Keeps the request each thread handles, for the resources to read.
  */
-public class RequestHandlerFilter implements RequestHandler, ContainerRequestFilter
+public class RequestHandlerFilter implements RequestHandler, ContainerRequestFilter, ContainerResponseFilter
 {
 	private final ThreadLocal<ContainerRequestContext> current = new ThreadLocal<>();
 
@@ -16,6 +18,12 @@ public class RequestHandlerFilter implements RequestHandler, ContainerRequestFil
 	public void filter( ContainerRequestContext requestContext )
 	{
 		current.set( requestContext );
+	}
+
+	@Override
+	public void filter( ContainerRequestContext requestContext, ContainerResponseContext responseContext )
+	{
+		current.remove();
 	}
 
 	@Override
