@@ -60,7 +60,12 @@ public class SoapServiceExport extends AbstractWsServiceExport<SoapExportInforma
     // first service of a class, when the count reaches 1. Later services with the same class reuse
     // that static state.
     if (1 >= initialisedEndpoint.increaseAndGetCount(wsClass)) {
-      initEndpoint(wsClass, servType);
+      try {
+        initEndpoint(wsClass, servType);
+      } catch (AbortServiceException | RuntimeException e) {
+        initialisedEndpoint.decreaseAndGetCount(wsClass);
+        throw e;
+      }
       // The message is only built when FINE is enabled, to avoid formatting cost otherwise.
       if (logger.isLoggable(Level.FINE)) {
         String msg = "Initialised endpoint class '%s' for SOAP web service for service type '%s' (with the web service interface '%s').";
@@ -72,7 +77,15 @@ public class SoapServiceExport extends AbstractWsServiceExport<SoapExportInforma
     String endDecl = String.format(ENDPOINT_TEMPLATE, servType, simpleName, wsClass.getName());
     // The endpoint class is always initialised before its servlet is deployed, and only then is
     // the service instance registered, in export().
-    URI ret = deployWebApp(servType, simpleName, endDecl);
+    URI ret;
+    try {
+      ret = deployWebApp(servType, simpleName, endDecl);
+    } catch (AbortServiceException | RuntimeException e) {
+      if (0 >= initialisedEndpoint.decreaseAndGetCount(wsClass)) {
+        shutdownEndpoint(wsClass, servType);
+      }
+      throw e;
+    }
     SoapExportInformation expInf = new SoapExportInformation(servType, simpleName, servIface, wsClass);
     if (logger.isLoggable(Level.INFO)) {
       String msg = "Successfully deployed SOAP web service servlet for service '/%s/%s', interface '%s' using web service class '%s'. The service URI is '%s'.";
