@@ -122,15 +122,27 @@ public class WebServiceServiceExport extends DefaultADEPT2ServiceExport {
 		}
 
 		// initialise the provider if necessary
-		if (initialisedProvider.increaseAndGetCount(wsProvClass) <= 1L) {
-			this.initWebServiceProvider(wsProvClass, serviceType);
+		boolean initDone = false;
+		boolean prepared = false;
+		String endDecl;
+		URI ret;
+		try {
+			if (initialisedProvider.increaseAndGetCount(wsProvClass) <= 1L) {
+				this.initWebServiceProvider(wsProvClass, serviceType);
+			}
+			initDone = true;
+
+			// prepare the endpoint
+			endDecl = getEndpointDeclaration(wsProvClass, serviceType, simpleServiceName, serviceInterface);
+
+			// deploy the servlet / web app
+			ret = this.deployWebApp(serviceType, simpleServiceName, serviceInterface, endDecl);
+			prepared = true;
+		} finally {
+			if (!prepared && this.initialisedProvider.decreaseAndGetCount(wsProvClass) <= 0L && initDone) {
+				shutdownWebServiceProvider(wsProvClass, serviceType, simpleServiceName);
+			}
 		}
-
-		// prepare the endpoint
-		String endDecl = getEndpointDeclaration(wsProvClass, serviceType, simpleServiceName, serviceInterface);
-
-		// deploy the servlet / web app
-		URI ret = this.deployWebApp(serviceType, simpleServiceName, serviceInterface, endDecl);
 
 		// Stores the values needed later by exportService and unregisterService. They are keyed by
 		// the URI returned from the deployment, so callers must pass exactly that URI back.
