@@ -69,7 +69,10 @@ public class ConfigurationPropertyProvider extends PropertyProvider
 		} else {
             this.bundleConfigSubdir = null;
 		}
-		this.useDefaultDsForRuntimeConf = defaultDsForRtConf;
+		if ( !StringTools.hasValue( properties.get( "arflow.configuration.runtime.defaultdatasource" ) ) )
+		{
+			this.useDefaultDsForRuntimeConf = defaultDsForRtConf;
+		}
 	}
 
 	// ===========================================================================
