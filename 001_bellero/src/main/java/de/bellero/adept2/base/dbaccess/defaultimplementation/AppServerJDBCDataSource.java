@@ -53,7 +53,8 @@ public class AppServerJDBCDataSource extends AbstractJDBCDataSource {
 		
 		// An injected DataSource takes precedence. The JNDI name is looked up in init only when
 		// this is null.
-		dataSource = (DataSource) configuration.getProperty(CONF_DATASOURCE);
+		final Object injected = configuration.getProperty(CONF_DATASOURCE);
+		dataSource = (injected instanceof DataSource) ? (DataSource) injected : null;
 		dataSourceName = configuration.getString(CONF_DATASOURCE_NAME);
 
 	}
