@@ -92,10 +92,6 @@ public class DefaultGlobalServiceExport extends AbstractSubService<AbstractGloba
       if (failed == exportServices.size()) {
         // Callers get null, not an empty array, when no export service could prepare the export.
         ret = null;
-      } else {
-        URI[] newRet = new URI[ret.length - failed];
-        System.arraycopy(ret, 0, newRet, 0, newRet.length);
-        ret = newRet;
       }
     }
     return ret;
