@@ -85,6 +85,19 @@ class MailServiceTest
 	}
 
 	@Test
+	void inlineNameIsReplacedAsWrittenNotAsPattern() throws Exception
+	{
+		GreenMail smtp = smtp( freePort(), ServerSetup.PROTOCOL_SMTP );
+		SerialisableAttachment chart = new SerialisableAttachment( "chart.png", "Chart", "chart (1).png", "image/png", new byte[] { 1, 2 } );
+
+		assertNull( facade( smtp.getSmtp().getPort() ).sendMail( null, "office@example.org", TWO, null, null, "Html",
+				"<img src=\"chart (1).png\">", List.of( chart ), Map.of( "UseHtml", "true" ), false ).getThrowable() );
+
+		String raw = GreenMailUtil.getWholeMessage( smtp.getReceivedMessages()[ 0 ] );
+		assertFalse( raw.contains( "chart (1).png" ), raw );
+	}
+
+	@Test
 	void shortOverloadKeepsHtmlAndBounceAddressOfItsMap() throws Exception
 	{
 		GreenMail smtp = smtp( freePort(), ServerSetup.PROTOCOL_SMTP );
@@ -139,6 +152,23 @@ class MailServiceTest
 		assertEquals( "[Redirected] Report", received[ 0 ].getSubject() );
 		String body = GreenMailUtil.getBody( received[ 0 ] );
 		assertTrue( body.contains( TWO.toString() ) && body.contains( "[carl@example.org]" ) && body.contains( "[dora@example.org]" ), body );
+	}
+
+	@Test
+	void retryOfARedirectedMailRedirectsItOnce() throws Exception
+	{
+		int port = freePort();
+		MailService mail = facade( port, "ErrorRetries", "2", "ErrorRetryWaitTime", "1", "RedirectMailsTo", "tester@example.org" );
+
+		assertNull( mail.sendMail( null, TWO, "Retried", "text", true ).getThrowable() );
+		GreenMail smtp = smtp( port, ServerSetup.PROTOCOL_SMTP );
+		for ( int i = 0; i < 100 && smtp.getReceivedMessages().length < 1; i++ )
+		{
+			Thread.sleep( 100 );
+		}
+		assertEquals( "[Redirected] Retried", smtp.getReceivedMessages()[ 0 ].getSubject() );
+		String body = GreenMailUtil.getBody( smtp.getReceivedMessages()[ 0 ] );
+		assertTrue( body.contains( TWO.toString() ), body );
 	}
 
 	@Test

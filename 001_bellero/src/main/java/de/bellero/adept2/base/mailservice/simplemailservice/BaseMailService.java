@@ -367,6 +367,10 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
 	protected SerialisedEmail internalSendMail(final String from, String[] to, String[] cc, String[] bcc,
 			String subject, String body, List<SerialisableAttachment> attachments, Map<String, String> addAttributes, final int retriesLeft) {
 		
+		// keep the original values for a possible retry
+		final String[] origTo = to, origCc = cc, origBcc = bcc;
+		final String origSubject = subject, origBody = body;
+		
 		// check if mails should be redirected to some other e-mail addresses
 		if(this.redirectMailsTo != null && this.redirectMailsTo.length > 0) {
 			
@@ -442,7 +446,7 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
 							String id = ((HtmlEmail)mail).embed(ds, att.getName());
 							
 							// Replace inline-name by embedded name (content-id)
-							body = body.replaceAll(att.getInlineName(), "cid:" + id);
+							body = body.replace(att.getInlineName(), "cid:" + id);
 						} else {
 							DataSource ds = new SerialisableAttachmentDataSource(att);
 							((MultiPartEmail)mail).attach(ds, att.getName(), att.getDescription());
@@ -529,7 +533,7 @@ public class BaseMailService extends AbstractADEPT2Service implements MailServic
 			msg = String.format(msg, subject, from, Arrays.toString(to), retriesLeft, this.retrySleepTime);
 			this.logger.log(Level.INFO, msg, ee);
 
-			executorService.schedule(new EmailRunnable(from, to, cc, bcc, subject, body, attachments, addAttributes,
+			executorService.schedule(new EmailRunnable(from, origTo, origCc, origBcc, origSubject, origBody, attachments, addAttributes,
 					retriesLeft - 1), this.retrySleepTime, TimeUnit.SECONDS, true, true);
 			
 			ret = null;
