@@ -978,7 +978,15 @@ public abstract class LocalServiceRegistry implements Registry, ADEPT2Service, L
 			}
 			synchronized ( this )
 			{
-				runState = result;
+				if ( runState == RunState.SHUT_DOWN )
+				{
+					// shut down while starting: the services started since are shut down as well
+					result = RunState.FAILED;
+				}
+				else
+				{
+					runState = result;
+				}
 				notifyAll();
 			}
 			if ( result == RunState.FAILED )
