@@ -1621,23 +1621,27 @@ public abstract class ServiceRegistry
       // provider again instead of reusing this result.
       if (null != myResult) {
          globRegFuture = null;
+      }
 
-         if (null != excpRet) {
+      if (null != excpRet) {
+         if (null != myResult) {
             // Completing exceptionally before rethrowing releases every thread blocked in
             // result.get().
             myResult.completeExceptionally(excpRet);
-
-            if (excpRet instanceof ServiceNotKnownException) {
-               throw (ServiceNotKnownException) excpRet;
-            } else if (excpRet instanceof Error) {
-               throw (Error) excpRet;
-            } else if (excpRet instanceof RuntimeException) {
-               throw (RuntimeException) excpRet;
-            }
-
-            throw new ServiceNotKnownException("GlobalRegistryProvider", excpRet);
          }
 
+         if (excpRet instanceof ServiceNotKnownException) {
+            throw (ServiceNotKnownException) excpRet;
+         } else if (excpRet instanceof Error) {
+            throw (Error) excpRet;
+         } else if (excpRet instanceof RuntimeException) {
+            throw (RuntimeException) excpRet;
+         }
+
+         throw new ServiceNotKnownException("GlobalRegistryProvider", excpRet);
+      }
+
+      if (null != myResult) {
          myResult.complete(ret);
       }
 
