@@ -494,7 +494,7 @@ public class ATBuilder {
 		// Each identifier is fetched once. The universal identifier is never fetched. Templates
 		// may carry no identifier ID, so null is skipped there.
 		Map<UUID, Identifier> identifiers = new HashMap<>();
-		if (identifierCallback != null) {
+		if (identifierCallback != null && factory != null) {
 			for (AccessType at : AccessType.activityRelatedValues()) {
 				for (ATParameter param : parameters.get(at)) {
 					UUID identifierID = param.getIdentifierID();
@@ -648,7 +648,7 @@ public class ATBuilder {
 						developerDescription = param.getDeveloperDescription();
 					}
 					if (!param.isDataTypeInherited()) {
-						if (dataType != param.getDataType() && equals(udtName, param.getUDTName())) {
+						if (dataType != param.getDataType() || !equals(udtName, param.getUDTName())) {
 							fail(paramOrigin, name, "ArgNotOverridenDT");
 						}
 					}
