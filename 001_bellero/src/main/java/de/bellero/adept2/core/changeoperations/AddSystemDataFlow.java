@@ -602,14 +602,15 @@ public class AddSystemDataFlow
 	}
 
 	/**
-	 * consumerNodeID must refer to an existing node, since the result of getNode is used without a
-	 * null check.
+	 * A consumerNodeID that refers to no node is treated like a missing parameter.
 	 */
 	private static boolean parameterExists(Template template, int consumerNodeID, String inputParameterName,
 			CheckReport checkReport)
 	{
 		// check if parameter is exists
-		if (template.getNode(consumerNodeID).getSystemParameter(inputParameterName, AccessType.SYSTEM_READ) == null)
+		Node consumerNode = template.getNode(consumerNodeID);
+		if (consumerNode == null
+				|| consumerNode.getSystemParameter(inputParameterName, AccessType.SYSTEM_READ) == null)
 		{
 			// parameter with given name does not exist
 			if (checkReport != null)
