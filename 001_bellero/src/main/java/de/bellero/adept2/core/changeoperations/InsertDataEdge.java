@@ -320,17 +320,17 @@ public class InsertDataEdge
 			}
 			
 			// For READ/WRITE the single-element check already forced exactly one free compliant
-			// parameter per element. The first parameter of each set is therefore that element's
-			// only candidate. Meeting a parameter twice means two data elements compete for the
-			// same connector.
+			// parameter per element. Each element takes a candidate not yet taken by an earlier
+			// element; when none is left, the data elements compete for the same connectors.
 			Set<ProcessModelParameter> usedParams = new HashSet<>();
 			for (DataElement dataElement : dataElements)
 			{
 				Set<ProcessModelParameter> freeParams = getFreeCompliantParameters(template, node, dataElement, type);
-				// This is the same pick rule that performOperation uses, so the result matches
-				// what insertion will choose.
-				ProcessModelParameter param = freeParams.iterator().next();
-				if (usedParams.contains(param))
+				// Parameters taken by earlier elements will already be connected when this element
+				// is inserted, so they are skipped as insertion would skip them.
+				freeParams.removeAll(usedParams);
+				ProcessModelParameter param = freeParams.isEmpty() ? null : freeParams.iterator().next();
+				if (param == null)
 				{
 					if (checkReport != null)
 					{
