@@ -124,6 +124,14 @@ public class ReconnectDataEdge {
             }
             return false;
         }
+        if (node.getConnectorMapping(dataEdge.getType()).get(param.getName()) == null) {
+            if (checkReport != null) {
+                URI[] affectedElements = new URI[] { ProcessElementIdentifierTools.getNodeIdentifier(checkReport.getBase(), node) };
+                LocalisedCheckReport.addLocalisedReportEntry(checkReport, ReconnectDataEdge.CHECK_ID, CheckReport.ResultType.FAILURE, affectedElements, "EBPNotHaveParameter",
+                    ReconnectDataEdge.BUNDLE, ReconnectDataEdge.class, NonLocalisedString.nonLoc(param.getName()));
+            }
+            return false;
+        }
 
         // The three compatibility checks below return on the first mismatch, so the report gets at
         // most one entry from them. The dataEdge argument is only tested for null here; it is
