@@ -387,7 +387,7 @@ public class SwapDataElementParameterConnections
 	{
 		if (template.getNode(nodeID) == null) {
 			if (checkReport != null)
-				LocalisedCheckReport.addLocalisedReportEntry(checkReport, CHECK_ID, CheckReport.ResultType.FAILURE, new URI[0], "NodeNotExistInTheGivenTemplate", BUNDLE, SwapDataElementParameterConnections.class, template.getNode(nodeID));
+				LocalisedCheckReport.addLocalisedReportEntry(checkReport, CHECK_ID, CheckReport.ResultType.FAILURE, new URI[0], "NodeNotExistInTheGivenTemplate", BUNDLE, SwapDataElementParameterConnections.class, NonLocalisedString.nonLoc(nodeID));
 			return false;
 		}
 		return true;
