@@ -169,7 +169,8 @@ public abstract class AbstractProcessTemplateCheck implements ProcessTemplateChe
         }
 
         // update result
-        if ( this.result.get().ordinal() < resultType.ordinal() )
+        ResultType current = this.result.get();
+        if ( null != current && current.ordinal() < resultType.ordinal() )
         {
         	// Keep the worst type by ordinal. For example, WARNING followed by INFO stays WARNING.
         	this.result.set(resultType);
