@@ -186,7 +186,7 @@ public class ProcessTemplateCheckRunner
 							if( resultTypesToProcess.size() == 0 ) {
 								// Once every non-OK type is summarised, the remaining checks and
 								// embedded templates are not run.
-								return allOK;
+								return allOK && checkOK;
 							}
 							
 						}

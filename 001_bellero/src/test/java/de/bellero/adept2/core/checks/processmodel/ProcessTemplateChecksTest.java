@@ -180,6 +180,18 @@ class ProcessTemplateChecksTest {
 		assertEquals(URI.create("template:test#node/2"), report.getLastAddedReportEntry().getAffectedADEPT2ProcessElements()[0]);
 	}
 
+	@Test
+	void runnerFailsWhenTheFailedEmbeddedCheckCompletesTheSummary() {
+		AssignEmptyEmbeddedSubprocess.performOperation(null, this.t, this.a.getID());
+		final ProcessTemplateCheck everyType = (template, relations, report) -> {
+			if (template != this.t) {
+				List.of(ResultType.INFO, ResultType.WARNING, ResultType.FAILURE).forEach(type -> report.addReportEntry("every", type, "x"));
+			}
+			return template == this.t;
+		};
+		check(new ProcessTemplateCheckRunner(everyType)::performCheck, false);
+	}
+
 	private static List<String> checkIDs(final CheckReport report) {
 		return report.getReportEntries().stream().map(ReportEntry::getCheckID).distinct().toList();
 	}
