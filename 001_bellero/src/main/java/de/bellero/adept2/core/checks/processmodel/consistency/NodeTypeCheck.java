@@ -147,7 +147,7 @@ public class NodeTypeCheck implements ProcessTemplateCheck {
 			if (type.equals(ProcessConstants.NodeType.NT_STARTFLOW) && template.getPredByEdgeType(nodeID).length != 0) {
 				msg = "IncomingEdges";
 				if (checkReport != null) {
-					URI[] affectedElements = new URI[] { ProcessElementIdentifierTools.getNodeIdentifier(checkReport.getBase(), template.getStartNode()) };
+					URI[] affectedElements = new URI[] { ProcessElementIdentifierTools.getNodeIdentifier(checkReport.getBase(), node) };
 					LocalisedCheckReport.addLocalisedReportEntry(checkReport, CHECK_ID, ResultType.FAILURE, affectedElements, msg, BUNDLE, NodeTypeCheck.class);
 				}
 				msg = LocalisedCheckReport.getLocalisedMessage(msg, BUNDLE, Locale.ROOT, NodeTypeCheck.class, checkReport);
@@ -157,7 +157,7 @@ public class NodeTypeCheck implements ProcessTemplateCheck {
 			if (type.equals(ProcessConstants.NodeType.NT_ENDFLOW) && template.getSuccByEdgeType(nodeID).length != 0) {
 				msg = "OutgoingEdges";
 				if (checkReport != null) {
-					URI[] affectedElements = new URI[] { ProcessElementIdentifierTools.getNodeIdentifier(checkReport.getBase(), template.getEndNode()) };
+					URI[] affectedElements = new URI[] { ProcessElementIdentifierTools.getNodeIdentifier(checkReport.getBase(), node) };
 					LocalisedCheckReport.addLocalisedReportEntry(checkReport, CHECK_ID, ResultType.FAILURE, affectedElements, msg, BUNDLE, NodeTypeCheck.class);
 				}
 				msg = LocalisedCheckReport.getLocalisedMessage(msg, BUNDLE, Locale.ROOT, NodeTypeCheck.class, checkReport);
