@@ -123,6 +123,17 @@ class ProcessTemplateChecksTest {
 	}
 
 	@Test
+	void otherEscalationAfterRelativeDueDate() {
+		UpdatePluginDataContainer.performOperation(this.t, this.a, "scheduling", "SchedulerData",
+			new DefaultPluginData("SchedulerData", Map.of("DueDate", "-7200000", "Complexity", "3600000")));
+		UpdatePluginDataContainer.performOperation(this.t, this.a, "escalation", "EscalationData",
+			new DefaultPluginData("EscalationData", Map.of("EscalationDate", "-10800000")));
+		assertEntry(check(new TimeDataCheck(), false).getLastAddedReportEntry(), "Time Data Check", ResultType.INFO,
+			"The first escalation of the node 'a' (2), 10800000 ms (0 weeks) after its activation, comes after its due date,"
+				+ " 7200000 ms (0 weeks) after its activation.");
+	}
+
+	@Test
 	void deploymentDecisionWithoutActivity() {
 		final Node[] block = CreateSurroundingBlock.performOperation(null, this.t, this.a, this.b, BlockType.OR_BLOCK);
 		assertEntry(check(new DecisionActivityCheck(), false).getLastAddedReportEntry(), "Decision Activity Check",

@@ -140,6 +140,9 @@ public class TimeDataCheck implements ProcessTemplateCheck {
 							NonLocalisedString.nonLoc(-bufferTime / 1000 / 60 / 60 / 24 / 7));
 					logger.log(l, msg);
 				}
+				// Restore the original relative (negative) due date for the escalation check below.
+				if (dueDateRelative)
+					dueDate = -(dueDate - activationDate);
 			}
 		}
 
