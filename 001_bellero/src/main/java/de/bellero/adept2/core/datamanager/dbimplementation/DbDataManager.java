@@ -1138,17 +1138,26 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
                value = rsValues.getString(dbField);
                break;
             case URI:
+               InputStream uriStream = null;
+               ObjectInputStream ois = null;
                try {
-                  ObjectInputStream ois = new ObjectInputStream(rsValues.getBinaryStream(dbField));
-                  value = ois.readObject();
+                  uriStream = rsValues.getBinaryStream(dbField);
+                  if (null != uriStream) {
+                     ois = new ObjectInputStream(uriStream);
+                     value = ois.readObject();
+                     ois = FileTools.close(ois);
 
-                  if (!(value instanceof URI)) {
-                     throw new InternalServiceException("Value should be of type URI" + " but is not.");
+                     if (!(value instanceof URI)) {
+                        throw new InternalServiceException("Value should be of type URI" + " but is not.");
+                     }
                   }
                } catch (IOException e) {
                   throw new InternalServiceException("IOException occurred while reading URI from database. ", e);
                } catch (ClassNotFoundException e) {
                   throw new InternalServiceException("URI could not be read from database.", e);
+               } finally {
+                  FileTools.closeQuietly(ois);
+                  FileTools.closeQuietly(uriStream);
                }
                break;
             case USERDEFINED:
@@ -1485,9 +1494,9 @@ public class DbDataManager extends AbstractAuthenticatedService implements DataM
             instId = new UUID(rs.getLong(2), rs.getLong(3));
             nodeId = rs.getInt(4);
             iteration = rs.getInt(5);
-            rs = JDBCTools.close(rs);
-            pstmt = JDBCTools.close(pstmt);
          }
+         rs = JDBCTools.close(rs);
+         pstmt = JDBCTools.close(pstmt);
 
          // then read attributes...
          Map<String, AdeptDataType> inTypes = new HashMap<>();

@@ -192,6 +192,14 @@ extends StoreTestSupport {
 	}
 
 	@Test
+	void archivesAnInstanceWhoseURIIsNull() throws Exception {
+		final DataManager dm = start();
+		dm.instanceStarted(this.session, instance(AdeptDataType.URI), null);
+		dm.getProcessUnawareAccess().setNullExternal(this.session, this.id, 0);
+		dm.archiveInstance(this.session, this.id);
+	}
+
+	@Test
 	void storesExternalValuesReadsLatestValidatedValuesAndArchivesTheInstance() throws Exception {
 		final DataManager dm = start();
 		final ExecutableInstance instance = instance(STRING, INTEGER, AdeptDataType.URI);
