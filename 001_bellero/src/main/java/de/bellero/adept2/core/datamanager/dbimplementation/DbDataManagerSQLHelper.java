@@ -216,18 +216,18 @@ class DbDataManagerSQLHelper {
 			+ " WHERE instanceID_hi = ? AND instanceID_lo = ? AND nodeID = ? AND iteration = ? AND valid = 0";
 
 	/**
-	 * This removes invalid savepoints of the node and iteration created strictly after the named
-	 * one, so the named savepoint stays. If no savepoint has that name, the comparison with NULL
+	 * This removes invalid savepoints of the node and iteration created strictly after the newest
+	 * named one, so the named savepoint stays. If no savepoint has that name, the comparison with NULL
 	 * matches nothing and nothing is deleted.
 	 */
 	final static String DeleteInvalidUntilSavepoint = "DELETE FROM DM_Savepoint WHERE ID_ IN (SELECT ID_ FROM"
 			+ " DM_Savepoint sp1 WHERE sp1.instanceID_hi = ? AND sp1.instanceID_lo = ? AND sp1.nodeID = ? AND sp1.iteration = ? AND sp1.valid = 0"
-			+ " AND sp1.createTime > (SELECT sp2.createTime FROM DM_Savepoint sp2 WHERE sp1.instanceID_hi = sp2.instanceID_hi AND"
+			+ " AND sp1.createTime > (SELECT MAX(sp2.createTime) FROM DM_Savepoint sp2 WHERE sp1.instanceID_hi = sp2.instanceID_hi AND"
 			+ " sp1.instanceID_lo = sp2.instanceID_lo AND sp1.nodeID = sp2.nodeID AND sp1.iteration = sp2.iteration and sp2.savepointName = ?))";
 
 	final static String DeleteInvalidUntilImplicitSavepoint = "DELETE FROM DM_Savepoint WHERE ID_ IN (SELECT ID_ FROM"
 			+ " DM_Savepoint sp1 WHERE sp1.instanceID_hi = ? AND sp1.instanceID_lo = ? AND sp1.nodeID = ? AND sp1.iteration = ? AND sp1.valid = 0"
-			+ " AND sp1.createTime > (SELECT sp2.createTime FROM DM_Savepoint sp2 WHERE sp1.instanceID_hi = sp2.instanceID_hi AND"
+			+ " AND sp1.createTime > (SELECT MAX(sp2.createTime) FROM DM_Savepoint sp2 WHERE sp1.instanceID_hi = sp2.instanceID_hi AND"
 			+ " sp1.instanceID_lo = sp2.instanceID_lo AND sp1.nodeID = sp2.nodeID AND sp1.iteration = sp2.iteration and sp2.savepointName IS NULL))";
 
 	// -------------------------------------------------------------------------
