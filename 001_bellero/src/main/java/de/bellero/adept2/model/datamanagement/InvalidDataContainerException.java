@@ -48,7 +48,7 @@ public class InvalidDataContainerException extends Exception {
    *          the actual cause of this exception, may be <code>null</code>
    */
   public InvalidDataContainerException(DataContainer invalidDataContainer, Throwable cause) {
-    this(invalidDataContainer, null, cause);
+    this(cause == null ? null : cause.toString(), cause, invalidDataContainer);
   }
 
   /**
