@@ -83,10 +83,11 @@ public class ProcessModelXMLImportTools extends XMLImportTools {
 			// the first character is a prefix, the rest is the numeric ID
 			id = Integer.parseInt(nodeValue.substring(1));
 		} catch (NumberFormatException e) {
-			// A non-numeric remainder does not abort the import. The error is logged, and 0 is
-			// returned as the ID.
+			// A non-numeric remainder aborts the import. The error is logged, and the exception is
+			// rethrown.
 			logger.severe("Error parsing ID from value: '" + nodeValue + "'!");
 			e.printStackTrace();
+			throw e;
 		}
 		return id;
 	}
