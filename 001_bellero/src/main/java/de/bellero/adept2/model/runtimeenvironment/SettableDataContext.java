@@ -271,7 +271,7 @@ public class SettableDataContext extends SerialisablePluginDataContainer impleme
 
     this.checkOutputExistenceAndType(parameterName, AdeptDataType.INTEGER);
 
-    if (this.values.containsKey(parameterName))
+    if (this.values.get(parameterName) != null)
     {
       ret = (Long) this.values.get(parameterName);
     }
@@ -298,7 +298,7 @@ public class SettableDataContext extends SerialisablePluginDataContainer impleme
 
     this.checkOutputExistenceAndType(parameterName, AdeptDataType.FLOAT);
 
-    if (this.values.containsKey(parameterName))
+    if (this.values.get(parameterName) != null)
     {
       ret = (Double) this.values.get(parameterName);
     }
@@ -324,7 +324,7 @@ public class SettableDataContext extends SerialisablePluginDataContainer impleme
 
     this.checkOutputExistenceAndType(parameterName, AdeptDataType.BOOLEAN);
 
-    if (this.values.containsKey(parameterName))
+    if (this.values.get(parameterName) != null)
     {
       ret = (Boolean) this.values.get(parameterName);
     }
