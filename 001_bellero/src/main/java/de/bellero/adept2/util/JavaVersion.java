@@ -16,10 +16,10 @@ public class JavaVersion implements Comparable<JavaVersion>
 	public static final Pattern SPEC_PATTERN = Pattern.compile( "(\\d+)(\\.(\\d+))?" );
 
 	/** Pattern for a Java version. */
-	public static final Pattern VERSION_PATTERN = Pattern.compile( "(\\d+)(\\.(\\d+))?(\\.(\\d+))?(_(\\d+))?(-(\\w+))?" );
+	public static final Pattern VERSION_PATTERN = Pattern.compile( "(\\d+)(\\.(\\d+))?(\\.(\\d+))?(?:\\.\\d+)?(_(\\d+))?(-(\\w+))?" );
 
 	/** Pattern for a Java VM version. */
-	public static final Pattern VM_VERSION_PATTERN = Pattern.compile( "(\\d+)(\\.(\\d+))?(\\.(\\d+))?(_(\\d+))?(-(\\D\\w*))?((?:-|\\+)(\\d+))?(-(.)*)?" );
+	public static final Pattern VM_VERSION_PATTERN = Pattern.compile( "(\\d+)(\\.(\\d+))?(\\.(\\d+))?(?:\\.\\d+)?(_(\\d+))?(-(\\D\\w*))?((?:-|\\+)(\\d+))?(-(.)*)?" );
 
 
 	/** The internal representation of an unset digit. */

@@ -16,6 +16,7 @@ class RequiredJavaVersionTest
 		JavaVersion current = JavaVersion.getCurrent();
 		assertTrue( current.satisfiesMinimumSpecification( "1.8" ) );
 		assertNotEquals( Boolean.TRUE, RequiredJavaVersion.checkJavaProduct( "Server" ).getFirst() );
+		assertTrue( new JavaVersion( "Eclipse Adoptium", "17", "17.0.4.1", "17.0.4.1+1", "OpenJDK 64-Bit Server VM" ).satisfiesMinimumVersion( "17.0.4" ) );
 	}
 
 	@Test
