@@ -40,12 +40,14 @@ public final class StringTools
 	public static String join( String separator, List<?> elements )
 	{
 		StringBuilder sb = new StringBuilder();
+		boolean first = true;
 		for ( Object element : elements )
 		{
-			if ( sb.length() > 0 )
+			if ( !first )
 			{
 				sb.append( separator );
 			}
+			first = false;
 			sb.append( element );
 		}
 		return sb.toString();
