@@ -100,7 +100,7 @@ public class ReentrantLock<T> {
 					while (isLocked() && !hasLock(object) && System.currentTimeMillis() < endWait) {
 						// wait releases only this lock's monitor. Each round waits up to the full
 						// timeout again, and the loop condition enforces the deadline.
-						wait(timeout);
+						wait(timeout > 0 ? timeout : 0);
 					}
 
 					// It only times out if another object still holds the lock at or after the
@@ -256,7 +256,7 @@ public class ReentrantLock<T> {
 
 			// The timeout is recomputed between steps so that all three waits share one deadline.
 			// Example: origTimeout 1000 with step 1 taking 300 leaves 700 for steps 2 and 3.
-			long timeout = origTimeout;
+			long timeout = origTimeout > 0 ? origTimeout : 0;
 
 			if (logger.isLoggable(Level.FINE)) {
 				logger.fine(String.format("'%s' tries to acquire the write lock '%s' ('%s') with a timeout of %d.", object, this, ReentrantLock.this, timeout));
@@ -346,6 +346,9 @@ public class ReentrantLock<T> {
 				}
 			} finally {
 				waitersForLock.decrementAndGet();
+				synchronized (this) {
+					notifyAll();
+				}
 			}
 
 			if (logger.isLoggable(Level.FINE)) {
@@ -402,7 +405,7 @@ public class ReentrantLock<T> {
 					// order write lock, then read lock.
 					while ((isWriteLocked() || writeLock().objectsWaitingToLock() > 0)
 							&& System.currentTimeMillis() < endWait) {
-						writeLock().wait(timeout);
+						writeLock().wait(timeout > 0 ? timeout : 0);
 					}
 
 					if ((isWriteLocked() || writeLock().objectsWaitingToLock() > 0)
