@@ -1,6 +1,7 @@
 package de.bellero.adept2.util.types;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -68,7 +69,7 @@ public class Pair<A, B> implements Serializable
 	@Override
 	public int hashCode()
 	{
-		return Objects.hash( first, second );
+		return Arrays.deepHashCode( new Object[] { first, second } );
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package de.bellero.adept2.util.types;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -39,7 +40,7 @@ public class Triple<A, B, C> extends Pair<A, B>
 	@Override
 	public int hashCode()
 	{
-		return 31 * super.hashCode() + Objects.hashCode( third );
+		return Arrays.deepHashCode( new Object[] { getFirst(), getSecond(), third } );
 	}
 
 	@Override
