@@ -141,11 +141,11 @@ public class OrgPolicyScriptServiceWSStub extends AbstractStub implements OrgPol
 					if (XMLHelperTools.hasTagName(e, "ScriptEvaluationException")) {
 						throw SCMUnmarshaller.unmarshalScriptEvaluationException(e);
 					}
-
-					String msg = "An unexpected SOAP fault has been received when evaluating the script '%s' without details but the fault string '%s'.";
-					msg = String.format(msg, script, pair.getFirst());
-					throw new WebServiceException(msg);
 				}
+
+				String msg = "An unexpected SOAP fault has been received when evaluating the script '%s' without details but the fault string '%s'.";
+				msg = String.format(msg, script, pair.getFirst());
+				throw new WebServiceException(msg, sfe);
 			}
 		}
 		catch (SOAPException se) {
