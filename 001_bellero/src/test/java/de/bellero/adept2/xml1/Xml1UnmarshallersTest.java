@@ -93,6 +93,15 @@ class Xml1UnmarshallersTest {
 	}
 
 	@Test
+	void instanceDataContainerIsReadAsOne() throws Exception {
+		final DataContainer dc = DtmUnmarshaller.unmarshalDataContainer(XMLHelperTools.getDocumentFromString(
+			"<dm:dataContainer xmlns:dm='http://bellero.de/adept2/xml1/model/datamanagement' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'"
+				+ " xsi:type='dm:InstanceDataContainer'><dm:inputParameters><dm:p name='days' type='INTEGER'>5</dm:p></dm:inputParameters>"
+				+ "</dm:dataContainer>", null).getDocumentElement());
+		assertEquals(5, dc.retrieveInteger(null, "days"));
+	}
+
+	@Test
 	void executionLogFilter() throws Exception {
 		final Pair<String, Serializable[]> filter = EHUnmarshaller.unmarshalExecutionLogFilterDisjunction(payload("ehFilter.xml"));
 		assertEquals("(({c:nodeID =} AND ({c:stateChange =} OR {c:stateChange =}) AND {c:nodeName ~}) OR ({c:agentID <>}))",

@@ -251,7 +251,7 @@ public class DTMUnmarshaller {
         DataContainer ret;
 
         // Check whether a serialised data container is present
-        if (type.endsWith("DataContainer")) {
+        if (type.endsWith("DataContainer") && !type.endsWith("InstanceDataContainer")) {
 
             Element child = XMLHelperTools.getElement(serialisedData.getFirstChild());
 

@@ -165,9 +165,9 @@ public class DtmUnmarshaller {
     public static DataContainer unmarshalDataContainer(Element node) throws IOException {
         DataContainer ret;
         // A missing xsi:type attribute does not end in "DataContainer", so such a node is read as
-        // an instance container.
+        // an instance container, as is one of type "InstanceDataContainer".
         String type = node.getAttributeNS(XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI, "type");
-        if (type.endsWith("DataContainer")) {
+        if (type.endsWith("DataContainer") && !type.endsWith("InstanceDataContainer")) {
             // type is 'SerialisableDataContainer', unmarshal!
 
             Element child = XMLHelperTools.getElement(node.getFirstChild());
