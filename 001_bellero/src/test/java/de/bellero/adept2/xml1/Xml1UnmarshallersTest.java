@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -124,6 +125,16 @@ class Xml1UnmarshallersTest {
 		final DefaultEnquiry enquiry = (DefaultEnquiry) context.currentEnquiry();
 		assertEquals("May I?", enquiry.question());
 		assertEquals(List.of("boss"), enquiry.recipients().stream().map(QualifiedAgent::getAgentUserName).toList());
+	}
+
+	@Test
+	void executionContextOfATopLevelProcess() throws Exception {
+		final DefaultExecutionContext context = (DefaultExecutionContext) EXMUnmarshaller.unmarshalExecutionContext(pmf(), TestModelFactories.registry().getExecutionFactory("Test"),
+			XMLHelperTools.getDocumentFromString("<ex:executionContext xmlns:ex='http://bellero.de/adept2/xml1/model/execution'"
+				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'><ex:agent><ex:agentID>5</ex:agentID><ex:agentName>ann</ex:agentName>"
+				+ "<ex:orgPositionID>6</ex:orgPositionID><ex:orgPositionName>Clerk</ex:orgPositionName></ex:agent><ex:ebpInstance xsi:type='ex:TLPInstance'><ex:typeName>Leave</ex:typeName>"
+				+ "<ex:name>Leave</ex:name></ex:ebpInstance></ex:executionContext>", null).getDocumentElement());
+		assertNotNull(context.ebpInstance());
 	}
 
 	@Test

@@ -84,13 +84,15 @@ public class EXMUnmarshaller {
 		while (child != null) {
 			if (XMLHelperTools.hasTagName(child, "ebpInstance")) {
 				// The instance kind comes from the xsi:type attribute. Matching by suffix lets
-				// namespace-prefixed type names match. A type with neither suffix leaves
+				// namespace-prefixed type names match. A type with none of these suffixes leaves
 				// ebpInstance null.
 				String type = child.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "type");
 				if (type.endsWith("ActivityInstance")) {
 					ebpInstance = unmarshalActivityInstance(pmf, ef, child);
 				} else if (type.endsWith("LWPInstance")) {
 					ebpInstance = unmarshalLWPInstance(pmf, ef, child);
+				} else if (type.endsWith("TLPInstance")) {
+					ebpInstance = unmarshalTLPInstance(pmf, ef, child);
 				}
 			} else if (XMLHelperTools.hasTagName(child, "dataContainer")) {
 				dataContainer = DtmUnmarshaller.unmarshalDataContainer(child);
