@@ -214,9 +214,9 @@ public class OpenApiReader extends Reader {
 			// not enriched itself.
 			if (!"header-data".equals(ret.getOperationId())) {
 				// The enricher gets a function that parses the method again with a replacement
-				// response array. In that call methodProduces is passed as null.
+				// response array. In that call methodProduces is passed as well.
 				ret = enricher.addDeclaredResponses(ret, method, classResponses,
-						responses -> super.parseMethod(cls, method, globalParameters, null, classProduces,
+						responses -> super.parseMethod(cls, method, globalParameters, methodProduces, classProduces,
 								methodConsumes, classConsumes, classSecurityRequirements, classExternalDocs,
 								classTags, classServers, isSubresource, parentRequestBody, parentResponses,
 								jsonViewAnnotation, responses, annotatedMethod));
@@ -290,10 +290,10 @@ public class OpenApiReader extends Reader {
 	protected void setExtDocUrl(Supplier<ExternalDocumentation> extDocSupp, Consumer<ExternalDocumentation> extDocCons, Supplier<String> refString) {
 		if (null != javadocServletBaseUrl) {
 			ExternalDocumentation extDoc = extDocSupp.get();
-			// Existing external docs without a URL are left as they are. Missing docs are created,
-			// and an existing URL is overwritten with the base URL followed by the reference
+			// Existing external docs with an explicit URL are left as they are. Missing docs are created,
+			// and a missing or generated URL is set to the base URL followed by the reference
 			// string.
-			if (null == extDoc || null != extDoc.getUrl()) {
+			if (null == extDoc || null == extDoc.getUrl() || extDoc.getUrl().startsWith(javadocServletBaseUrl)) {
 				// Create new external docs, or set URL of existing
 				if (null == extDoc) {
 					extDoc = new ExternalDocumentation();
