@@ -180,9 +180,8 @@ public class SurveyJsTools
 		JSONObject ret = null;
 		if (null != name)
 		{
-			// getString throws JSONException for any visited element without a string "name",
-			// which ends the whole search.
-			ret = findElement(survey, element -> name.equals(element.getString("name")));
+			// Elements without a name, such as panels, never match.
+			ret = findElement(survey, element -> name.equals(element.optString("name", null)));
 		}
 
 		return null != ret ? new Question(ret) : null;

@@ -104,8 +104,11 @@ public class SurveyJsComponentCheck extends AbstractExecutableComponentCheck
 	protected void checkSurveyElement(AbstractActivity activity, JSONObject element)
 	{
 		Question q = new Question(element);
-		// Panels and matrix columns reach here too. getString throws for any element without a
-		// name, which aborts the walk.
+		// Panels and matrix columns reach here too, but only file questions need a name.
+		if (!"file".equals(q.getType()))
+		{
+			return;
+		}
 		String qName = element.getString("name");
 		// Input and output parameters are looked up by the question's name.
 		Parameter inputParam = activity.getParameter(qName, ActivityConstants.AccessType.READ);

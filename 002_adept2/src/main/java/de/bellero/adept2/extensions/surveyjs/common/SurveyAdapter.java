@@ -40,8 +40,11 @@ public class SurveyAdapter
             typeKey = "cellType";
             type = surveyElement.optString(typeKey, null);
         }
-        // getString throws a JSONException if the element has no name.
-        qName = surveyElement.getString("name");
+        // Elements without a name, such as panels, are skipped.
+        qName = surveyElement.optString("name", null);
+        if (null == qName) {
+            return;
+        }
         Parameter inputParam = actData.getInputParam(qName); 
         Parameter outputParam = actData.getOutputParam(qName);
         

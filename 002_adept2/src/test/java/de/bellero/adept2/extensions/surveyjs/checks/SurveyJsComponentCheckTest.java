@@ -1,5 +1,6 @@
 package de.bellero.adept2.extensions.surveyjs.checks;
 
+import static de.bellero.adept2.extensions.surveyjs.SurveyJsCompConstants.CONF_SURVEY_DEFINITION;
 import static de.bellero.adept2.extensions.surveyjs.SurveyJsCompConstants.EC_NAME;
 import static de.bellero.adept2.extensions.surveyjs.SurveyJsCompConstants.OP_NAME;
 import static de.bellero.adept2.extensions.surveyjs.SurveyJsCompConstants.PARAM_SURVEY_DATA;
@@ -80,7 +81,7 @@ class SurveyJsComponentCheckTest {
 	}
 
 	@Test
-	void theCheckServiceReportsASurveyActivityWithoutSurveyDefinitionAndWithADataParameterOfAWrongType() throws Exception {
+	void theCheckServiceReportsWhatASurveyActivityLacks() throws Exception {
 		final Configuration conf = new BaseConfiguration();
 		conf.setProperty("Components.ProcessChecks", ProcessCheckService.class.getName());
 		conf.setProperty("ProcessChecks.Implementation", DefaultProcessCheckService.class.getName());
@@ -113,5 +114,20 @@ class SurveyJsComponentCheckTest {
 		assertEquals(List.of("The activity has no survey definition: neither 'Survey Definition' nor 'Survey Definition URL' is "
 			+ "configured.", "The data type of the output parameter 'Survey Data' is not among [USERDEFINED]."),
 			entries.stream().map(e -> e.getMessage()).toList());
+
+		// a panel without a name before a file question
+		final ChangeableTemplate panel = (ChangeableTemplate) pmf.createNullTemplate(null);
+		final String survey = "{\"pages\":[{\"elements\":[{\"type\":\"panel\",\"elements\":[]},"
+			+ "{\"type\":\"file\",\"name\":\"doc\",\"storeDataAsText\":false}]}]}";
+		final Activity files = pmf.createActivity(null, EC_NAME, OP_NAME, null, "form", "", null, null, null, null, null, null, false,
+			false, null, null, new DefaultActivityConfiguration(null, Map.of(CONF_SURVEY_DEFINITION, survey), null, null, null),
+			null, null, null, Set.of(), null, null);
+		InsertNode.performOperation(null, panel, pmf.createNode(Integer.MIN_VALUE, "form", "", "", files, false, null, "", null,
+			Map.of(), null, null, null, null), panel.getStartNode(), panel.getEndNode());
+		final CheckReport panelReport = new CheckReport(URI.create("template:test"));
+		assertFalse(checks.checkTemplate(session, panel, panelReport));
+		assertEquals(List.of("'doc': a file question needs parameters of the user-defined type 'File' (a list of them when it "
+			+ "takes several files), or must store its files as text."), panelReport.getEntriesForCheckID("SurveyJS Activity Check")
+				.stream().map(e -> e.getMessage()).toList());
 	}
 }

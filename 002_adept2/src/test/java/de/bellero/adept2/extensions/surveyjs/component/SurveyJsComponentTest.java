@@ -50,7 +50,8 @@ class SurveyJsComponentTest {
 		null);
 
 	private static final String SURVEY = "{\"pages\":[{\"elements\":[{\"type\":\"text\",\"name\":\"greeting\"},"
-		+ "{\"type\":\"text\",\"name\":\"name\"},{\"type\":\"text\",\"name\":\"age\",\"inputType\":\"number\"},"
+		+ "{\"type\":\"text\",\"name\":\"name\"},{\"type\":\"panel\",\"elements\":[{\"type\":\"text\",\"name\":\"age\","
+		+ "\"inputType\":\"number\"}]},"
 		+ "{\"type\":\"text\",\"name\":\"birthday\",\"inputType\":\"date\"}]}]}";
 
 	@TempDir
