@@ -262,6 +262,9 @@ public abstract class AbstractFileHandler
     {
         String content = (String) map.get("content");
         content = content.substring("data:".length());
+        if (content.indexOf(';') < 0 || content.indexOf(',', content.indexOf(';')) < 0) {
+            throw new IOException("Invalid data URI");
+        }
         String mimeType = content.substring(0, content.indexOf(';'));
         content = content.substring(mimeType.length() + 1);
         String dataEncoding = content.substring(0, content.indexOf(','));
@@ -292,7 +295,7 @@ public abstract class AbstractFileHandler
             String qName = entry.getKey();
             if (actData.hasOutputParam(qName)) {
                 Boolean inlined = isInlinedFileValue(currentValues, qName);
-                if (null != inlined && !inlined) {
+                if (null != inlined && !inlined && null != entry.getValue()) {
                     actData.writeOutputUDT(qName, entry.getValue().getAsXML());
                 }
             }
@@ -303,7 +306,7 @@ public abstract class AbstractFileHandler
             String qName = entry.getKey();
             if (actData.hasOutputParam(qName)) {
                 Boolean inlined = isInlinedFileValue(currentValues, qName);
-                if (null != inlined && !inlined) {
+                if (null != inlined && !inlined && null != entry.getValue()) {
                     List<FileUDT> value = entry.getValue();
                     
                     try {

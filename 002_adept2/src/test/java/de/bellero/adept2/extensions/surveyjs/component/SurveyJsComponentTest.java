@@ -193,4 +193,19 @@ class SurveyJsComponentTest {
 		assertEquals(2, data.storedIntegerParameterValue("count"));
 		assertEquals(DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).parse("12/24/25"), data.storedDateParameterValue("due"));
 	}
+
+	@Test
+	void fileQuestionsWithoutStoredFilesAreAutoSavedAndTheirDownloadIsNotFound() throws Exception {
+		final ProcessModelParameter doc = parameter("doc", AdeptDataType.USERDEFINED, "File", true, null);
+		this.host = new ExampleHost(SurveyJsComponent.class, activity(EC_NAME, OP_NAME, "form", Map.of(CONF_SURVEY_DEFINITION,
+			"{\"pages\":[{\"elements\":[{\"type\":\"file\",\"name\":\"doc\",\"storeDataAsText\":false},{\"type\":\"file\","
+				+ "\"name\":\"docs\",\"allowMultiple\":true,\"storeDataAsText\":false}]}]}", "DataDir", this.dataDir.toString()),
+			Set.of(doc), Set.of(doc, parameter("docs", AdeptDataType.USERDEFINED, "List<USERDEFINED,File>", true, null))),
+			Map.of("doc", new FileUDT(new byte[0], "x.txt", null, "text/plain", 0).getAsXML()), AGENT);
+		this.host.start();
+		final JSONArray file = new JSONArray().put(new JSONObject().put("name", "a.txt").put("type", "text/plain"));
+		assertEquals("AutoSave complete", send("KeepAlive", new JSONObject().put("doc", file).put("docs", file).toString()));
+		assertEquals("closed", send("Close", null));
+		this.host.await();
+	}
 }
