@@ -111,7 +111,7 @@ public class HtmlContextFileHandler extends AbstractFileHandler {
 			// Multi-file
 			List<FileUDT> files = fileUdtLists.get(qName);
 			String fileName = (String) httpReply.getParameters().get("Attachment");
-			for (FileUDT file : files) {
+			for (FileUDT file : null != files ? files : new ArrayList<FileUDT>()) {
 				if (file.getFileName().equals(fileName)) {
 					fileUdt = file;
 					break;

@@ -205,6 +205,7 @@ class SurveyJsComponentTest {
 		this.host.start();
 		final JSONArray file = new JSONArray().put(new JSONObject().put("name", "a.txt").put("type", "text/plain"));
 		assertEquals("AutoSave complete", send("KeepAlive", new JSONObject().put("doc", file).put("docs", file).toString()));
+		assertEquals(404, request("Resource", null, Map.of("Question", "docs", "Attachment", "x"), null).getStatus());
 		assertEquals("closed", send("Close", null));
 		this.host.await();
 	}
