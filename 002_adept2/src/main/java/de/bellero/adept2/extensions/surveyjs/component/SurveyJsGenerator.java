@@ -229,10 +229,10 @@ public class SurveyJsGenerator {
 			}
 			break;
 		case DATE:
-			// For DATE, FLOAT, INTEGER, plain STRING and URI, only TRUE is editable. A parameter
-			// that is both (null) is rendered read-only here, unlike the boolean, comment and
+			// For DATE, FLOAT, INTEGER, plain STRING and URI, only FALSE is read-only. A parameter
+			// that is both (null) stays editable here, like the boolean, comment and
 			// dropdown widgets.
-			if (null != isOutput && isOutput) {
+			if (null == isOutput || isOutput) {
 				ret.put("type", "text");
 				ret.put("description", param.getDescription());
 				ret.put("inputType", "datetime-local");
@@ -244,7 +244,7 @@ public class SurveyJsGenerator {
 			}
 			break;
 		case FLOAT:
-			if (null != isOutput && isOutput) {
+			if (null == isOutput || isOutput) {
 				ret.put("type", "text");
 				ret.put("inputType", "number");
 				ret.put("description", param.getDescription());
@@ -255,7 +255,7 @@ public class SurveyJsGenerator {
 			}
 			break;
 		case INTEGER:
-			if (null != isOutput && isOutput) {
+			if (null == isOutput || isOutput) {
 				ret.put("type", "text");
 				ret.put("inputType", "number");
 				ret.put("description", param.getDescription());
@@ -275,7 +275,7 @@ public class SurveyJsGenerator {
 				}
 			} else {
 
-				if (null != isOutput && isOutput) {
+				if (null == isOutput || isOutput) {
 					ret.put("type", "text");
 					ret.put("description", param.getDescription());
 				} else {
@@ -286,7 +286,7 @@ public class SurveyJsGenerator {
 			}
 			break;
 		case URI:
-			if (null != isOutput && isOutput) {
+			if (null == isOutput || isOutput) {
 				ret.put("type", "text");
 				ret.put("name", param.getName());
 				ret.put("description", param.getDescription());

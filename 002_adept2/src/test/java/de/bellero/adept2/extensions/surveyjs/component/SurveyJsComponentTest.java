@@ -209,4 +209,18 @@ class SurveyJsComponentTest {
 		assertEquals("closed", send("Close", null));
 		this.host.await();
 	}
+
+	@Test
+	void aGeneratedParameterThatIsBothInputAndOutputIsEditable() throws Exception {
+		final ProcessModelParameter title = parameter("title", AdeptDataType.STRING, null, false, null);
+		this.host = new ExampleHost(GeneratedSurveyJsComponent.class, activity(EC_NAME, OP_GENERATED, "form", Map.of("DataDir",
+			this.dataDir.toString()), Set.of(title), Set.of(title)), Map.of("title", "x"), AGENT);
+		this.host.start();
+		final JSONObject element = survey().getJSONObject("survey").getJSONArray("pages").getJSONObject(0).getJSONArray("elements")
+			.getJSONObject(0);
+		assertEquals("title", element.getString("name"));
+		assertFalse(element.optBoolean("readOnly"));
+		assertEquals("closed", send("Close", null));
+		this.host.await();
+	}
 }
