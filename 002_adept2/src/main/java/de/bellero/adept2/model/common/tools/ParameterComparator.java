@@ -31,9 +31,13 @@ implements Comparator<Parameter> {
 		if (v1 == null || v2 == null) {
 			ret = v1 == null ? (v2 == null ? 0 : 1) : -1;
 		} else {
-			try {
-				ret = Double.compare(Double.parseDouble(v1), Double.parseDouble(v2));
-			} catch (final NumberFormatException e) {
+			final Double d1 = number(v1);
+			final Double d2 = number(v2);
+			if (d1 != null && d2 != null) {
+				ret = Double.compare(d1, d2);
+			} else if (d1 != null || d2 != null) {
+				ret = d1 != null ? -1 : 1;
+			} else {
 				ret = v1.compareTo(v2);
 			}
 		}
@@ -43,5 +47,13 @@ implements Comparator<Parameter> {
 	private String value(final Parameter param) {
 		final ActivityConfiguration conf = param.getConfiguration();
 		return conf == null ? null : StringTools.trimToNull(conf.getString(this.configurationKey));
+	}
+
+	private static Double number(final String v) {
+		try {
+			return Double.valueOf(v);
+		} catch (final NumberFormatException e) {
+			return null;
+		}
 	}
 }
