@@ -3,7 +3,9 @@ package de.bellero.adept2.ui.htmlgui;
 import de.bellero.adept2.model.runtimeenvironment.GUIContext;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -98,6 +100,7 @@ implements GUIContext {
 	 * @param response the last response of the component
 	 */
 	public synchronized void setFinalResponse(final Response response) {
+		response.buffer();
 		this.finalResponse = response;
 		this.requests.clear();
 		for (final HTTPReply request : this.waiting) {
@@ -201,6 +204,8 @@ implements GUIContext {
 
 		private final InputStream stream;
 
+		private byte[] buffered;
+
 		private final Map<String, String> headers = new LinkedHashMap<>();
 
 		/**
@@ -252,7 +257,20 @@ implements GUIContext {
 
 		/** @return the content */
 		public InputStream getContent() {
+			if (this.buffered != null) {
+				return new ByteArrayInputStream(this.buffered);
+			}
 			return this.text != null ? new ByteArrayInputStream(this.text) : this.stream;
+		}
+
+		private void buffer() {
+			if (this.stream != null && this.buffered == null) {
+				try (InputStream in = this.stream) {
+					this.buffered = in.readAllBytes();
+				} catch (final IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}
 		}
 
 		/** @return the further headers */
