@@ -440,11 +440,14 @@ public class ExampleHost {
 			Locale.US, null);
 		final ExampleHost host = new ExampleHost(generated ? GeneratedSurveyJsComponent.class : SurveyJsComponent.class,
 			activity, Map.of("greeting", "Hello"), agent);
-		host.serveUntilClosed(port);
-		for (final ProcessModelParameter param : outputs) {
-			System.out.println(param.getName() + " = " + value(host.getDataContext(), param));
+		try {
+			host.serveUntilClosed(port);
+			for (final ProcessModelParameter param : outputs) {
+				System.out.println(param.getName() + " = " + value(host.getDataContext(), param));
+			}
+		} finally {
+			host.stop();
 		}
-		host.stop();
 	}
 
 	private static Object value(final DataContext data, final ProcessModelParameter param) throws Exception {

@@ -124,12 +124,15 @@ public final class WebFormExample {
 			host.await();
 			return;
 		}
-		host.serveUntilClosed(port);
-		final DataContext data = host.getDataContext();
-		for (final String name : new String[] { "customer", "colour", "due", "express" }) {
-			System.out.println(name + " = " + (data.ignoredValue(name) ? "(no value)" : value(data, name)));
+		try {
+			host.serveUntilClosed(port);
+			final DataContext data = host.getDataContext();
+			for (final String name : new String[] { "customer", "colour", "due", "express" }) {
+				System.out.println(name + " = " + (data.ignoredValue(name) ? "(no value)" : value(data, name)));
+			}
+		} finally {
+			host.stop();
 		}
-		host.stop();
 	}
 
 	private static Object value(final DataContext data, final String name) throws Exception {
