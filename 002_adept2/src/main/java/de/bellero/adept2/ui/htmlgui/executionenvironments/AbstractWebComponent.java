@@ -99,7 +99,8 @@ public abstract class AbstractWebComponent extends AbstractWebResourceComponent 
             String userSignal = null;
             // The loop keeps going after shutdown has started while a suspension is still pending,
             // so that the frontend's next KeepAlive can be answered with SystemSignal=Suspend.
-            // Only a Suspend signal or a timeout clears that request and lets the loop end.
+            // A Suspend, Close, Abort or accepted Send signal, or a timeout, clears that request and
+            // lets the loop end.
             while (!shuttingDown || requestUserSuspend) {
                 try {
                     userSignal = null;
@@ -144,9 +145,11 @@ public abstract class AbstractWebComponent extends AbstractWebResourceComponent 
                         } else if (userSignal.equalsIgnoreCase("Close")) {
                             setSignal(28);
                             shuttingDown = true;
+                            requestUserSuspend = false;
                         } else if (userSignal.equalsIgnoreCase("Abort")) {
                             setSignal(7168);
                             shuttingDown = true;
+                            requestUserSuspend = false;
                         } else if (userSignal.equalsIgnoreCase("Send")) {
                             if (!sessionContext.isViewOnly()) {
                                 handleSendParameters(httpReply);
@@ -156,6 +159,7 @@ public abstract class AbstractWebComponent extends AbstractWebResourceComponent 
                             if (sessionContext.isViewOnly() || isConsistent()) {
                                 setSignal(7);
                                 shuttingDown = true;
+                                requestUserSuspend = false;
                             } else {
                                 logger.log(Level.SEVERE, "The form could not be accepted because its values contained inconsistencies.");
                             }

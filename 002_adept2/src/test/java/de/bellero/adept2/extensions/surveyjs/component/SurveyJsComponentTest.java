@@ -148,6 +148,15 @@ class SurveyJsComponentTest {
 	}
 
 	@Test
+	void aSendWhileTheRuntimeAsksToSuspendClosesTheActivity() throws Exception {
+		startConfigured();
+		assertTrue(this.host.request(AbstractWebComponent::suspend));
+		assertEquals("closed", send("Send", "{\"name\":\"Ann\"}"));
+		assertEquals(Outcome.CLOSED, this.host.await());
+		assertEquals("Ann", this.host.getDataContext().storedStringParameterValue("name"));
+	}
+
+	@Test
 	void resourcesAreServedFromTheComponentAndPathsLeavingItAreRefused() throws Exception {
 		startConfigured();
 		final Response script = request("Resource", null, Map.of("File", "./survey-page.js"), null);
