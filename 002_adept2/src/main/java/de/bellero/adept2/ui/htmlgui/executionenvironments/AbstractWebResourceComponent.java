@@ -249,7 +249,7 @@ public abstract class AbstractWebResourceComponent extends ExecutionEnvironment 
         StringBuilder resPath = new StringBuilder();
 
         // An external request falls back to the internal path when no external directory exists.
-        // `external` stays true, so the file system is still used to open it.
+        // It is then opened from the class path like an internal resource.
         if (external && (null != externalResourcePath)) {
             // Loading an external file, i.e. custom scripts for an activity.
             resPath.append(externalResourcePath);
@@ -271,7 +271,7 @@ public abstract class AbstractWebResourceComponent extends ExecutionEnvironment 
         // Names are appended directly after the directory, which ends with "/", so name should not
         // start with a separator.
         resPath.append(name);
-        if (external) {
+        if (external && (null != externalResourcePath)) {
             // A missing external file throws FileNotFoundException, and run answers it with 404.
             ret = new FileInputStream(resPath.toString());
         } else {
