@@ -233,7 +233,9 @@ public abstract class AbstractWebResourceComponent extends ExecutionEnvironment 
      */
     protected String getResourceAsString(String name, boolean external) throws FileNotFoundException, IOException {
         // The resource is always decoded as UTF-8.
-        return StringTools.fromStream(this.getResourceAsStream(name, external), GlobalProperties.getUtf8Charset());
+        try (InputStream in = this.getResourceAsStream(name, external)) {
+            return StringTools.fromStream(in, GlobalProperties.getUtf8Charset());
+        }
     }
 
     /**

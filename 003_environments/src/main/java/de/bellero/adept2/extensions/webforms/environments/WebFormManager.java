@@ -324,7 +324,10 @@ public class WebFormManager {
 				while (( charsRead = versionReader.read( buffer)) > -1)
 					s.append( buffer, 0, charsRead);
 				versionString = s.toString();
-			} catch( IOException e) {}
+			} catch( IOException e) {
+			} finally {
+				FileTools.closeQuietly( versionStream);
+			}
 		}
 		// "N/A" is set only when the resource is missing. An IOException while reading leaves
 		// versionString unchanged.
