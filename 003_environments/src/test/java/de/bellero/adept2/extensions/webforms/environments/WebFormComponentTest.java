@@ -140,6 +140,19 @@ class WebFormComponentTest {
 	}
 
 	@Test
+	void anAttachmentOfAWebAddressShowsAnUnknownFileName() throws Exception {
+		this.host = WebFormExample.host(WebFormComponent.class, WebFormExample.form().replace("</Layout>",
+			"<Control type='Attachment' name='doc' text='${fileName}'><Geometry top='0' left='0' height='20' width='80' zorder='9'/>"
+				+ "<Design forecolor='FF000000' backcolor='FFFFFFFF' font-name='Arial' font-size='9'/><ProcessData>"
+				+ "<DataSource variable='customer'/><DataDestination variable=''/></ProcessData><Scripts/></Control></Layout>"),
+			Map.of("DataDir", this.dataDir.toString()), Map.of("customer", "http://example.org/a.pdf", "due", MARCH_1));
+		this.host.start();
+		final String page = request();
+		assertTrue(page.contains("value='&lt;unkown&gt;'"), page);
+		request("UserSignal", "Close");
+	}
+
+	@Test
 	void rowsAddedToASubtableAndAContainersFieldAreWrittenAsTheirUserDefinedValuesAndShownAgainReadOnly() throws Exception {
 		final Path logo = Files.write(this.dataDir.resolve("logo.png"), new byte[] { 1, 2, 3 });
 		this.host = new ExampleHost(WebFormComponent.class, activity(WebFormComponent.EC_NAME, "WebForm", "lines",

@@ -185,7 +185,7 @@ public class Attachment extends Control {
 						} else {
 							String value = activityData.readInputString(inputParamName);
 							// The string must parse as a URI, and java.io.File needs an absolute
-							// file: URI; only syntax errors are caught below.
+							// file: URI; otherwise the file name stays unknown.
 							uri = new URI(value);
 						}
 						fileName = new java.io.File(uri).getName();
@@ -210,6 +210,8 @@ public class Attachment extends Control {
 			}
 		} catch (URISyntaxException e) {
 			// Invalid URI: the file name stays unknown
+		} catch (IllegalArgumentException e) {
+			// Not an absolute file URI: the file name stays unknown
 		}
 
 		if (fileName == null) {
