@@ -17,7 +17,7 @@ public class Image extends Control {
 		sb.append(" style='").append(getStyle()).append("'");
 
 		sb.append(" onclick='").append(getScript("onclick")).append("'");
-		sb.append(" src='").append(getImageSource()).append("'");
+		sb.append(" src='").append(escape(getImageSource())).append("'");
 		sb.append(" alt='").append(escape(getAttribute("alt"))).append("'");
 		sb.append("/>");
 	}
