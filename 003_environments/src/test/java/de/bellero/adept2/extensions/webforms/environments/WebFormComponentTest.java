@@ -49,6 +49,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -152,11 +154,14 @@ class WebFormComponentTest {
 		request("UserSignal", "Close");
 	}
 
-	@Test
-	void rowsAddedToASubtableAndAContainersFieldAreWrittenAsTheirUserDefinedValuesAndShownAgainReadOnly() throws Exception {
+	@ParameterizedTest
+	@ValueSource(strings = { "SubtableView", "Subtable" })
+	void rowsAddedToASubtableAndAContainersFieldAreWrittenAsTheirUserDefinedValuesAndShownAgainReadOnly(final String subtableType)
+		throws Exception {
 		final Path logo = Files.write(this.dataDir.resolve("logo.png"), new byte[] { 1, 2, 3 });
+		final String lines = form("lines-form.xml").replace("LOGO", logo.toString()).replace("\"SubtableView\"", "\"" + subtableType + "\"");
 		this.host = new ExampleHost(WebFormComponent.class, activity(WebFormComponent.EC_NAME, "WebForm", "lines",
-			Map.of("xmlForm", form("lines-form.xml").replace("LOGO", logo.toString()), "DataDir", this.dataDir.toString()),
+			Map.of("xmlForm", lines, "DataDir", this.dataDir.toString()),
 			Set.of(), List.of(parameter("address", AdeptDataType.USERDEFINED, "Container", false, null),
 				parameter("lines", AdeptDataType.USERDEFINED, "Subtable", false, null))), Map.<String, Serializable>of(),
 			new RichAgent(QualifiedAgent.create(1, "ann", 2, "clerk"), "Ann", null, Locale.US, null));

@@ -104,7 +104,7 @@ public class ControlManager
 			realElementName = elementName;
 		}
 
-		if(elementType.equalsIgnoreCase("subtableview"))
+		if(elementType.equalsIgnoreCase("subtableview") || elementType.equalsIgnoreCase("subtable"))
 		{
 			subtableViews.add(elementName);
 
@@ -502,8 +502,8 @@ public class ControlManager
 	public String getSubtableViewForControl(String fieldName){
 		for (String subtableView : getSubtableViews()) {
 			// Prefix match against the subtable names in the order they were built. The first
-			// subtable whose name starts the field name wins.
-			if (fieldName.startsWith(subtableView)){
+			// subtable whose name followed by ":" or "_" starts the field name wins.
+			if (fieldName.startsWith(subtableView + ":") || fieldName.startsWith(subtableView + "_")){
 				return subtableView;
 			}
 		}

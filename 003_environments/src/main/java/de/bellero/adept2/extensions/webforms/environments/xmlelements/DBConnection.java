@@ -264,7 +264,7 @@ public class DBConnection {
         String fieldToReplace = matcher.group(1);
         String fieldToReplaceElement = fieldToReplace;
 
-        if (subtableView != null && fieldToReplace.startsWith(subtableView)) {
+        if (subtableView != null && fieldToReplace.startsWith(subtableView + ":")) {
           fieldToReplaceElement = fieldToReplace + ':' + row;
         }
         if (!controls.containsKey(fieldToReplaceElement)) {
@@ -357,7 +357,7 @@ public class DBConnection {
         String fieldToReplaceElement = fieldToReplace;
         boolean controlExists = rc.getControlManager().controlExists(fieldToReplaceElement);
 
-        if (subtableView != null && fieldToReplace.startsWith(subtableView)) {
+        if (subtableView != null && fieldToReplace.startsWith(subtableView + ":")) {
           fieldToReplaceElement = fieldToReplace + ':' + row;
         }
 
