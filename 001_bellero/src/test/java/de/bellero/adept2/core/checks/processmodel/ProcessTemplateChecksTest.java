@@ -123,6 +123,17 @@ class ProcessTemplateChecksTest {
 	}
 
 	@Test
+	void otherEscalationAfterRelativeDueDate() {
+		UpdatePluginDataContainer.performOperation(this.t, this.a, "scheduling", "SchedulerData",
+			new DefaultPluginData("SchedulerData", Map.of("DueDate", "-7200000", "Complexity", "3600000")));
+		UpdatePluginDataContainer.performOperation(this.t, this.a, "escalation", "EscalationData",
+			new DefaultPluginData("EscalationData", Map.of("EscalationDate", "-10800000")));
+		assertEntry(check(new TimeDataCheck(), false).getLastAddedReportEntry(), "Time Data Check", ResultType.INFO,
+			"The first escalation of the node 'a' (2), 10800000 ms (0 weeks) after its activation, comes after its due date,"
+				+ " 7200000 ms (0 weeks) after its activation.");
+	}
+
+	@Test
 	void deploymentDecisionWithoutActivity() {
 		final Node[] block = CreateSurroundingBlock.performOperation(null, this.t, this.a, this.b, BlockType.OR_BLOCK);
 		assertEntry(check(new DecisionActivityCheck(), false).getLastAddedReportEntry(), "Decision Activity Check",
@@ -178,6 +189,18 @@ class ProcessTemplateChecksTest {
 		assertEntry(report.getLastAddedReportEntry(), "Recursive check", ResultType.WARNING,
 			"The embedded process of this node has check results of type WARNING.");
 		assertEquals(URI.create("template:test#node/2"), report.getLastAddedReportEntry().getAffectedADEPT2ProcessElements()[0]);
+	}
+
+	@Test
+	void runnerFailsWhenTheFailedEmbeddedCheckCompletesTheSummary() {
+		AssignEmptyEmbeddedSubprocess.performOperation(null, this.t, this.a.getID());
+		final ProcessTemplateCheck everyType = (template, relations, report) -> {
+			if (template != this.t) {
+				List.of(ResultType.INFO, ResultType.WARNING, ResultType.FAILURE).forEach(type -> report.addReportEntry("every", type, "x"));
+			}
+			return template == this.t;
+		};
+		check(new ProcessTemplateCheckRunner(everyType)::performCheck, false);
 	}
 
 	private static List<String> checkIDs(final CheckReport report) {

@@ -50,7 +50,8 @@ class SurveyJsComponentTest {
 		null);
 
 	private static final String SURVEY = "{\"pages\":[{\"elements\":[{\"type\":\"text\",\"name\":\"greeting\"},"
-		+ "{\"type\":\"text\",\"name\":\"name\"},{\"type\":\"text\",\"name\":\"age\",\"inputType\":\"number\"},"
+		+ "{\"type\":\"text\",\"name\":\"name\"},{\"type\":\"panel\",\"elements\":[{\"type\":\"text\",\"name\":\"age\","
+		+ "\"inputType\":\"number\"}]},"
 		+ "{\"type\":\"text\",\"name\":\"birthday\",\"inputType\":\"date\"}]}]}";
 
 	@TempDir
@@ -147,6 +148,15 @@ class SurveyJsComponentTest {
 	}
 
 	@Test
+	void aSendWhileTheRuntimeAsksToSuspendClosesTheActivity() throws Exception {
+		startConfigured();
+		assertTrue(this.host.request(AbstractWebComponent::suspend));
+		assertEquals("closed", send("Send", "{\"name\":\"Ann\"}"));
+		assertEquals(Outcome.CLOSED, this.host.await());
+		assertEquals("Ann", this.host.getDataContext().storedStringParameterValue("name"));
+	}
+
+	@Test
 	void resourcesAreServedFromTheComponentAndPathsLeavingItAreRefused() throws Exception {
 		startConfigured();
 		final Response script = request("Resource", null, Map.of("File", "./survey-page.js"), null);
@@ -191,5 +201,35 @@ class SurveyJsComponentTest {
 		assertArrayEquals(content, doc.getData());
 		assertEquals(2, data.storedIntegerParameterValue("count"));
 		assertEquals(DateFormat.getDateInstance(DateFormat.SHORT, Locale.US).parse("12/24/25"), data.storedDateParameterValue("due"));
+	}
+
+	@Test
+	void fileQuestionsWithoutStoredFilesAreAutoSavedAndTheirDownloadIsNotFound() throws Exception {
+		final ProcessModelParameter doc = parameter("doc", AdeptDataType.USERDEFINED, "File", true, null);
+		this.host = new ExampleHost(SurveyJsComponent.class, activity(EC_NAME, OP_NAME, "form", Map.of(CONF_SURVEY_DEFINITION,
+			"{\"pages\":[{\"elements\":[{\"type\":\"file\",\"name\":\"doc\",\"storeDataAsText\":false},{\"type\":\"file\","
+				+ "\"name\":\"docs\",\"allowMultiple\":true,\"storeDataAsText\":false}]}]}", "DataDir", this.dataDir.toString()),
+			Set.of(doc), Set.of(doc, parameter("docs", AdeptDataType.USERDEFINED, "List<USERDEFINED,File>", true, null))),
+			Map.of("doc", new FileUDT(new byte[0], "x.txt", null, "text/plain", 0).getAsXML()), AGENT);
+		this.host.start();
+		final JSONArray file = new JSONArray().put(new JSONObject().put("name", "a.txt").put("type", "text/plain"));
+		assertEquals("AutoSave complete", send("KeepAlive", new JSONObject().put("doc", file).put("docs", file).toString()));
+		assertEquals(404, request("Resource", null, Map.of("Question", "docs", "Attachment", "x"), null).getStatus());
+		assertEquals("closed", send("Close", null));
+		this.host.await();
+	}
+
+	@Test
+	void aGeneratedParameterThatIsBothInputAndOutputIsEditable() throws Exception {
+		final ProcessModelParameter title = parameter("title", AdeptDataType.STRING, null, false, null);
+		this.host = new ExampleHost(GeneratedSurveyJsComponent.class, activity(EC_NAME, OP_GENERATED, "form", Map.of("DataDir",
+			this.dataDir.toString()), Set.of(title), Set.of(title)), Map.of("title", "x"), AGENT);
+		this.host.start();
+		final JSONObject element = survey().getJSONObject("survey").getJSONArray("pages").getJSONObject(0).getJSONArray("elements")
+			.getJSONObject(0);
+		assertEquals("title", element.getString("name"));
+		assertFalse(element.optBoolean("readOnly"));
+		assertEquals("closed", send("Close", null));
+		this.host.await();
 	}
 }
