@@ -70,10 +70,10 @@ public class CreateSurroundingBlock
 		{
 			if (errorLog != null)
 			{
-				URI[] affearefdElements = {
+				URI[] affectedElements = {
 						ProcessElementIdentifierTools.getNodeIdentifier(errorLog.getBase(), from, "NodeType"),
 						ProcessElementIdentifierTools.getNodeIdentifier(errorLog.getBase(), to, "NodeType") };
-				LocalisedCheckReport.addLocalisedReportEntry(errorLog, check_ID, CheckReport.ResultType.FAILURE, affearefdElements, "SelectedNodeFalseType", BUNDLE, CreateSurroundingBlock.class, from, to);
+				LocalisedCheckReport.addLocalisedReportEntry(errorLog, check_ID, CheckReport.ResultType.FAILURE, affectedElements, "SelectedNodeFalseType", BUNDLE, CreateSurroundingBlock.class, from, to);
 			}
 			return false;
 		}
@@ -87,10 +87,10 @@ public class CreateSurroundingBlock
 			{
 				if (errorLog != null)
 				{
-					URI[] affearefdElements = {
+					URI[] affectedElements = {
 							ProcessElementIdentifierTools.getNodeIdentifier(errorLog.getBase(), from),
 							ProcessElementIdentifierTools.getNodeIdentifier(errorLog.getBase(), to) };
-					LocalisedCheckReport.addLocalisedReportEntry(errorLog, check_ID, CheckReport.ResultType.FAILURE, affearefdElements, "StartElementMustBeAPredecessor", BUNDLE, CreateSurroundingBlock.class, from, to);
+					LocalisedCheckReport.addLocalisedReportEntry(errorLog, check_ID, CheckReport.ResultType.FAILURE, affectedElements, "StartElementMustBeAPredecessor", BUNDLE, CreateSurroundingBlock.class, from, to);
 				}
 				return false;
 			}
@@ -101,10 +101,10 @@ public class CreateSurroundingBlock
 			{
 				if (errorLog != null)
 				{
-					URI[] affearefdElements = {
+					URI[] affectedElements = {
 							ProcessElementIdentifierTools.getNodeIdentifier(errorLog.getBase(), from, "branchID"),
 							ProcessElementIdentifierTools.getNodeIdentifier(errorLog.getBase(), to, "branchID") };
-					LocalisedCheckReport.addLocalisedReportEntry(errorLog, check_ID, CheckReport.ResultType.FAILURE, affearefdElements, "SelectedNodesSameBranch", BUNDLE, CreateSurroundingBlock.class, from, to);
+					LocalisedCheckReport.addLocalisedReportEntry(errorLog, check_ID, CheckReport.ResultType.FAILURE, affectedElements, "SelectedNodesSameBranch", BUNDLE, CreateSurroundingBlock.class, from, to);
 				}
 				return false;
 			}
@@ -122,10 +122,10 @@ public class CreateSurroundingBlock
 		{
 			if (errorLog != null)
 			{
-				URI[] affearefdElements = {
+				URI[] affectedElements = {
 						ProcessElementIdentifierTools.getNodeIdentifier(errorLog.getBase(), from, "NodeType"),
 						ProcessElementIdentifierTools.getNodeIdentifier(errorLog.getBase(), to, "NodeType") };
-				LocalisedCheckReport.addLocalisedReportEntry(errorLog, check_ID, CheckReport.ResultType.FAILURE, affearefdElements, "SurroundingBlockFalseType", BUNDLE, CreateSurroundingBlock.class, from, to);
+				LocalisedCheckReport.addLocalisedReportEntry(errorLog, check_ID, CheckReport.ResultType.FAILURE, affectedElements, "SurroundingBlockFalseType", BUNDLE, CreateSurroundingBlock.class, from, to);
 			}
 			return false;
 		}
@@ -139,16 +139,16 @@ public class CreateSurroundingBlock
 			{
 				if (errorLog != null)
 				{
-					List<URI> affearefdElements = new LinkedList<>();
-					affearefdElements.add(ProcessElementIdentifierTools.getBlockIdentifier(errorLog.getBase(), from, to));
+					List<URI> affectedElements = new LinkedList<>();
+					affectedElements.add(ProcessElementIdentifierTools.getBlockIdentifier(errorLog.getBase(), from, to));
 					for (int nodeID : resultIDs)
 					{
 						for (int succID : templ.getSuccByEdgeType(nodeID, EdgeType.ET_SYNC))
 						{
-							affearefdElements.add(ProcessElementIdentifierTools.getEdgeIdentifier(errorLog.getBase(), templ.getNode(nodeID), templ.getNode(succID), EdgeType.ET_SYNC));
+							affectedElements.add(ProcessElementIdentifierTools.getEdgeIdentifier(errorLog.getBase(), templ.getNode(nodeID), templ.getNode(succID), EdgeType.ET_SYNC));
 						}
 					}
-					LocalisedCheckReport.addLocalisedReportEntry(errorLog, check_ID, CheckReport.ResultType.FAILURE, affearefdElements.toArray(new URI[affearefdElements.size()]), "ViolationOfAdeptMetaModel", BUNDLE, CreateSurroundingBlock.class, from, to);
+					LocalisedCheckReport.addLocalisedReportEntry(errorLog, check_ID, CheckReport.ResultType.FAILURE, affectedElements.toArray(new URI[affectedElements.size()]), "ViolationOfAdeptMetaModel", BUNDLE, CreateSurroundingBlock.class, from, to);
 				}
 				return false;
 			}
