@@ -93,7 +93,7 @@ implements WorklistManager {
 	}
 
 	/** The worklist of an agent. */
-	private static final class Wl {
+	private static final class AgentWorklist {
 
 		final UUID id = UUIDTools.createRandomUUID();
 
@@ -105,7 +105,7 @@ implements WorklistManager {
 
 		final List<LogEntry> log = new ArrayList<>();
 
-		Wl(final QualifiedAgent agent) {
+		AgentWorklist(final QualifiedAgent agent) {
 			this.agent = agent;
 		}
 
@@ -162,9 +162,9 @@ implements WorklistManager {
 		}
 	}
 
-	private final Map<UUID, Wl> worklists = new LinkedHashMap<>();
+	private final Map<UUID, AgentWorklist> worklists = new LinkedHashMap<>();
 
-	private final Map<AgentKey, Wl> worklistsByAgent = new HashMap<>();
+	private final Map<AgentKey, AgentWorklist> worklistsByAgent = new HashMap<>();
 
 	private final Map<UUID, Item> items = new LinkedHashMap<>();
 
@@ -262,8 +262,8 @@ implements WorklistManager {
 		return ret;
 	}
 
-	private Wl worklist(final UUID worklistID) {
-		final Wl ret = this.worklists.get(worklistID);
+	private AgentWorklist worklist(final UUID worklistID) {
+		final AgentWorklist ret = this.worklists.get(worklistID);
 		if (null == ret) {
 			throw new IllegalArgumentException(String.format("There is no worklist with the ID '%s'.", worklistID));
 		}
@@ -271,10 +271,10 @@ implements WorklistManager {
 	}
 
 	// the worklist of the agent, made if it has none
-	private Wl worklistOf(final QualifiedAgent agent) {
+	private AgentWorklist worklistOf(final QualifiedAgent agent) {
 		return this.worklistsByAgent.computeIfAbsent(AgentKey.of(agent), k -> {
-			final Wl ret = new Wl(QualifiedAgent.create(agent.getAgentID(), agent.getAgentUserName(), agent.getOrgPositionID(),
-				agent.getOrgPositionName()));
+			final AgentWorklist ret = new AgentWorklist(QualifiedAgent.create(agent.getAgentID(), agent.getAgentUserName(),
+				agent.getOrgPositionID(), agent.getOrgPositionName()));
 			this.worklists.put(ret.id, ret);
 			return ret;
 		});
@@ -317,7 +317,7 @@ implements WorklistManager {
 
 	// puts the item on exactly the given worklists, logs the changes and hands them to the subscribers
 	private void assign(final Item item, final Set<UUID> targets) {
-		final List<Wl> changed = new ArrayList<>();
+		final List<AgentWorklist> changed = new ArrayList<>();
 		for (final UUID id : new ArrayList<>(item.worklists)) {
 			if (!targets.contains(id)) {
 				changed.add(log(this.worklists.get(id), client(item, id), WorklistItemUpdateType.REMOVED));
@@ -333,7 +333,7 @@ implements WorklistManager {
 		push(changed);
 	}
 
-	private static Wl log(final Wl wl, final ClientWorklistItem item, final WorklistItemUpdateType type) {
+	private static AgentWorklist log(final AgentWorklist wl, final ClientWorklistItem item, final WorklistItemUpdateType type) {
 		wl.updateCount++;
 		wl.log.add(new LogEntry(wl.updateCount, item, type));
 		return wl;
@@ -359,7 +359,7 @@ implements WorklistManager {
 				+ "an organisational model; it selects no agent here.", item.rule));
 			return ret;
 		}
-		for (final Wl wl : this.worklists.values()) {
+		for (final AgentWorklist wl : this.worklists.values()) {
 			if (selects(path, wl.agent, item.userAttributes)) {
 				ret.add(wl.id);
 			}
@@ -397,7 +397,7 @@ implements WorklistManager {
 	// ---- updates
 
 	// the changes of the worklist since the revision (all items as added if the worklist has been initialised since)
-	private IncrementalWorklistUpdate update(final Wl wl, final WorklistRevision since, final Filter filter) {
+	private IncrementalWorklistUpdate update(final AgentWorklist wl, final WorklistRevision since, final Filter filter) {
 		final List<WorklistItemUpdate<ClientWorklistItem>> changes = new ArrayList<>();
 		WorklistRevision source = since;
 		if (null == since || since.getInitialisationDate() != wl.initialisationDate) {
@@ -416,7 +416,7 @@ implements WorklistManager {
 	}
 
 	// hands the changes of the worklists to their subscribers, in the order of the changes
-	private void push(final Collection<Wl> changed) {
+	private void push(final Collection<AgentWorklist> changed) {
 		for (final Map.Entry<Pair<UUID, Long>, Subscription> e : this.subscriptions.entrySet()) {
 			if (changed.stream().anyMatch(wl -> wl.id.equals(e.getKey().getFirst()))) {
 				final Pair<UUID, Long> key = e.getKey();
@@ -428,7 +428,7 @@ implements WorklistManager {
 	private void deliver(final Pair<UUID, Long> key, final Subscription subscription) {
 		final DefaultWorklistUpdate update;
 		synchronized (this) {
-			final Wl wl = this.worklists.get(key.getFirst());
+			final AgentWorklist wl = this.worklists.get(key.getFirst());
 			if (subscription != this.subscriptions.get(key) || null == wl || wl.updateCount == subscription.revision.getUpdateCount()
 				&& wl.initialisationDate == subscription.revision.getInitialisationDate()) {
 				return;
@@ -464,7 +464,7 @@ implements WorklistManager {
 	@Override
 	public synchronized IncrementalWorklist<AdministrativeWorklistItem> getInternalWorklist(final SessionToken session,
 		final UUID worklistID, final Filter filter) {
-		final Wl wl = worklist(worklistID);
+		final AgentWorklist wl = worklist(worklistID);
 		final List<AdministrativeWorklistItem> ret = new ArrayList<>();
 		for (final Item item : this.items.values()) {
 			if (item.worklists.contains(wl.id) && matches(filter, admin(item))) {
@@ -478,7 +478,7 @@ implements WorklistManager {
 	public synchronized IncrementalWorklist<AdministrativeWorklistItem> getGlobalWorklist(final SessionToken session,
 		final Filter filter) {
 		final QualifiedAgent agent = agentOf(session);
-		final Wl own = worklistOf(agent);
+		final AgentWorklist own = worklistOf(agent);
 		final List<AdministrativeWorklistItem> ret = new ArrayList<>();
 		for (final Item item : this.items.values()) {
 			if (item.worklists.stream().anyMatch(id -> this.worklists.get(id).agent.getAgentID() == agent.getAgentID())
@@ -504,7 +504,7 @@ implements WorklistManager {
 	@Override
 	public synchronized boolean isOnWorklist(final SessionToken session, final EBPInstanceReference activity,
 		final QualifiedAgent agent) {
-		final Wl wl = this.worklistsByAgent.get(AgentKey.of(agent));
+		final AgentWorklist wl = this.worklistsByAgent.get(AgentKey.of(agent));
 		return null != wl && this.items.values().stream().anyMatch(item -> refersTo(item, activity) && item.worklists.contains(wl.id));
 	}
 
@@ -535,7 +535,7 @@ implements WorklistManager {
 
 	@Override
 	public synchronized boolean removeInternalWorklist(final SessionToken session, final UUID worklistID) {
-		final Wl wl = this.worklists.remove(worklistID);
+		final AgentWorklist wl = this.worklists.remove(worklistID);
 		if (null == wl) {
 			return false;
 		}
@@ -555,7 +555,7 @@ implements WorklistManager {
 	// ---- WorklistUpdateManager
 
 	// the items on the worklist that pass the filter, as its agent sees them
-	private List<ClientWorklistItem> clientItems(final Wl wl, final Filter filter) {
+	private List<ClientWorklistItem> clientItems(final AgentWorklist wl, final Filter filter) {
 		final List<ClientWorklistItem> ret = new ArrayList<>();
 		for (final Item item : this.items.values()) {
 			final ClientWorklistItem ci = client(item, wl.id);
@@ -566,7 +566,7 @@ implements WorklistManager {
 		return ret;
 	}
 
-	private Pair<ClientWorklist, IncrementalWorklist<ClientWorklistItem>> clientWorklist(final Wl wl,
+	private Pair<ClientWorklist, IncrementalWorklist<ClientWorklistItem>> clientWorklist(final AgentWorklist wl,
 		final WorklistUpdateConfiguration configuration) {
 		final ClientWorklist cw = new DefaultClientWorklist(wl.id, this.clientWorklistIDs.incrementAndGet(), wl.agent,
 			wl.initialisationDate, wl.updateCount, configuration, null);
@@ -596,7 +596,7 @@ implements WorklistManager {
 	public synchronized void addUpdateableClientWorklist(final SessionToken session, final UUID worklistID,
 		final long clientWorklistID, final QualifiedAgent agent, final WorklistUpdateConfiguration configuration,
 		final WorklistRevision revision, final ClientWorklistCallback callback) {
-		final Wl wl = worklist(worklistID);
+		final AgentWorklist wl = worklist(worklistID);
 		this.subscriptions.put(Pair.pair(worklistID, clientWorklistID),
 			new Subscription(agent, configuration, callback, null == revision ? wl.revision() : revision));
 		push(List.of(wl));
@@ -616,7 +616,7 @@ implements WorklistManager {
 
 	@Override
 	public synchronized void rejectWorklistItem(final SessionToken session, final UUID worklistID, final UUID itemID) {
-		final Wl wl = worklist(worklistID);
+		final AgentWorklist wl = worklist(worklistID);
 		final Item item = item(itemID);
 		if (!item.worklists.contains(wl.id)) {
 			throw new IllegalArgumentException(String.format("The item '%s' is not on the worklist '%s'.", itemID, worklistID));
@@ -628,7 +628,7 @@ implements WorklistManager {
 
 	@Override
 	public synchronized boolean updateIndividualSettings(final SessionToken session, final ClientWorklistItem item) {
-		final Wl wl = worklist(item.worklistID());
+		final AgentWorklist wl = worklist(item.worklistID());
 		final Item it = this.items.get(item.id());
 		if (null == it || !it.worklists.contains(wl.id)) {
 			return false;
