@@ -1,5 +1,6 @@
 package de.bellero.adept2.extensions.webforms.environments.controls;
 
+import de.bellero.adept2.extensions.webforms.environments.WebFormComponent;
 import de.bellero.adept2.extensions.webforms.environments.xmlelements.DBConnection;
 import de.bellero.adept2.extensions.webforms.environments.xmlelements.DataManager;
 
@@ -217,7 +218,7 @@ public class Subtableview extends Control {
 		}
 		// -- END preselection --
 		
-		final StringBuilder sb = new StringBuilder(800);
+		final StringBuilder sb = new StringBuilder(WebFormComponent.AVERAGE_CONTROL_SIZE);
 		sb.append("<td class=\"subtableCell\" align='left' cname='").append(control.getAttribute("originalName")).append("' style='width: ").append(colWidth);
 		
 		// file controls get the column width set explicitly
