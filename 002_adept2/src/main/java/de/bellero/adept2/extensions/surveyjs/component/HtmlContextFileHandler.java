@@ -124,11 +124,11 @@ public class HtmlContextFileHandler extends AbstractFileHandler {
 		Response ret;
 		if (null != fileUdt) {
 			InputStream is = new ByteArrayInputStream(fileUdt.getData());
-			ret = new Response(200, fileUdt.getMimeType(), is);
+			ret = new Response(HttpURLConnection.HTTP_OK, fileUdt.getMimeType(), is);
 			// The stored file name goes into the header unchanged, inside quotes.
 			ret.addHeader("Content-Disposition", "attachment; filename=\"" + fileUdt.getFileName() + "\"");
 		} else {
-			ret = new Response(404, "text/html", "not found");
+			ret = new Response(HttpURLConnection.HTTP_NOT_FOUND, "text/html", "not found");
 		}
 		return ret;
 	}
