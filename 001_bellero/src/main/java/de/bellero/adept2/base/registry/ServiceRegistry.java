@@ -710,7 +710,7 @@ public abstract class ServiceRegistry
             logger.fine(String.format(msg, serviceURI, serviceType, stubFactory));
          }
 
-         T ret = (T) stubFactory.getServiceStub(serviceURI, serviceType);
+         T ret = stubFactory.getServiceStub(serviceURI, serviceType);
 
          try {
             // The ping proves reachability. A connection failure becomes ServiceNotKnownException
