@@ -378,7 +378,7 @@ public class ReconnectDataEdge {
         else
             template = (ChangeableTemplate) processGraph;
         // re-enable the connector of the parameter if it is disabled
-        int connectorID = ((Integer) template.getNode(nodeID).getConnectorMapping(dataEdge.getType()).get(param.getName())).intValue();
+        int connectorID = template.getNode(nodeID).getConnectorMapping(dataEdge.getType()).get(param.getName()).intValue();
         // The connector is removed from the disabled list only if it is actually there. The break
         // stops after the single match, so at most one removal happens.
         int[] disabledConnectors = template.getDisabledConnectors(nodeID, dataEdge.getType());
