@@ -102,7 +102,7 @@ public class WMUnmarshaller {
 
 	public static ClientWorklist unmarshalClientWorklist(WorklistModelFactory wmf, ExecutionFactory ef, Filter filter, Node node) throws IOException {
 		// This builds the same pair as unmarshalClientWorklistAndItems and discards the item list.
-		return (ClientWorklist) unmarshalClientWorklistAndItems(wmf, ef, filter, node).getFirst();
+		return unmarshalClientWorklistAndItems(wmf, ef, filter, node).getFirst();
 	}
 
 	/**
