@@ -118,7 +118,7 @@ public class IncWorklistHandler<WJ extends de.bellero.adept2.model.worklistmodel
 	public N getNext(@NotNull UUID incWorklistId, @Positive Integer count, @PositiveOrZero Integer start) {
 		// A page reporting a drop removes the iterator at once, so the ID is invalid for any later
 		// call.
-		N ret = getNext(incWorklistId, (IteratorWrapper<IncrementalWorklist<? extends WJ>>) getIterator(incWorklistId), count, start);
+		N ret = getNext(incWorklistId, getIterator(incWorklistId), count, start);
 		if (null != ret && ret.dropped) {
 			drop(incWorklistId);
 		}
@@ -168,7 +168,7 @@ public class IncWorklistHandler<WJ extends de.bellero.adept2.model.worklistmodel
 	@Valid
 	public N getPrevious(@NotNull UUID incWorklistId, @NotNull @Positive Integer count) {
 		N ret;
-		IteratorWrapper<IncrementalWorklist<? extends WJ>> ir = (IteratorWrapper<IncrementalWorklist<? extends WJ>>) getIterator(incWorklistId);
+		IteratorWrapper<IncrementalWorklist<? extends WJ>> ir = getIterator(incWorklistId);
 		IncrementalWorklist<? extends WJ> iw = ir.getIterator();
 		List<? extends WJ> itemsFlat = iw.getPrevious(count);
 		// A null result from getPrevious returns null without extending the alive time.
@@ -204,7 +204,7 @@ public class IncWorklistHandler<WJ extends de.bellero.adept2.model.worklistmodel
 		// other code synchronising on iterators sees either all three or none.
 		synchronized (iterators) {
 			@SuppressWarnings("unchecked")
-			IncrementalWorklist<? extends WJ> iterator = ((IteratorWrapper<IncrementalWorklist<? extends WJ>>) getIterator(incWorklistId))
+			IncrementalWorklist<? extends WJ> iterator = getIterator(incWorklistId)
 					.getIterator();
 			iterator.drop();
 			if (null != dropLogic) {
