@@ -101,7 +101,7 @@ public class IncWorklistUpdateHandler
 	@NotNull
 	@Valid
 	public IncWorklistUpdateData getNext(@NotNull UUID incUpdateId, @Positive Integer count, @PositiveOrZero Integer start) {
-		IncWorklistUpdateData ret = getNext(incUpdateId, (IteratorWrapper<CachingIncWorklistUpdate>) getIterator(incUpdateId), count, start);
+		IncWorklistUpdateData ret = getNext(incUpdateId, getIterator(incUpdateId), count, start);
 		// A page reporting a drop removes the iterator immediately, so the ID is invalid for any
 		// later call.
 		if (null != ret && ret.dropped) {
@@ -150,7 +150,7 @@ public class IncWorklistUpdateHandler
 	public IncWorklistUpdateData getPrevious(@NotNull UUID incUpdateId, @NotNull @Positive Integer count) {
 		IncWorklistUpdateData ret = null;
 		@SuppressWarnings("unchecked")
-		IteratorWrapper<CachingIncWorklistUpdate> ir = (IteratorWrapper<CachingIncWorklistUpdate>) getIterator(incUpdateId);
+		IteratorWrapper<CachingIncWorklistUpdate> ir = getIterator(incUpdateId);
 		List<de.bellero.adept2.model.worklistmodel.WorklistItemUpdate<de.bellero.adept2.model.worklistmodel.ClientWorklistItem>> updates;
 		CachingIncWorklistUpdate incWorklistUpdate = ir.getIterator();
 		updates = incWorklistUpdate.getPrevious(count);
