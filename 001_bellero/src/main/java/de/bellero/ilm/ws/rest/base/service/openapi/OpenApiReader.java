@@ -102,7 +102,7 @@ public class OpenApiReader extends Reader {
 		apiLevel = Optional.ofNullable(props.get("OA_RequestedApiLevel")).map(o -> (ThreadLocal<?>) o).map(tl -> tl.get()).
 				map(Integer.class::cast).orElse(ApiLevel.DEFAULT_API_LEVEL);
 		// Deliberately do not cast to ThreadLocal<Boolean> (see above)
-		sorted = (Boolean) Optional.ofNullable(props.get("OA_RequestedSorted")).map(o -> (ThreadLocal<?>) o).map(tl -> tl.get()).map(Boolean.class::cast).orElse(Boolean.FALSE);
+		sorted = Optional.ofNullable(props.get("OA_RequestedSorted")).map(o -> (ThreadLocal<?>) o).map(tl -> tl.get()).map(Boolean.class::cast).orElse(Boolean.FALSE);
 		// Without a base URL, setExtDocUrl never adds documentation URLs.
 		javadocServletBaseUrl = Optional.ofNullable(props.get("OA_JavadocServletBaseUrl")).map(String.class::cast).orElse(null);
 		@SuppressWarnings("unchecked")
