@@ -36,7 +36,7 @@ public class HtmlContextFileHandler extends AbstractFileHandler {
 		Response ret;
 		Map<String, Attachment> attachments = httpReply.getAttachments();
 
-		String qName = (String) httpReply.getParameters().get("Question");
+		String qName = httpReply.getParameters().get("Question");
 		try {
 			// A question counts as multi-file when its name is a key of fileUdtLists and as
 			// single-file when it is a key of fileUdts. Questions in neither map store nothing but
@@ -77,10 +77,10 @@ public class HtmlContextFileHandler extends AbstractFileHandler {
 	 * Handle requests for removing a file from a single-file or multi-file question.
 	 */
 	public HTMLContext.Response handleRemoveFileUserSignal(HTMLContext.HTTPReply httpReply) {
-		String qName = (String) httpReply.getParameters().get("Question");
+		String qName = httpReply.getParameters().get("Question");
 		if (fileUdtLists.containsKey(qName)) {
 			// Multi-file
-			String fileName = (String) httpReply.getParameters().get("Attachment");
+			String fileName = httpReply.getParameters().get("Attachment");
 			// Without a file name, all files of the question are dropped.
 			if (StringTools.hasValue(fileName)) {
 				List<FileUDT> fileUdtList = fileUdtLists.get(qName);
@@ -106,11 +106,11 @@ public class HtmlContextFileHandler extends AbstractFileHandler {
 	 */
 	public HTMLContext.Response handleAttachmentRessourceSignal(HTMLContext.HTTPReply httpReply) {
 		FileUDT fileUdt = null;
-		String qName = (String) httpReply.getParameters().get("Question");
+		String qName = httpReply.getParameters().get("Question");
 		if (fileUdtLists.containsKey(qName)) {
 			// Multi-file
 			List<FileUDT> files = fileUdtLists.get(qName);
-			String fileName = (String) httpReply.getParameters().get("Attachment");
+			String fileName = httpReply.getParameters().get("Attachment");
 			for (FileUDT file : null != files ? files : new ArrayList<FileUDT>()) {
 				if (file.getFileName().equals(fileName)) {
 					fileUdt = file;
