@@ -123,7 +123,7 @@ public class SurveyJsComponent extends AbstractWebComponent {
 	@Override
 	protected Response handleUnknownUserSignal(HTTPReply httpReply) {
 		Response ret;
-		String userSignal = (String) httpReply.getParameters().get("UserSignal");
+		String userSignal = httpReply.getParameters().get("UserSignal");
 		if ("Validate".equals(userSignal)) {
 			updateCurrentData(httpReply);
 			JSONObject report = ((SurveyJsActData) actData).checkAndWriteParameters(mergeParameterValues(), false);
