@@ -8,7 +8,6 @@ import de.bellero.adept2.extensions.webforms.environments.xmlelements.ControlMan
 import de.bellero.adept2.extensions.webforms.environments.xmlelements.DataManager;
 import de.bellero.adept2.extensions.webforms.environments.xmlelements.PrintableSubformManager;
 import de.bellero.adept2.extensions.webforms.environments.xmlelements.ScriptManager;
-import de.bellero.adept2.extensions.webforms.environments.xmlelements.Subform;
 import de.bellero.adept2.extensions.webforms.environments.xmlelements.SubformManager;
 import de.bellero.adept2.model.processmodel.EBPInstanceReference;
 import de.bellero.adept2.model.runtimeenvironment.ActivityData;
@@ -349,7 +348,7 @@ public class WebFormManager {
 		// Capacity estimate of 800 chars per control. Example: two subforms with 10 and 5 controls
 		// give 15 * 800 = 12000.
 		for ( int i = 0; i < subformManager.getNumberOfSubforms(); i++)
-			initCap += ((Subform) subformManager.getSubforms().get( i)).getAllControls().length * WebFormComponent.AVERAGE_CONTROL_SIZE;
+			initCap += subformManager.getSubforms().get( i).getAllControls().length * WebFormComponent.AVERAGE_CONTROL_SIZE;
 		
 		Locale locale = getRuntimeContext().getAgent().getLocale();
 		// Dojo locale built from the agent locale, not the form locale. Example: de_DE gives
@@ -690,7 +689,7 @@ public class WebFormManager {
 		// calculate initial capacity of string builder
 		int initCap = 0;
 		for ( int i = 0; i < subformManager.getNumberOfSubforms(); i++)
-			initCap += ((Subform) subformManager.getSubforms().get( i)).getAllControls().length * WebFormComponent.AVERAGE_CONTROL_SIZE;
+			initCap += subformManager.getSubforms().get( i).getAllControls().length * WebFormComponent.AVERAGE_CONTROL_SIZE;
 				
 		StringBuilder htmlForm = new StringBuilder( initCap);
 		
