@@ -818,11 +818,11 @@ public class DataManager
                             }
                             else
                             {
-                                udtElementValue = (String) getPostedValues().get(controlName);
+                                udtElementValue = getPostedValues().get(controlName);
                                 if (udtElementValue == null)
                                 {
                                     // no posted value, check for file
-                                    Attachment attachment = (Attachment) getPostedFiles().get(controlName);
+                                    Attachment attachment = getPostedFiles().get(controlName);
                                     if (attachment == null
                                             || (attachment.getFileName().length() == 0 && attachment.getSize() == 0))
                                     {
