@@ -103,7 +103,7 @@ public class VariableReplacer {
 				else {
 					// Any other Agent name is looked up in the additional attributes. A missing
 					// one becomes "" and is replaced by nothing instead of being kept.
-					attrValue = (String)agent.getAdditionalAttributes().get(attrName);
+					attrValue = agent.getAdditionalAttributes().get(attrName);
 					if (attrValue == null) {
 						attrValue = "";
 					}
