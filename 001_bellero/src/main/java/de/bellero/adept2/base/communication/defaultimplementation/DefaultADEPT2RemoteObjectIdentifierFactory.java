@@ -57,10 +57,8 @@ public class DefaultADEPT2RemoteObjectIdentifierFactory implements ADEPT2RemoteO
 
       // The path carries the interface's binary name, which Class.forName finds (also "a.B$C" of a
       // nested interface), and the query carries the ID, e.g. "/a.B?7".
-      URI callbackURI = new URI(this.schemaIdentifier, null, this.hostname, this.port,
+      return new URI(this.schemaIdentifier, null, this.hostname, this.port,
           "/" + callbackInterface.getName(), Long.toString(this.generateCallbackID()), null);
-
-      return callbackURI;
     }
     catch (URISyntaxException e)
     {
@@ -76,9 +74,8 @@ public class DefaultADEPT2RemoteObjectIdentifierFactory implements ADEPT2RemoteO
     {
       try
       {
-        URI remoteObjectIdentifier = new URI(this.schemaIdentifier, null, this.hostname, this.port,
+        return new URI(this.schemaIdentifier, null, this.hostname, this.port,
             "/" + serviceType + "/" + serviceInstance, null, null);
-        return remoteObjectIdentifier;
       }
       catch (URISyntaxException e)
       {
