@@ -179,8 +179,7 @@ public class RestServiceExport extends AbstractWsServiceExport<ServiceResource> 
       throw new AbortServiceException(msg, sde);
     }
     try {
-      URI ret = servUrl.toURI();
-      return ret;
+      return servUrl.toURI();
     } catch (URISyntaxException use) {
       String msg = "Transformation of the URL '%s' of the deployed web service servlet to a URI failed. This can be a problem of the servlet configuration or the service instance name.";
       msg = String.format(msg, servUrl);
