@@ -156,8 +156,7 @@ public class SoapServiceExport extends AbstractWsServiceExport<SoapExportInforma
     try {
       // URL.toURI fails for URLs that are not strict RFC 2396 URIs, for instance ones containing
       // unescaped spaces from an instance name.
-      URI ret = servUrl.toURI();
-      return ret;
+      return servUrl.toURI();
     } catch (URISyntaxException use) {
       String msg = "Transformation of the URL '%s' of the deployed web service servlet to a URI failed. This can be a problem of the servlet configuration or the service instance name.";
       msg = String.format(msg, servUrl);
