@@ -323,8 +323,7 @@ public class WebServiceServiceExport extends DefaultADEPT2ServiceExport {
 			Method prep = provClass.getMethod("prepareExport", new Class[] { String.class });
 			// The result is cast to String. A provider returning another type throws
 			// ClassCastException, which is not converted to AbortServiceException.
-			String ret = (String) prep.invoke(null, wspName);
-			return ret;
+			return (String) prep.invoke(null, wspName);
 		} catch (SecurityException se) {
 			String msg = "Could not prepare export of service '%2$s' ('%1$s') in the web service provider '%3$s'. "
 					+ "The method %3$s.prepareExport(String) cannot be accessed.";
@@ -538,8 +537,7 @@ public class WebServiceServiceExport extends DefaultADEPT2ServiceExport {
 		try {
 			// URL.toURI rejects characters that are not legal in a URI, for example an unescaped
 			// space coming from the base URL or the service name.
-			URI ret = servURL.toURI();
-			return ret;
+			return servURL.toURI();
 		} catch (URISyntaxException use) {
 			String msg = "Transformation of the URL '%s' of the deployed web service servlet to a URI failed. "
 					+ "This can be a problem of the configured directory '%s' or the URL of the servlet service.";
