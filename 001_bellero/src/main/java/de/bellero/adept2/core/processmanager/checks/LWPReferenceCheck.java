@@ -173,7 +173,6 @@ public class LWPReferenceCheck implements ProcessTemplateCheck
                                        Collection<ProcessModelParameter> subProcessParameters,
                                        CheckReport checkReport )
   {
-    boolean allOK = true;
-    return allOK;
+    return true;
   }
 }
