@@ -55,8 +55,7 @@ public class ExecutionMessageNotificationRestStub extends AbstractRestStub
 		req.addExceptionalResponse(Family.SERVER_ERROR, true, IlmException.class);
 		try
 		{
-			ReplyMessage<?> ret = req.getResponse(Status.OK, ReplyMessage.class);
-			return ret;
+			return req.getResponse(Status.OK, ReplyMessage.class);
 		}
 		catch (IlmException ie)
 		{
