@@ -212,8 +212,7 @@ public class WebFormComponent extends AbstractWebComponent implements RuntimeCon
 		// The reload answer is sent as plain text with status 200, not as a rebuilt form.
 		String reloadResponse = ReloadManager.reloadDataElement(httpReply.getParameters(), this);
 
-		HTMLContext.Response response = new HTMLContext.Response(200, "text/plain", reloadResponse);
-		return response;
+		return new HTMLContext.Response(200, "text/plain", reloadResponse);
 	}
 
 	@Override
