@@ -186,8 +186,7 @@ public class Subtable implements UDTValue {
 		else {
 			// old style subtable without schema
 			// we assume all elements to be of type STRING
-			ProcessConstants.AdeptDataType dataType = ProcessConstants.AdeptDataType.STRING;
-			return dataType;
+			return ProcessConstants.AdeptDataType.STRING;
 		}
 	}
 
