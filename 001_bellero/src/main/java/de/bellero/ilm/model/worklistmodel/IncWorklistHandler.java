@@ -203,7 +203,6 @@ public class IncWorklistHandler<WJ extends de.bellero.adept2.model.worklistmodel
 		// Dropping, running dropLogic and removing the entry happen under the iterators lock, so
 		// other code synchronising on iterators sees either all three or none.
 		synchronized (iterators) {
-			@SuppressWarnings("unchecked")
 			IncrementalWorklist<? extends WJ> iterator = getIterator(incWorklistId)
 					.getIterator();
 			iterator.drop();

@@ -149,7 +149,6 @@ public class IncWorklistUpdateHandler
 	@Valid
 	public IncWorklistUpdateData getPrevious(@NotNull UUID incUpdateId, @NotNull @Positive Integer count) {
 		IncWorklistUpdateData ret = null;
-		@SuppressWarnings("unchecked")
 		IteratorWrapper<CachingIncWorklistUpdate> ir = getIterator(incUpdateId);
 		List<de.bellero.adept2.model.worklistmodel.WorklistItemUpdate<de.bellero.adept2.model.worklistmodel.ClientWorklistItem>> updates;
 		CachingIncWorklistUpdate incWorklistUpdate = ir.getIterator();
