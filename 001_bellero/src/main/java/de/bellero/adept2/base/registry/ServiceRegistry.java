@@ -1589,17 +1589,8 @@ public abstract class ServiceRegistry
                      throw new ServiceNotKnownException("GlobalRegistryProvider", ee);
                   }
 
-                  excpRet = ee.getCause();
-
-                  if (excpRet instanceof ServiceNotKnownException) {
-                     throw (ServiceNotKnownException) excpRet;
-                  } else if (excpRet instanceof Error) {
-                     throw (Error) excpRet;
-                  } else if (excpRet instanceof RuntimeException) {
-                     throw (RuntimeException) excpRet;
-                  }
-
-                  throw new ServiceNotKnownException("GlobalRegistryProvider", excpRet);
+                  // Rethrown below, like the requester's own failure, once the lock is held again.
+                  throw ee.getCause();
 
                } catch (InterruptedException ie) {
                   throw new ServiceNotKnownException("GlobalRegistryProvider", ie);
