@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -61,11 +62,26 @@ public final class StreamTools {
 	 * @throws ClassNotFoundException if the class of the object is unknown
 	 */
 	public static Object fromByteArray(final byte[] bytes) throws IOException, ClassNotFoundException {
+		return fromByteArray(bytes, null);
+	}
+
+	/**
+	 * @param bytes a serialised object, plain or gzipped (told apart by the gzip header)
+	 * @param filter the filter of the classes that may be read, {@code null} for the JVM's filter
+	 * @return the object
+	 * @throws IOException if the bytes are not a serialised object or hold a class that the filter refuses
+	 * @throws ClassNotFoundException if the class of the object is unknown
+	 */
+	public static Object fromByteArray(final byte[] bytes, final ObjectInputFilter filter)
+			throws IOException, ClassNotFoundException {
 		InputStream source = new ByteArrayInputStream(bytes);
 		if (bytes.length > 1 && (bytes[0] & 0xff) == 0x1f && (bytes[1] & 0xff) == 0x8b) {
 			source = new BufferedInputStream(new GZIPInputStream(source));
 		}
 		try (ObjectInputStream in = new ObjectInputStream(source)) {
+			if (null != filter) {
+				in.setObjectInputFilter(filter);
+			}
 			return in.readObject();
 		}
 	}

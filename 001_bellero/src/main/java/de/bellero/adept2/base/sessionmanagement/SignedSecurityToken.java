@@ -5,6 +5,7 @@ import de.bellero.adept2.util.SecurityTools;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.security.GeneralSecurityException;
@@ -22,6 +23,13 @@ import java.util.TreeSet;
 public final class SignedSecurityToken implements Serializable
 {
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Lets only the classes of a serialised token be read, so that bytes from a caller make no other object before the
+	 * signature is checked.
+	 */
+	public static final ObjectInputFilter SERIAL_FILTER = ObjectInputFilter.Config.createFilter(
+			SignedSecurityToken.class.getName() + ";" + QualifiedAgent.class.getName() + ";java.lang.String;!*" );
 
 	private final QualifiedAgent agent;
 

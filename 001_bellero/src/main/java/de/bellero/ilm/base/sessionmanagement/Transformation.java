@@ -34,7 +34,8 @@ public class Transformation {
 	public static ClientSessionFactory fromIlm(ClientSessionDetails csd) throws ClassNotFoundException, IOException {
 		de.bellero.adept2.base.sessionmanagement.RichAgent agent = fromIlm(csd.agent);
 
-		SignedSecurityToken secToken = (SignedSecurityToken) StreamTools.fromByteArray(csd.token);
+		SignedSecurityToken secToken = (SignedSecurityToken) StreamTools.fromByteArray(csd.token,
+				SignedSecurityToken.SERIAL_FILTER);
 		ClientSessionFactory ret = new DefaultClientSessionFactory(agent.getQualifiedAgent(), secToken);
 		((DefaultClientSessionFactory) ret).setAuthenticatedAgent(agent);
 
@@ -86,7 +87,7 @@ public class Transformation {
 		if (null == session.parentSession) {
 			try {
 				SignedSecurityToken securityToken = (SignedSecurityToken) StreamTools.fromByteArray(
-						session.token);
+						session.token, SignedSecurityToken.SERIAL_FILTER);
 				ret = sf.unmarshalSessionToken(session.sessionId, securityToken, callerUris,
 						session.attributes);
 			} catch (IOException | ClassNotFoundException e) {
@@ -154,6 +155,7 @@ public class Transformation {
 		ret.sessionId = session.getChildSessionID();
 		ret.token = StreamTools.toGZippedByteArray(session.getSecurityToken());
 		ret.callerUris = ObjectTools.transformNullSafe(session.getChildCallingComponent(), arr -> ArrayTools.toList(arr));
+		ret.attributes = session.getAdditionalAttributes();
 
 		de.bellero.adept2.base.sessionmanagement.SessionToken parent = session.getParentSession();
 		// a session without parent returns itself as parent session

@@ -8,6 +8,7 @@ import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
 import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.base.sessionmanagement.SignedSecurityToken;
+import de.bellero.ilm.base.sessionmanagement.Transformation;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -57,5 +59,23 @@ class DefaultSessionFactoryTest
 		SessionToken forgedSession = factory.unmarshalSessionToken( UUID.randomUUID(), forged, new URI[0], null );
 		assertThrows( SecurityTokenIntegrityException.class, () -> factory.checkIntegrity( forgedSession ) );
 		assertThrows( SecurityTokenIntegrityException.class, () -> factory.checkAndGetAgent( forgedSession ) );
+	}
+
+	@Test
+	void aSessionSentInItsWebServiceFormAndReadBackKeepsItsAttributes() throws Exception
+	{
+		KeyPairGenerator generator = KeyPairGenerator.getInstance( "RSA" );
+		generator.initialize( 2048 );
+		KeyPair keys = generator.generateKeyPair();
+		SignedSecurityToken token = SignedSecurityToken.sign( QualifiedAgent.create( 1, "alice", 2, "clerk" ),
+				List.of( "read" ), keys.getPrivate() );
+		DefaultSessionFactory factory = new DefaultSessionFactory( token, (RSAPublicKey) keys.getPublic() );
+		URI[] caller = { URI.create( "local:/Test/test" ) };
+		SessionToken session = factory.getSessionToken( caller, Map.of( "tenant", "north" ) );
+		SessionToken child = factory.getChildSession( session, caller, Map.of( "step", "2" ) );
+
+		SessionToken read = Transformation.fromIlm( factory, Transformation.toIlm( child ) );
+		assertEquals( Map.of( "step", "2" ), read.getAdditionalAttributes() );
+		assertEquals( Map.of( "tenant", "north" ), read.getParentSession().getAdditionalAttributes() );
 	}
 }

@@ -249,6 +249,10 @@ class WebFormComponentTest {
 				final String options = request("UserSignal", "Reload", "elementName", "colour", "elementType", "combobox",
 					"category", "cold");
 				assertTrue(options.contains("value='blue'>blue</option>") && !options.contains("red"), options);
+				// an entry with SQL in it is a category like any other, so no colour is found
+				final String none = request("UserSignal", "Reload", "elementName", "colour", "elementType", "combobox",
+					"category", "cold' OR category = 'warm");
+				assertFalse(none.contains("blue") || none.contains("red"), none);
 				request("UserSignal", "Close");
 				assertEquals(Outcome.RESET, this.host.await());
 			} finally {

@@ -30,6 +30,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -83,7 +84,10 @@ class RuntimeRestTest {
 	}
 
 	private HttpResponse<String> send(String method, String path, Object body) throws Exception {
-		String token = Base64.getEncoder().encodeToString(StreamTools.toGZippedByteArray(session.getSecurityToken()));
+		return send(method, path, body, Base64.getEncoder().encodeToString(StreamTools.toGZippedByteArray(session.getSecurityToken())));
+	}
+
+	private HttpResponse<String> send(String method, String path, Object body, String token) throws Exception {
 		HttpRequest.Builder req = HttpRequest.newBuilder(new URL(base, path).toURI()).header("x-AF-Caller-URI", "http://client/")
 				.header("x-AF-Security-Token", token).header("Accept", "application/json").header("Content-Type", "application/json");
 		req.method(method, null == body ? HttpRequest.BodyPublishers.noBody()
@@ -138,6 +142,12 @@ class RuntimeRestTest {
 				+ JSON.readTree(notBase64.body()).get("location").asText());
 		String noToken = Base64.getEncoder().encodeToString("no token".getBytes(StandardCharsets.UTF_8));
 		assertEquals(500, send("POST", "RuntimeManager/RuntimeManager/logon", details(3, "cid", "Cid", noToken)).statusCode());
+
+		// a serialised object of another class is refused before it is made
+		String other = Base64.getEncoder().encodeToString(StreamTools.toGZippedByteArray(new Date(0)));
+		HttpResponse<String> otherClass = send("PUT", "RuntimeService/RuntimeService/LogoffIterator/logoff", null, other);
+		assertEquals(400, otherClass.statusCode(), otherClass.body());
+		assertEquals("x-AF-Security-Token", JSON.readTree(otherClass.body()).get("name").asText());
 	}
 
 	@Test

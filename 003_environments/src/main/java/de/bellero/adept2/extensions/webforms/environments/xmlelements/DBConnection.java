@@ -8,11 +8,12 @@ import de.bellero.adept2.model.runtimeenvironment.ApplicationEnvironmentExceptio
 import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
 import de.bellero.adept2.util.ConfigurationTools;
 
+import java.math.BigDecimal;
 import java.security.GeneralSecurityException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,9 @@ public class DBConnection {
 
   // Regular expression for $ref$ tags
   private static final Pattern REF_PATTERN = Pattern.compile("\\$(.*?)\\$");
+
+  // Regular expression for a $ref$ tag that is a whole string literal (group 1) or any other one (group 2)
+  private static final Pattern LITERAL_REF_PATTERN = Pattern.compile("'\\$([^$']*)\\$'|\\$(.*?)\\$");
 
   private String id;
   private String name;
@@ -255,13 +259,14 @@ public class DBConnection {
       this.commandText = commandText;
     }
 
-    private String replaceCommandText(Map<String, String> controls, String subtableView, int row)
-        throws SQLException {
+    private String replaceCommandText(Map<String, String> controls, String subtableView, int row,
+        List<Object> values) throws SQLException {
       rc.getLogger().info("replaceable fields: " + controls.toString());
-      Matcher matcher = REF_PATTERN.matcher(commandText);
+      Matcher matcher = LITERAL_REF_PATTERN.matcher(commandText);
       StringBuffer s = new StringBuffer();
       while (matcher.find()) {
-        String fieldToReplace = matcher.group(1);
+        boolean wholeLiteral = matcher.group(1) != null;
+        String fieldToReplace = wholeLiteral ? matcher.group(1) : matcher.group(2);
         String fieldToReplaceElement = fieldToReplace;
 
         if (subtableView != null && fieldToReplace.startsWith(subtableView + ":")) {
@@ -274,7 +279,14 @@ public class DBConnection {
         }
         String replacedValue = controls.get(fieldToReplaceElement);
         rc.getLogger().info("Replaced Value: " + replacedValue);
-        matcher.appendReplacement(s, Matcher.quoteReplacement(replacedValue));
+        // The value is a parameter: in place of a whole string literal with its quotes, and in place of a bare
+        // reference as a number if it reads as one. Within a longer literal it is written with its quotes doubled.
+        if (!wholeLiteral && commandText.substring(0, matcher.start()).chars().filter(c -> c == '\'').count() % 2 == 1) {
+          matcher.appendReplacement(s, Matcher.quoteReplacement(replacedValue.replace("'", "''")));
+        } else {
+          values.add(wholeLiteral || !isNumber(replacedValue) ? replacedValue : new BigDecimal(replacedValue.trim()));
+          matcher.appendReplacement(s, "?");
+        }
       }
       matcher.appendTail(s);
 
@@ -308,18 +320,22 @@ public class DBConnection {
      * @return The query result cached in memory.
      */
     public CachedQueryResult execute(Map<String, String> fields, String subtableView, int row) {
-      Statement stmt = null;
+      PreparedStatement stmt = null;
 
       Level logLevel = Level.WARNING;
       try {
         if (con == null)
           return result = new CachedQueryResult();
-        stmt = con.createStatement();
         if (logAsInfo(fields, subtableView, row))
           logLevel = Level.INFO;
-        String replacedQuery = replaceCommandText(fields, subtableView, row);
+        List<Object> values = new ArrayList<>();
+        String replacedQuery = replaceCommandText(fields, subtableView, row, values);
         rc.getLogger().info("replaced query: " + replacedQuery);
-        ResultSet rs = stmt.executeQuery(replacedQuery);
+        stmt = con.prepareStatement(replacedQuery);
+        for (int i = 0; i < values.size(); i++) {
+          stmt.setObject(i + 1, values.get(i));
+        }
+        ResultSet rs = stmt.executeQuery();
         result = new CachedQueryResult(rs);
         rs.close();
         stmt.close();
@@ -343,6 +359,15 @@ public class DBConnection {
      */
     public CachedQueryResult getQueryResult() {
       return result;
+    }
+
+    private boolean isNumber(String value) {
+      try {
+        new BigDecimal(value.trim());
+        return true;
+      } catch (NumberFormatException e) {
+        return false;
+      }
     }
 
     private boolean logAsInfo(Map<String, String> fields, String subtableView, int row) {
