@@ -120,13 +120,12 @@ public final class LocaleTools
 		if ( null != preferredLocales && !preferredLocales.isEmpty() )
 		{
 			ArgChecks.noNulls( preferredLocales, "preferredLocales" );
-			// A LinkedHashSet keeps first-insertion order and drops repeats, so the root locale
-			// stays where the first locale put it.
+			// A LinkedHashSet keeps first-insertion order and drops repeats.
 			Set<Locale> set = new LinkedHashSet<Locale>( preferredLocales.size() * 3 );
 
-			// Each locale contributes itself, its language-and-country form, its language form and
-			// the root, most specific first. [de_DE, en] gives [de_DE, de, ROOT, en], so only the
-			// first locale's forms come before the root.
+			// Each locale contributes itself, its language-and-country form and its language form,
+			// most specific first; the root comes after all of them. [de_DE, en] gives
+			// [de_DE, de, en, ROOT].
 			for ( Locale prefLocale : preferredLocales )
 			{
 				boolean hasVariant = prefLocale.getVariant().length() > 0;
@@ -160,9 +159,8 @@ public final class LocaleTools
 
 					set.add( new Locale( prefLocale.getLanguage() ) );
 				}
-
-				set.add( Locale.ROOT );
 			}
+			set.add( Locale.ROOT );
 
 			// Unmodifiable, as is the empty list below.
 			ret = Collections.unmodifiableList( new ArrayList<Locale>( set ) );

@@ -710,11 +710,11 @@ public class XMLHelperTools {
 			throws IOException, XMLFormatException {
 		Writer writer = null;
 		try {
-			writer = new OutputStreamWriter(new FileOutputStream(file), ENCODING);
-			// With a null schema the node is written without validation.
+			// With a null schema the node is written without validation. An invalid node leaves the file as it was.
 			if (schema != null) {
 				XMLHelperTools.validateDocument(node, schema);
 			}
+			writer = new OutputStreamWriter(new FileOutputStream(file), ENCODING);
 			writeNode(node, new StreamResult(writer), intend);
 			// Closing on success lets close errors reach the caller. The finally block only closes
 			// after an exception.

@@ -83,6 +83,8 @@ class DataContainersTest {
 			assertEquals(sample.getValue(), stored(c, "out" + type, type));
 			c.ignoreValue(null, "out" + type);
 			assertTrue(c.ignoredValue("out" + type));
+			// an ignored output of a primitive type reads as its default
+			assertEquals(Map.of(INTEGER, 0L, FLOAT, 0.0, BOOLEAN, false).get(type), stored(c, "out" + type, type));
 		}
 		assertThrows(NoSuchParameterException.class, () -> c.retrieveString(null, "undeclared"));
 		assertThrows(NoSuchParameterException.class, () -> c.setString("outSTRING", "an output is not set"));
@@ -123,6 +125,8 @@ class DataContainersTest {
 		c.injectVirtualParameter("budget", FLOAT, AccessType.SYSTEM_READ, 9.5);
 		c.injectVirtualParameter("comment", STRING, AccessType.WRITE, null);
 		c.injectVirtualParameter("mystery", null, AccessType.READ, null);
+		c.injectVirtualParameter("hours", INTEGER, AccessType.WRITE, null);
+		assertEquals(0, c.storedInteger("hours"));
 
 		assertEquals(4, c.retrieveInteger(null, "days"));
 		assertEquals(9.5, c.retrieveFloat(null, "budget"));

@@ -179,9 +179,8 @@ public class DbDataContainer extends AbstractSavepointDataContainer implements D
 	@Override
 	public boolean storedBoolean(String parameterName)
 			throws InvalidDataTypeException, NoSuchParameterException {
-		// Unboxing cast, so a value ignored through ignoreValue that reads back as null throws
-		// NullPointerException instead of returning false.
-		return (boolean) getOutParam(parameterName, AdeptDataType.BOOLEAN);
+		// A value ignored through ignoreValue reads back as null, which gives false.
+		return Objects.requireNonNullElse((Boolean) getOutParam(parameterName, AdeptDataType.BOOLEAN), false);
 	}
 
 	@Override
@@ -192,13 +191,13 @@ public class DbDataContainer extends AbstractSavepointDataContainer implements D
 
 	@Override
 	public double storedFloat(String parameterName) throws InvalidDataTypeException, NoSuchParameterException {
-		return (double) getOutParam(parameterName, AdeptDataType.FLOAT);
+		return Objects.requireNonNullElse((Double) getOutParam(parameterName, AdeptDataType.FLOAT), 0.0);
 	}
 
 	@Override
 	public long storedInteger(String parameterName)
 			throws InvalidDataTypeException, NoSuchParameterException {
-		return (long) getOutParam(parameterName, AdeptDataType.INTEGER);
+		return Objects.requireNonNullElse((Long) getOutParam(parameterName, AdeptDataType.INTEGER), 0L);
 	}
 
 	@Override

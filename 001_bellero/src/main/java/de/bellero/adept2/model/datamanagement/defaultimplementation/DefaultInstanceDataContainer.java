@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -211,18 +212,18 @@ public final class DefaultInstanceDataContainer extends AbstractMemoryBasedDataC
 	@Override
 	public long storedInteger(String parameterName) throws InvalidDataTypeException,
 			NoSuchParameterException {
-		return (Long) this.getOutParam(parameterName, AdeptDataType.INTEGER);
+		return Objects.requireNonNullElse((Long) this.getOutParam(parameterName, AdeptDataType.INTEGER), 0L);
 	}
 
 	@Override
 	public double storedFloat(String parameterName) throws InvalidDataTypeException,
 			NoSuchParameterException {
-		return (Double) this.getOutParam(parameterName, AdeptDataType.FLOAT);
+		return Objects.requireNonNullElse((Double) this.getOutParam(parameterName, AdeptDataType.FLOAT), 0.0);
 	}
 
 	@Override
 	public boolean storedBoolean(String parameterName) throws InvalidDataTypeException, NoSuchParameterException {
-		return (Boolean) this.getOutParam(parameterName, AdeptDataType.BOOLEAN);
+		return Objects.requireNonNullElse((Boolean) this.getOutParam(parameterName, AdeptDataType.BOOLEAN), false);
 	}
 
 	@Override

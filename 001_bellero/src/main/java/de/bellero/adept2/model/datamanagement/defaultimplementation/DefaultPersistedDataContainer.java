@@ -162,7 +162,7 @@ public class DefaultPersistedDataContainer extends AbstractSavepointDataContaine
 	
 	@Override
 	public boolean storedBoolean(String parameterName) throws InvalidDataTypeException, NoSuchParameterException {
-		return (Boolean) getOutParam(parameterName, AdeptDataType.BOOLEAN);
+		return Objects.requireNonNullElse((Boolean) getOutParam(parameterName, AdeptDataType.BOOLEAN), false);
 	}
 
 	@Override
@@ -172,12 +172,12 @@ public class DefaultPersistedDataContainer extends AbstractSavepointDataContaine
 
 	@Override
 	public double storedFloat(String parameterName) throws InvalidDataTypeException, NoSuchParameterException {
-		return (Double) getOutParam(parameterName, AdeptDataType.FLOAT);
+		return Objects.requireNonNullElse((Double) getOutParam(parameterName, AdeptDataType.FLOAT), 0.0);
 	}
 
 	@Override
 	public long storedInteger(String parameterName) throws InvalidDataTypeException, NoSuchParameterException {
-		return (Long) getOutParam(parameterName, AdeptDataType.INTEGER);
+		return Objects.requireNonNullElse((Long) getOutParam(parameterName, AdeptDataType.INTEGER), 0L);
 	}
 
 	@Override

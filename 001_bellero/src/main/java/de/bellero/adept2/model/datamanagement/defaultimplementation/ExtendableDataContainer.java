@@ -686,7 +686,7 @@ public class ExtendableDataContainer extends AbstractMemoryBasedDataContainer im
       {
          // The stored* getters read back written values, so their fallback uses only the virtual
          // output parameters and never the input parameters.
-         return (Long) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.INTEGER);
+         return Objects.requireNonNullElse((Long) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.INTEGER), 0L);
       }
    }
 
@@ -700,7 +700,7 @@ public class ExtendableDataContainer extends AbstractMemoryBasedDataContainer im
       }
       catch (NoSuchParameterException ex)
       {
-         return (Double) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.FLOAT);
+         return Objects.requireNonNullElse((Double) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.FLOAT), 0.0);
       }
    }
 
@@ -714,7 +714,7 @@ public class ExtendableDataContainer extends AbstractMemoryBasedDataContainer im
       }
       catch (NoSuchParameterException ex)
       {
-         return (Boolean) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.BOOLEAN);
+         return Objects.requireNonNullElse((Boolean) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.BOOLEAN), false);
       }
    }
 

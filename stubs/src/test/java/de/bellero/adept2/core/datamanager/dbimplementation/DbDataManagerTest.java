@@ -179,6 +179,8 @@ extends StoreTestSupport {
 			outTypes, Map.of("o", 8L), null, List.of("sp1", "sp2"), states, Map.of("sp1", sp1, "sp2", sp2), Map.of("ua", "2"));
 		dm.instanceChanged(this.session, instance, changed);
 		assertEquals(changed, dm.retrieveInstanceDataContainer(this.session, instance));
+		changed.ignoreValue(this.session, "o");
+		assertEquals(0, changed.storedInteger("o"));
 
 		final DataContainer ended = new DefaultInstanceDataContainer(Map.of(), Map.of(), Map.of("o", INTEGER), Map.of("o", 9L),
 			Map.of());

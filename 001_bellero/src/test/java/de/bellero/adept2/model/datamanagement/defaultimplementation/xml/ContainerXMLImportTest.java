@@ -37,7 +37,8 @@ class ContainerXMLImportTest {
 		final DataContainer dc = DtmUnmarshaller.getDataContainerFromDocument(XMLHelperTools.getDocumentFromString("""
 			<dm:dataContainer xmlns:dm="http://www.bellero.de/adept2/datamanagement"
 			    instanceID="0f9e8d7c-6b5a-4938-8271-605f4e3d2c1b" nodeID="3" nodeIteration="2">
-			  <dm:parameterTypes><dm:t name="ok" type="BOOLEAN"/><dm:t name="note" type="STRING"/></dm:parameterTypes>
+			  <dm:parameterTypes><dm:t name="ok" type="BOOLEAN"/><dm:t name="note" type="STRING"/><dm:t name="done" type="BOOLEAN"/>
+			    <dm:t name="rate" type="FLOAT"/><dm:t name="count" type="INTEGER"/></dm:parameterTypes>
 			  <dm:currentParameterValues><dm:p name="ok" type="BOOLEAN">true</dm:p></dm:currentParameterValues>
 			  <dm:currentSessionState>AQI=</dm:currentSessionState>
 			  <dm:unsavedSavepoints>
@@ -50,6 +51,10 @@ class ContainerXMLImportTest {
 		assertEquals(2, dc.getNodeIteration());
 		assertTrue(dc.storedBoolean("ok"));
 		assertTrue(dc.ignoredValue("note"));
+		// ignored outputs of a primitive type read as its default
+		assertFalse(dc.storedBoolean("done"));
+		assertEquals(0.0, dc.storedFloat("rate"));
+		assertEquals(0, dc.storedInteger("count"));
 		assertEquals(List.of("a", "b"), dc.getSavepoints(null));
 		assertEquals(Map.of("ok", false), dc.getUnsavedValues("a"));
 		assertArrayEquals(new byte[] { 3 }, dc.restoreSessionState(null, "b"));
