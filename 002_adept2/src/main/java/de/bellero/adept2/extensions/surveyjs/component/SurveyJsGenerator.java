@@ -91,10 +91,10 @@ public class SurveyJsGenerator {
 				//we must decide whether the representation is output only,
 				//or input and output
 				Boolean direction;
-				// Removing succeeds only if an input pair equal to this one was already filed
+				// Removing succeeds only if an input pair of the same name was already filed
 				// under the same section. The single entry then stands for both directions (null);
 				// otherwise it is write only (TRUE).
-				if (paramColl.remove(new Pair<>(param, Boolean.FALSE))) {
+				if (paramColl.removeIf(p -> Boolean.FALSE.equals(p.getSecond()) && p.getFirst().getName().equals(param.getName()))) {
 					direction = null;	//Both
 				} else {
 					direction = Boolean.TRUE;//Write only

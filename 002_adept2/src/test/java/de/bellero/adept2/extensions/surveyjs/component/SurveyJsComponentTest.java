@@ -32,6 +32,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -221,14 +222,21 @@ class SurveyJsComponentTest {
 
 	@Test
 	void aGeneratedParameterThatIsBothInputAndOutputIsEditable() throws Exception {
-		final ProcessModelParameter title = parameter("title", AdeptDataType.STRING, null, false, null);
+		// as a template read from XML has them: an input and an output object of the same name, here five of them
+		final Set<ProcessModelParameter> in = new HashSet<>();
+		final Set<ProcessModelParameter> out = new HashSet<>();
+		for (final String name : List.of("a", "b", "c", "d", "e")) {
+			in.add(parameter(name, AdeptDataType.STRING, null, false, null));
+			out.add(parameter(name, AdeptDataType.STRING, null, false, null));
+		}
 		this.host = new ExampleHost(GeneratedSurveyJsComponent.class, activity(EC_NAME, OP_GENERATED, "form", Map.of("DataDir",
-			this.dataDir.toString()), Set.of(title), Set.of(title)), Map.of("title", "x"), AGENT);
+			this.dataDir.toString()), in, out), Map.of("a", "x"), AGENT);
 		this.host.start();
-		final JSONObject element = survey().getJSONObject("survey").getJSONArray("pages").getJSONObject(0).getJSONArray("elements")
-			.getJSONObject(0);
-		assertEquals("title", element.getString("name"));
-		assertFalse(element.optBoolean("readOnly"));
+		final JSONArray elements = survey().getJSONObject("survey").getJSONArray("pages").getJSONObject(0).getJSONArray("elements");
+		assertEquals(5, elements.length());
+		for (int i = 0; i < elements.length(); i++) {
+			assertFalse(elements.getJSONObject(i).optBoolean("readOnly"), elements.getJSONObject(i).toString());
+		}
 		assertEquals("closed", send("Close", null));
 		this.host.await();
 	}

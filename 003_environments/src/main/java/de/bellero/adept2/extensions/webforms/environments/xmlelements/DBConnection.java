@@ -8,12 +8,12 @@ import de.bellero.adept2.model.runtimeenvironment.ApplicationEnvironmentExceptio
 import de.bellero.adept2.model.runtimeenvironment.ApplicationFailedException;
 import de.bellero.adept2.util.ConfigurationTools;
 
-import java.math.BigDecimal;
 import java.security.GeneralSecurityException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,11 +31,14 @@ import org.w3c.dom.NodeList;
 
 public class DBConnection {
 
-  // Regular expression for $ref$ tags
-  private static final Pattern REF_PATTERN = Pattern.compile("\\$(.*?)\\$");
+  // Regular expression for $ref$ tags (a ${...} variable is none)
+  private static final Pattern REF_PATTERN = Pattern.compile("\\$(?!\\{)(.*?)\\$");
 
   // Regular expression for a $ref$ tag that is a whole string literal (group 1) or any other one (group 2)
-  private static final Pattern LITERAL_REF_PATTERN = Pattern.compile("'\\$([^$']*)\\$'|\\$(.*?)\\$");
+  private static final Pattern LITERAL_REF_PATTERN = Pattern.compile("'\\$(?!\\{)([^$']*)\\$'|\\$(?!\\{)(.*?)\\$");
+
+  // The end of the query text before a typed literal such as DATE '...', which takes no parameter for its string
+  private static final Pattern TYPED_LITERAL_PATTERN = Pattern.compile("(?i)\\b(DATE|TIME|TIMESTAMP|INTERVAL)\\s*$");
 
   private String id;
   private String name;
@@ -279,12 +282,15 @@ public class DBConnection {
         }
         String replacedValue = controls.get(fieldToReplaceElement);
         rc.getLogger().info("Replaced Value: " + replacedValue);
-        // The value is a parameter: in place of a whole string literal with its quotes, and in place of a bare
-        // reference as a number if it reads as one. Within a longer literal it is written with its quotes doubled.
-        if (!wholeLiteral && commandText.substring(0, matcher.start()).chars().filter(c -> c == '\'').count() % 2 == 1) {
-          matcher.appendReplacement(s, Matcher.quoteReplacement(replacedValue.replace("'", "''")));
+        // The value is a parameter in place of a whole string literal with its quotes and in place of a bare
+        // reference. Within a longer or a typed literal it is written into the literal with its quotes doubled.
+        String before = commandText.substring(0, matcher.start());
+        if (wholeLiteral ? TYPED_LITERAL_PATTERN.matcher(before).find()
+            : before.chars().filter(c -> c == '\'').count() % 2 == 1) {
+          String literal = replacedValue.replace("'", "''");
+          matcher.appendReplacement(s, Matcher.quoteReplacement(wholeLiteral ? "'" + literal + "'" : literal));
         } else {
-          values.add(wholeLiteral || !isNumber(replacedValue) ? replacedValue : new BigDecimal(replacedValue.trim()));
+          values.add(wholeLiteral ? replacedValue : bareValue(replacedValue));
           matcher.appendReplacement(s, "?");
         }
       }
@@ -332,8 +338,14 @@ public class DBConnection {
         String replacedQuery = replaceCommandText(fields, subtableView, row, values);
         rc.getLogger().info("replaced query: " + replacedQuery);
         stmt = con.prepareStatement(replacedQuery);
+        // PostgreSQL types a string of unspecified type as it would the literal; other databases convert a string
+        int stringType = "PostgreSQL".equals(con.getMetaData().getDatabaseProductName()) ? Types.OTHER : Types.VARCHAR;
         for (int i = 0; i < values.size(); i++) {
-          stmt.setObject(i + 1, values.get(i));
+          if (values.get(i) instanceof String) {
+            stmt.setObject(i + 1, values.get(i), stringType);
+          } else {
+            stmt.setObject(i + 1, values.get(i));
+          }
         }
         ResultSet rs = stmt.executeQuery();
         result = new CachedQueryResult(rs);
@@ -361,12 +373,13 @@ public class DBConnection {
       return result;
     }
 
-    private boolean isNumber(String value) {
+    // A bare whole number stands for an integer, as the number written into the query would.
+    private Object bareValue(String value) {
       try {
-        new BigDecimal(value.trim());
-        return true;
+        long number = Long.parseLong(value.trim());
+        return number == (int) number ? (Object) (int) number : (Object) number;
       } catch (NumberFormatException e) {
-        return false;
+        return value;
       }
     }
 
