@@ -115,7 +115,10 @@ public class Transformation {
 		ClientSessionDetails ret = new ClientSessionDetails();
 
 		ret.agent = toIlm(csf.getAuthenticatedAgent());
-		ret.token = StreamTools.toGZippedByteArray(csf.getSessionToken(uris).getSecurityToken());
+		de.bellero.adept2.base.sessionmanagement.SessionToken session = csf.getSessionToken(uris);
+		ret.token = StreamTools.toGZippedByteArray(session.getSecurityToken());
+		ret.callerUris = ObjectTools.transformNullSafe(session.getChildCallingComponent(), arr -> ArrayTools.toList(arr));
+		ret.addAttributes = session.getAdditionalAttributes();
 
 		return ret;
 	}

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.bellero.adept2.base.sessionmanagement.ClientSessionFactory;
 import de.bellero.adept2.base.sessionmanagement.QualifiedAgent;
+import de.bellero.adept2.base.sessionmanagement.RichAgent;
 import de.bellero.adept2.base.sessionmanagement.SecurityTokenIntegrityException;
 import de.bellero.adept2.base.sessionmanagement.SessionToken;
 import de.bellero.adept2.base.sessionmanagement.SignedSecurityToken;
+import de.bellero.adept2.core.client.AddAttrSessionFactory;
 import de.bellero.ilm.base.sessionmanagement.Transformation;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +23,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -77,5 +81,14 @@ class DefaultSessionFactoryTest
 		SessionToken read = Transformation.fromIlm( factory, Transformation.toIlm( child ) );
 		assertEquals( Map.of( "step", "2" ), read.getAdditionalAttributes() );
 		assertEquals( Map.of( "tenant", "north" ), read.getParentSession().getAdditionalAttributes() );
+
+		// a client's session factory likewise
+		DefaultClientSessionFactory client = new DefaultClientSessionFactory( token.getQualifiedAgent( keys.getPublic() ), token );
+		client.setAuthenticatedAgent( new RichAgent( token.getQualifiedAgent( keys.getPublic() ), "Alice", null, Locale.UK, null ) );
+		ClientSessionFactory readClient = Transformation.fromIlm( Transformation.toIlm(
+				new AddAttrSessionFactory( client, Map.of( "tenant", "south" ) ), caller ) );
+		SessionToken clientSession = readClient.getSessionToken( new URI[0] );
+		assertEquals( "south", clientSession.getAdditionalAttributes().get( "tenant" ) );
+		assertEquals( List.of( caller ), List.of( clientSession.getChildCallingComponent() ) );
 	}
 }
