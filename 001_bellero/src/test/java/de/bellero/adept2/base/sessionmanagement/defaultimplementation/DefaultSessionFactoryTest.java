@@ -27,19 +27,30 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class DefaultSessionFactoryTest
 {
-	@Test
-	void acceptsItsTokensAndRefusesChangedOnes() throws Exception
+	private KeyPair keys;
+
+	private SignedSecurityToken token;
+
+	private DefaultSessionFactory factory;
+
+	@BeforeEach
+	void signAToken() throws Exception
 	{
 		KeyPairGenerator generator = KeyPairGenerator.getInstance( "RSA" );
 		generator.initialize( 2048 );
-		KeyPair keys = generator.generateKeyPair();
-		SignedSecurityToken token = SignedSecurityToken.sign( QualifiedAgent.create( 1, "alice", 2, "clerk" ),
-				List.of( "read" ), keys.getPrivate() );
-		DefaultSessionFactory factory = new DefaultSessionFactory( token, (RSAPublicKey) keys.getPublic() );
+		keys = generator.generateKeyPair();
+		token = SignedSecurityToken.sign( QualifiedAgent.create( 1, "alice", 2, "clerk" ), List.of( "read" ), keys.getPrivate() );
+		factory = new DefaultSessionFactory( token, (RSAPublicKey) keys.getPublic() );
+	}
+
+	@Test
+	void acceptsItsTokensAndRefusesChangedOnes() throws Exception
+	{
 
 		SessionToken session = factory.getSessionToken( new URI[] { URI.create( "local:/Test/test" ) } );
 		SessionToken child = factory.getChildSession( session, new URI[0] );
@@ -68,12 +79,6 @@ class DefaultSessionFactoryTest
 	@Test
 	void aSessionSentInItsWebServiceFormAndReadBackKeepsItsAttributes() throws Exception
 	{
-		KeyPairGenerator generator = KeyPairGenerator.getInstance( "RSA" );
-		generator.initialize( 2048 );
-		KeyPair keys = generator.generateKeyPair();
-		SignedSecurityToken token = SignedSecurityToken.sign( QualifiedAgent.create( 1, "alice", 2, "clerk" ),
-				List.of( "read" ), keys.getPrivate() );
-		DefaultSessionFactory factory = new DefaultSessionFactory( token, (RSAPublicKey) keys.getPublic() );
 		URI[] caller = { URI.create( "local:/Test/test" ) };
 		SessionToken session = factory.getSessionToken( caller, Map.of( "tenant", "north" ) );
 		SessionToken child = factory.getChildSession( session, caller, Map.of( "step", "2" ) );
