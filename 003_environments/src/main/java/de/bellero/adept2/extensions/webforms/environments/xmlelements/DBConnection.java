@@ -35,7 +35,8 @@ public class DBConnection {
   private static final Pattern REF_PATTERN = Pattern.compile("\\$(?!\\{)(.*?)\\$");
 
   // Regular expression for a $ref$ tag that is a whole string literal (group 1) or any other one (group 2)
-  private static final Pattern LITERAL_REF_PATTERN = Pattern.compile("'\\$(?!\\{)([^$']*)\\$'|\\$(?!\\{)(.*?)\\$");
+  private static final Pattern LITERAL_REF_PATTERN =
+      Pattern.compile("'\\$(?!\\{)([^$']*)\\$'|" + REF_PATTERN.pattern());
 
   // The end of the query text before a typed literal such as DATE '...', which takes no parameter for its string
   private static final Pattern TYPED_LITERAL_PATTERN = Pattern.compile("(?i)\\b(DATE|TIME|TIMESTAMP|INTERVAL)\\s*$");
