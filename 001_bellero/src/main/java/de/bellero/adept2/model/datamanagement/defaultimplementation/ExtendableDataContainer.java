@@ -686,7 +686,8 @@ public class ExtendableDataContainer extends AbstractMemoryBasedDataContainer im
       {
          // The stored* getters read back written values, so their fallback uses only the virtual
          // output parameters and never the input parameters.
-         return Objects.requireNonNullElse((Long) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.INTEGER), 0L);
+         return Objects.requireNonNullElse(
+            (Long) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.INTEGER), 0L);
       }
    }
 
@@ -700,7 +701,8 @@ public class ExtendableDataContainer extends AbstractMemoryBasedDataContainer im
       }
       catch (NoSuchParameterException ex)
       {
-         return Objects.requireNonNullElse((Double) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.FLOAT), 0.0);
+         return Objects.requireNonNullElse(
+            (Double) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.FLOAT), 0.0);
       }
    }
 
@@ -714,7 +716,8 @@ public class ExtendableDataContainer extends AbstractMemoryBasedDataContainer im
       }
       catch (NoSuchParameterException ex)
       {
-         return Objects.requireNonNullElse((Boolean) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.BOOLEAN), false);
+         return Objects.requireNonNullElse(
+            (Boolean) this.getOutParam(parameterName, ProcessConstants.AdeptDataType.BOOLEAN), false);
       }
    }
 

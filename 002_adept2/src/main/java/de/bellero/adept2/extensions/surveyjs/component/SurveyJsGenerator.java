@@ -94,7 +94,8 @@ public class SurveyJsGenerator {
 				// Removing succeeds only if an input pair of the same name was already filed
 				// under the same section. The single entry then stands for both directions (null);
 				// otherwise it is write only (TRUE).
-				if (paramColl.removeIf(p -> Boolean.FALSE.equals(p.getSecond()) && p.getFirst().getName().equals(param.getName()))) {
+				if (paramColl.removeIf(
+						p -> Boolean.FALSE.equals(p.getSecond()) && p.getFirst().getName().equals(param.getName()))) {
 					direction = null;	//Both
 				} else {
 					direction = Boolean.TRUE;//Write only
